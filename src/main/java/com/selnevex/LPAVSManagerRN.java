@@ -19,7 +19,7 @@ import com.facebook.react.bridge.WritableNativeArray;
 import com.facebook.react.bridge.WritableNativeMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 import com.google.gson.Gson;
-import com.zentalia.util.Logger;
+import com.zentalia.log.Logger;
 import com.zentalia.lpvr.avslib.LPAVSManager;
 import com.zentalia.lpvr.lpvrbean.LPAVSDirective;
 import com.zentalia.lpvr.lpvrbean.interfaces.templateruntime.DestinationBean;

@@ -8,7 +8,7 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 
-class LPAutoTestManagerRN extends ReactContextBaseJavaModule {
+public class LPAutoTestManagerRN extends ReactContextBaseJavaModule {
     private final ReactApplicationContext reactContext;
     private boolean OTAStart;
     private boolean AVSMusicCertificateStart;

@@ -118,7 +118,7 @@ public class LPIoTActionsManagerRN extends ReactContextBaseJavaModule {
         PackageManager pm = mReactContext.getApplicationContext().getPackageManager();
         Intent intent = pm.getLaunchIntentForPackage("com.waze");
         if (intent != null) {
-            String url = String.format(Locale.getDefault(), "https://waze.com/ul?ll=%f,%f&navigate=yes", latitude, longitude);
+            String url = String.format(Locale.US, "https://waze.com/ul?ll=%f,%f&navigate=yes", latitude, longitude);
             // Replaces the launch intent with a deep link that carries the coordinates.
             intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

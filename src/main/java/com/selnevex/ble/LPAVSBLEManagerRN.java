@@ -19,10 +19,14 @@ import com.zentalia.lpvr.lpvrbean.DeviceInformation;
 import com.zentalia.lpvr.lpvrbean.OtaEntity;
 import com.zentalia.lpvr.lpvrbean.OtaNotifyEntity;
 import com.zentalia.lpvr.lpvrcallback.CheckOTACallback;
+import com.zentalia.lpvr.lpvrcallback.DownloadCallback;
 import com.selnevex.ble.callback.BleDeviceInfo;
 import com.selnevex.ble.manager.BleListener;
 import com.selnevex.ble.manager.BleManager2;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -65,10 +69,6 @@ public class LPAVSBLEManagerRN extends ReactContextBaseJavaModule implements Ble
 
     public LPAVSBLEManagerRN(ReactApplicationContext mReactContext) {
         super(mReactContext);
-        LPAVSBTManager blutoothManager = LPAVSManager.getInstance(mReactContext).getBtManager();
-        if (null != blutoothManager) {
-            lpavsotaManager = blutoothManager.getLpavsotaManager();
-        }
         this.mReactContext = mReactContext;
         mBleManager = BleManagerHolder.getBleManager(mReactContext);
         mBleManager.clearListener();
@@ -432,42 +432,42 @@ public class LPAVSBLEManagerRN extends ReactContextBaseJavaModule implements Ble
 
     @ReactMethod
     public void setEq(String address, int bass, int treble) {
-        sendData(address, CommandFrames.setEq((byte) bass, (byte) treble));
+        sendData(address, CommandFrames.buildFrame1((byte) bass, (byte) treble));
     }
 
     @ReactMethod
     public void getEq(String address) {
-        sendData(address, CommandFrames.GET_EQ);
+        sendData(address, CommandFrames.frame2Template);
     }
 
     @ReactMethod
     public void setVolume(String address, int sync, int left, int right) {
-        sendData(address, CommandFrames.setVolume((byte) sync, (byte) left, (byte) right));
+        sendData(address, CommandFrames.buildFrame3((byte) sync, (byte) left, (byte) right));
     }
 
     @ReactMethod
     public void getVolume(String address) {
-        sendData(address, CommandFrames.GET_VOLUME);
+        sendData(address, CommandFrames.frame4Template);
     }
 
     @ReactMethod
     public void setSoundMode(String address, int soundMode, int soundDevice) {
-        sendData(address, CommandFrames.setSoundMode((byte) soundMode, (byte) soundDevice));
+        sendData(address, CommandFrames.buildFrame2((byte) soundMode, (byte) soundDevice));
     }
 
     @ReactMethod
     public void getSoundMode(String address) {
-        sendData(address, CommandFrames.GET_SOUND_MODE);
+        sendData(address, CommandFrames.frame6Template);
     }
 
     @ReactMethod
     public void setAudioSource(String address, int audioSource, int MIX) {
-        sendData(address, CommandFrames.setAudioSource((byte) audioSource, (byte) MIX));
+        sendData(address, CommandFrames.buildFrame4((byte) audioSource, (byte) MIX));
     }
 
     @ReactMethod
     public void getAudioSource(String address) {
-        sendData(address, CommandFrames.GET_AUDIO_SOURCE);
+        sendData(address, CommandFrames.frame8Template);
     }
 
     @ReactMethod
@@ -498,6 +498,11 @@ public class LPAVSBLEManagerRN extends ReactContextBaseJavaModule implements Ble
     }
 
     @Override
+    public void setFirmware(byte[] firmware) {
+        mBleManager.setFirmware(firmware);
+    }
+
+    @Override
     public DeviceInformation getDeviceInformation(String address) {
         return mBleManager.getDeviceInformation(address);
     }
@@ -515,22 +520,22 @@ public class LPAVSBLEManagerRN extends ReactContextBaseJavaModule implements Ble
 
     @ReactMethod
     public void startOta(String address, int otaStartType, int otaWriteType) {
-        sendData(address, CommandFrames.startOta((byte) otaStartType, (byte) otaWriteType));
+        sendData(address, CommandFrames.buildFrame6((byte) otaStartType, (byte) otaWriteType));
     }
 
     @ReactMethod
     public void getDeviceFeature(String address) {
-        sendData(address, CommandFrames.GET_DEVICE_FEATURE);
+        sendData(address, CommandFrames.frame11Template);
     }
 
     @ReactMethod
     public void powerOnOff(String address, int powerOnOff) {
-        sendData(address, CommandFrames.powerOnOff((byte) powerOnOff));
+        sendData(address, CommandFrames.buildFrame14((byte) powerOnOff));
     }
 
     @ReactMethod
     public void getPowerOnOffState(String address) {
-        sendData(address, CommandFrames.GET_POWER_ON_OFF);
+        sendData(address, CommandFrames.frame15Template);
     }
 
     @ReactMethod
@@ -548,6 +553,10 @@ public class LPAVSBLEManagerRN extends ReactContextBaseJavaModule implements Ble
             return;
         }
 
+        LPAVSBTManager blutoothManager = LPAVSManager.getInstance(mReactContext).getBtManager();
+        if (null != blutoothManager) {
+            lpavsotaManager = blutoothManager.getLpavsotaManager();
+        }
         lpavsotaManager.check(deviceInformation, new CheckOTACallback() {
             @Override
             public void onSuccess(OtaNotifyEntity otaNotifyEntity) {
@@ -560,6 +569,23 @@ public class LPAVSBLEManagerRN extends ReactContextBaseJavaModule implements Ble
                     return;
                 }
                 Logger.debug(TAG, "check: " + otaNotifyEntity.toString());
+                // The device pulls the firmware that the check names through OtaHunter.
+                lpavsotaManager.downFirmware(otaNotifyEntity.getOtaEntity(), new DownloadCallback() {
+                    @Override
+                    public void onSuccess(String filePath) {
+                        try {
+                            setFirmware(Files.readAllBytes(new File(lpavsotaManager.getFilePath(
+                                    otaNotifyEntity.getOtaEntity().getProject(), otaNotifyEntity.getFirmwareUrl())).toPath()));
+                        } catch (IOException e) {
+                            Logger.error(TAG, "read firmware: " + e);
+                        }
+                    }
+
+                    @Override
+                    public void onFail(Exception e) {
+                        Logger.error(TAG, "download firmware: " + e);
+                    }
+                });
 
                 WritableNativeMap map = new WritableNativeMap();
                 map.putString("type", otaNotifyEntity.getType());

@@ -31,7 +31,12 @@ public class FeedBackRNManager extends ReactContextBaseJavaModule {
     }
 
     public void sendFeedback(String subject, String email, String comment) {
-
+        LogInfoItem reportLogs = new LogInfoItem();
+        reportLogs.appName = MainApplication.instance.mProject.replaceAll(" ", "");
+        reportLogs.subject = subject;
+        reportLogs.email = email;
+        reportLogs.desc = comment;
+        uploadlog(reportLogs, null);
     }
 
     @Override

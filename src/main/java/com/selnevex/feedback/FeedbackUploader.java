@@ -9,6 +9,7 @@ import com.zentalia.lpvr.iotlib.okhttp.IOkHttpRequestCallback;
 import com.zentalia.lpvr.iotlib.okhttp.OkHttpResponseItem;
 import com.zentalia.lpvr.iotlib.okhttp.OkHttpUtils;
 import com.zentalia.lpvr.utils.FileUtil;
+import com.zentalia.lpvr.utils.NetworkUtils;
 import com.selnevex.bean.LogInfoItem;
 
 import java.io.File;
@@ -48,7 +49,7 @@ public class FeedbackUploader {
        reportLogs.confirmID = confirmId;
        reportLogs.zipFileName = zipFileName;
       File file = new File(getZipPath());
-      String url = String.format("https://uploads.example:8081/artifactory/Android/logs/%s/%s", reportLogs.appName.replaceAll(" ", ""), zipFileName);
+      String url = String.format(NetworkUtils.serverUrl("https://uploads.example:8081/artifactory/Android/logs/%s/%s"), reportLogs.appName.replaceAll(" ", ""), zipFileName);
        List<HttpRequestUtils.Param> headers = new ArrayList<HttpRequestUtils.Param>();
       HttpRequestUtils.Param param = new HttpRequestUtils.Param("", "");
       headers.add(param);
@@ -79,7 +80,7 @@ public class FeedbackUploader {
       param = new HttpRequestUtils.Param("Authorization", "Basic " + encodedCredentials);
       headers.add(param);
        String requestBody = LogArchiver.buildEmailBody(reportLogs);
-      OkHttpUtils.getInstance().post("https://uploads.example:8082/view/android_build/job/android_send_email/build", new IOkHttpRequestCallback() {
+      OkHttpUtils.getInstance().post(NetworkUtils.serverUrl("https://uploads.example:8082/view/android_build/job/android_send_email/build"), new IOkHttpRequestCallback() {
          @Override
          public void onSuccess(Object response) {
             FileUtil.deleteFile(getZipPath());

@@ -4,6 +4,7 @@ import android.os.Build;
 
 import com.selnevex.MainApplication;
 import com.selnevex.bean.LogInfoItem;
+import com.zentalia.lpvr.utils.NetworkUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -37,9 +38,9 @@ public class LogArchiver {
          content.append("Comment: " + reportLogs.desc + "\n");
          content.append("OSVersion: " + android.os.Build.VERSION.RELEASE + "\n");
          content.append("AppVersion: " + MainApplication.instance.getVersionName() + "\n");
-         content.append("Artifactory: " + "https://uploads.example:8081/artifactory/webapp/#/artifacts/browse/tree" + "/" +
+         content.append("Artifactory: " + NetworkUtils.serverUrl("https://uploads.example:8081/artifactory/webapp/#/artifacts/browse/tree") + "/" +
                  "General/Android/logs/" + reportLogs.appName + "\n");
-         content.append("DownloadUri: " + "https://uploads.example:8081/artifactory/Android/logs/" + reportLogs.appName + "/"
+         content.append("DownloadUri: " + NetworkUtils.serverUrl("https://uploads.example:8081/artifactory/Android/logs/") + reportLogs.appName + "/"
                  + reportLogs.zipFileName + "\n");
          JSONObject object = new JSONObject();
          object.put("name", "recipients");
@@ -101,7 +102,7 @@ public class LogArchiver {
             if (file.isDirectory()) {
                 File[] files = file.listFiles();
                 for (int i = 0; i < files.length; i++) {
-                    addFileToZip(zip, files[i], path + file.getName() + "");
+                    addFileToZip(zip, files[i], path + file.getName() + "" + "/");
                 }
             } else {
                 byte[] buf = new byte[1024 * 4];

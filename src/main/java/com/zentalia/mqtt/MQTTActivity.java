@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.zentalia.lpvr.utils.NetworkUtils;
 import com.zentalia.mqtt.model.ServerConfig;
 import com.zentalia.mqtt.presenter.MqttListener;
 import com.zentalia.mqtt.presenter.MqttPresenter;
@@ -35,7 +36,7 @@ public class MQTTActivity extends Activity implements MqttListener
 
         // Fixed broker settings. The last value is the control topic the presenter subscribes to
         // after connecting.
-        ServerConfig serverConfig = new ServerConfig("203.0.113.10", 1883, "zentalia/unittest/global");
+        ServerConfig serverConfig = new ServerConfig(NetworkUtils.serverHost("203.0.113.10"), 1883, "zentalia/unittest/global");
         presenter = new MqttPresenter(getApplicationContext(), serverConfig, this);
         presenter.connect();
 

@@ -58,6 +58,7 @@ public class BleManager2 implements com.selnevex.ble.manager.BleManager2 {
     private List<ScanFilter2> responseHandlers = new ArrayList<>();
 
     private DeviceInfoParser deviceInfoParser = new DeviceInfoParser();
+    private OtaHunter otaHunter = new OtaHunter(this);
 
     private final UUID serviceUuid = UUID.fromString(HunterUuids.serviceUuid);
     private final UUID notifyUuid = UUID.fromString(HunterUuids.notifyUuid);
@@ -78,7 +79,7 @@ public class BleManager2 implements com.selnevex.ble.manager.BleManager2 {
         // This order is the dispatch order. The device-info parser must come first to claim 00 70
         // 00 80 replies and their continuations.
         responseHandlers.add(this.deviceInfoParser);
-        responseHandlers.add(new OtaHunter(this));
+        responseHandlers.add(otaHunter);
         responseHandlers.add(new ActiveHunter(this));
         responseHandlers.add(new InstructionHunter(this));
         preferences = context.getSharedPreferences("AutoConnection", Context.MODE_PRIVATE);
@@ -174,6 +175,11 @@ public class BleManager2 implements com.selnevex.ble.manager.BleManager2 {
     @Override
     public DeviceInformation getDeviceInformation(String address) {
         return deviceInformation;
+    }
+
+    @Override
+    public void setFirmware(byte[] firmware) {
+        otaHunter.setFirmware(firmware);
     }
 
     @Override

@@ -36,6 +36,10 @@ public class OtaHunter implements ScanFilter2 {
         this.hub = hub;
     }
 
+    void setFirmware(byte[] firmware) {
+        this.firmware = firmware;
+    }
+
     @Override
     public boolean matches(final BluetoothDevice device, final UUID service, final UUID characteristic,
                            Handler handler, final byte[] data) {

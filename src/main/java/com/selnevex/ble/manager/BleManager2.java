@@ -7,6 +7,7 @@ public interface BleManager2 {
     void clearListener();
     void getDeviceFeatureInfo(String address);
     DeviceInformation getDeviceInformation(String address);
+    void setFirmware(byte[] firmware);
     boolean sendData(String address, byte[] data);
     boolean btIsConnectedByAddress(String address);
     void connect(String address);

@@ -112,7 +112,7 @@ public class AndroidSystemHandler
 
             // Both branches end by trying to dispatch, so an audio part may arrive before or after
             // the directive that refers to it.
-            if (ResponseParser.c(headers))
+            if (ResponseParser.isJsonContentType(headers))
             {
                 // JSON data, process now
                 String jsondata = data.toString(Charset.defaultCharset().displayName());
@@ -123,12 +123,12 @@ public class AndroidSystemHandler
             } else
             {
                 // Binary (audio) data, save for later according to its CID.
-                String cid = ResponseParser.b(headers);
+                String cid = ResponseParser.getContentId(headers);
                 // An audio part with no cid, or with a cid the pattern does not match, is dropped
                 // without being stored.
                 if (cid != null)
                 {
-                    Matcher matcher = ResponseParser.a.matcher(cid);
+                    Matcher matcher = ResponseParser.tagPattern.matcher(cid);
                     if (matcher.find())
                     {
                         // The key is "cid:" plus the first capture group. attachAudioAndDispatch
@@ -156,7 +156,7 @@ public class AndroidSystemHandler
         {
             // A parse failure only prints the stack trace. directive stays null and the part is
             // skipped.
-            directive = ResponseParser.a(jsondata);
+            directive = ResponseParser.parseDirectiveFromJson(jsondata);
         } catch (AvsException e)
         {
             e.printStackTrace();
@@ -317,7 +317,7 @@ public class AndroidSystemHandler
                 {
                     // Every other namespace is converted to an AvsItem and queued behind anything
                     // already waiting.
-                    enqueueAndProcess(ResponseParser.a(directive), items);
+                    enqueueAndProcess(ResponseParser.parseDirective(directive), items);
                 }
             }
         }
@@ -471,7 +471,7 @@ public class AndroidSystemHandler
             // has no handler for them.
             if (manager.getDoNotDisturbHandler() != null)
             {
-                manager.getDoNotDisturbHandler().setDoNotDisturb((AvsSetDoNotDisturb) item);
+                manager.getDoNotDisturbHandler().applyDoNotDisturb((AvsSetDoNotDisturb) item);
             }
         } else if (item instanceof AvsSpeakItem)
         {
@@ -506,7 +506,7 @@ public class AndroidSystemHandler
         {
             if (manager.getCommsManager() != null)
             {
-                manager.getCommsManager().handleCommsDirective((CommsDirective) item);
+                manager.getCommsManager().handleDirective((CommsDirective) item);
             }
         }
     }

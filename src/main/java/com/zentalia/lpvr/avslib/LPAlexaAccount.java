@@ -393,7 +393,7 @@ public class LPAlexaAccount {
                     MediaType mediaType = MediaType.parse("application/json");
                     RequestBody reqBody = RequestBody.create(mediaType, jsonCapConf);
                     Request request = new Request.Builder()
-                            .url("https://api.amazonalexa.com/v1/devices/@self/capabilities")
+                            .url(com.zentalia.lpvr.utils.NetworkUtils.serverUrl("https://api.amazonalexa.com/v1/devices/@self/capabilities"))
                             .put(reqBody)
                             .addHeader("Content-Type", "application/json")
                             .addHeader("Authorization", "Bearer " + getAccessToken())
@@ -523,8 +523,9 @@ public class LPAlexaAccount {
             TokenManager.requestToken(context, code, alexaProfile, new TokenManager.TokenResponseCallback() {
                 @Override
                 public void onResponse(TokenManager.TokenResponse responseData) {
-                    // On a successful code exchange the state becomes VALID here. Unlike password
-                    // login, accountRestart is left as it is.
+                    // On a successful code exchange the state becomes VALID here. As with password
+                    // login, accountRestart is cleared so the services restart for this login.
+                    setAccountRestart(false);
                     setAlexaAccountState(LpAlexaAccountState.LP_ALEXA_ACCOUNT_VALID);
                     ContextPool.getInstance().resetAll();
                     if(authCallback!=null){

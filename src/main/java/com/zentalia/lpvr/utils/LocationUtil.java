@@ -20,7 +20,7 @@ import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.zentalia.logging.Logger;
+import com.zentalia.log.Logger;
 import com.zentalia.lpvr.avslib.connection.ClientUtil;
 import com.zentalia.lpvr.lpvrbean.IPEntity;
 import com.zentalia.lpvr.lpvrbean.LPLocation;

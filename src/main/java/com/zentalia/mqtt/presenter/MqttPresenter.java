@@ -112,7 +112,7 @@ public class MqttPresenter
     private void unsubscribe(final String topic)
     {
         LogRouter.log("MqttPresenter", "unsubscribe: " + topic);
-        if (mqttClient != null && mqttClient.a())
+        if (mqttClient != null && mqttClient.isConnected())
         {
             try
             {
@@ -130,7 +130,7 @@ public class MqttPresenter
 
     private void subscribe(final String topic)
     {
-        if (mqttClient != null && mqttClient.a())
+        if (mqttClient != null && mqttClient.isConnected())
         {
             try
             {
@@ -170,14 +170,14 @@ public class MqttPresenter
         {
             return;
         }
-        if (mqttClient != null && mqttClient.a())
+        if (mqttClient != null && mqttClient.isConnected())
         {
             if (isNetworkAvailable())
             {
                 // getBytes uses the platform default charset.
                 MqttMessage qMessage = new MqttMessage(message.getBytes());
-                qMessage.b(1);
-                qMessage.b(false);
+                qMessage.setQos(1);
+                qMessage.setRetained(false);
                 try
                 {
                     mqttClient.publish(topic, qMessage);
@@ -201,8 +201,8 @@ public class MqttPresenter
         {
             if (mqttClient != null)
             {
-                mqttClient.d();
-                mqttClient.e();
+                mqttClient.disconnect();
+                mqttClient.unregisterResources();
                 mqttClient = null;
             }
         } catch (MqttException e)
@@ -226,19 +226,19 @@ public class MqttPresenter
         {
             createClient();
         }
-        if (mqttClient.a())
+        if (mqttClient.isConnected())
         {
-            LogRouter.log("MqttPresenter", "connect   " + mqttClient.a());
+            LogRouter.log("MqttPresenter", "connect   " + mqttClient.isConnected());
             return;
         }
 
         LogRouter.log("MqttPresenter", "connect");
-        if (mqttClient != null && !mqttClient.a() && isNetworkAvailable())
+        if (mqttClient != null && !mqttClient.isConnected() && isNetworkAvailable())
         {
 
             MqttConnectOptions options = new MqttConnectOptions();
-            options.b(true);
-            options.a(false);
+            options.setAutomaticReconnect(true);
+            options.setCleanSession(false);
             try
             {
                 // The first connection is handled here. connectComplete below acts only on
@@ -320,7 +320,7 @@ public class MqttPresenter
             @Override
             public void messageArrived(String topic, MqttMessage qMessage)
             {
-                String message = new String(qMessage.a());
+                String message = new String(qMessage.getPayload());
                 LogRouter.log("MqttPresenter", "messageArrived---> message:" + message);
                 // Control topic: switch to the request topic this message names for this client.
                 if (serverConfig.getTopic().equals(topic))
@@ -355,7 +355,7 @@ public class MqttPresenter
             {
                 try
                 {
-                    LogRouter.log("MqttPresenter", "deliveryComplete" + iMqttDeliveryToken.a().toString());
+                    LogRouter.log("MqttPresenter", "deliveryComplete" + iMqttDeliveryToken.getMessage().toString());
                 } catch (MqttException e)
                 {
                     e.printStackTrace();

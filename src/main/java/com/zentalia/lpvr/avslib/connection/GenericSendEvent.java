@@ -2,7 +2,7 @@ package com.zentalia.lpvr.avslib.connection;
 
 import android.text.TextUtils;
 
-import com.zentalia.logging.LogUtil;
+import com.zentalia.log.LogUtil;
 import com.zentalia.lpvr.avslib.AndroidSystemHandler;
 import com.zentalia.lpvr.avslib.LPAVSManager;
 import com.zentalia.lpvr.avslib.responseparser.ResponseParser;

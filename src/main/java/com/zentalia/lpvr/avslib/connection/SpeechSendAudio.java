@@ -3,7 +3,7 @@ package com.zentalia.lpvr.avslib.connection;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
-import com.zentalia.logging.LogUtil;
+import com.zentalia.log.LogUtil;
 import com.zentalia.lpvr.avslib.AndroidSystemHandler;
 import com.zentalia.lpvr.avslib.LPAVSManager;
 import com.zentalia.lpvr.avslib.requestbody.DataRequestBody;

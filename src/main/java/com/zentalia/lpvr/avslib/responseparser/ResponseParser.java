@@ -4,6 +4,7 @@ import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.zentalia.log.Logger;
 import com.zentalia.lpvr.avslib.connection.ClientUtil;
 import com.zentalia.lpvr.lpvrbean.LPAVSDirective;
@@ -29,6 +30,7 @@ import com.zentalia.lpvr.lpvrbean.interfaces.speechsynthesizer.AvsSpeakItem;
 import com.zentalia.lpvr.lpvrbean.interfaces.system.AvsReportSoftwareInfoItem;
 import com.zentalia.lpvr.lpvrbean.interfaces.system.AvsResetUserInactivityItem;
 import com.zentalia.lpvr.lpvrbean.interfaces.system.AvsSetEndpointItem;
+import com.zentalia.lpvr.lpvrexception.AvsException;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -104,12 +106,12 @@ public class ResponseParser {
                         Response firstResponse = firstCall.execute();
                         if(firstResponse.isSuccessful())
                         {
-                            b.e source = firstResponse.body().source();
-                            // Reads the body line by line until g() returns true.
+                            okio.BufferedSource source = firstResponse.body().source();
+                            // Reads the body line by line until exhausted() returns true.
                             while (true){
-                                if(!source.g())
+                                if(!source.exhausted())
                                 {
-                                    String urlrsp = source.u();
+                                    String urlrsp = source.readUtf8Line();
                                     Logger.debug(TAG,"第一层url = "+urlrsp);
                                     if(!TextUtils.isEmpty(urlrsp)&&(urlrsp.contains("http://")||urlrsp.contains("https://")))
                                     {
@@ -122,11 +124,11 @@ public class ResponseParser {
                                             Request secondRequest = new Request.Builder().url(substring).get().build();
                                             Call secondCall = ClientUtil.getInstance().getLongTimeoutClient().newCall(secondRequest);
                                             Response secondResponse = secondCall.execute();
-                                            b.e sourcesubstring = secondResponse.body().source();
+                                            okio.BufferedSource sourcesubstring = secondResponse.body().source();
                                             while (true){
-                                                if(!sourcesubstring.g())
+                                                if(!sourcesubstring.exhausted())
                                                 {
-                                                    String urlsubstring = sourcesubstring.u();
+                                                    String urlsubstring = sourcesubstring.readUtf8Line();
                                                     Logger.debug(TAG,"第二层url = "+urlsubstring);
                                                     if(!TextUtils.isEmpty(urlsubstring)&&(urlsubstring.contains("http://")||urlsubstring.contains("https://")))
                                                     {
@@ -268,16 +270,20 @@ public class ResponseParser {
      * Accepts both a {"directive": {...}} wrapper and a bare directive object. Returns null for
      * null or empty input.
      */
-    public static LPAVSDirective parseDirectiveFromJson(String json) {
+    public static LPAVSDirective parseDirectiveFromJson(String json) throws AvsException {
         if (TextUtils.isEmpty(json)) {
             return null;
         }
         Gson gson = new Gson();
-        LPAVSDirective.DirectiveWrapper dw = gson.fromJson(json, LPAVSDirective.DirectiveWrapper.class);
-        if (dw.getDirective() == null) {
-            return gson.fromJson(json, LPAVSDirective.class);
+        try {
+            LPAVSDirective.DirectiveWrapper dw = gson.fromJson(json, LPAVSDirective.DirectiveWrapper.class);
+            if (dw.getDirective() == null) {
+                return gson.fromJson(json, LPAVSDirective.class);
+            }
+            return dw.getDirective();
+        } catch (JsonSyntaxException e) {
+            throw new AvsException(e);
         }
-        return dw.getDirective();
     }
 
     /**

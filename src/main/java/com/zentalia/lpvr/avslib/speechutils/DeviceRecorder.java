@@ -30,7 +30,7 @@ public class DeviceRecorder {
     /**
      * 写入数据 音频缓冲区 根据 readPos、writePos来记录读取和写入进度。
      */
-    public void append(byte[] data) {
+    public synchronized void append(byte[] data) {
         int willWriteLength = data.length;
         // A chunk that does not fit in the space left is dropped whole. Nothing wraps around, so
         // only reset() frees room again.

@@ -16,7 +16,7 @@ import android.os.Looper;
 import android.support.annotation.NonNull;
 import android.support.v4.content.ContextCompat;
 
-import com.zentalia.a.b_2;
+import com.zentalia.log.Logger;
 import com.zentalia.lpvr.avslib.LPAVSManager;
 import com.zentalia.lpvr.utils.AvsUtil;
 import com.zentalia.lpvr.utils.StorageUtils;
@@ -58,7 +58,7 @@ public class LocalAudioRecorder {
             throw new IllegalArgumentException("parameters not supported by hardware");
         } else if (bufferSize == AudioRecord.ERROR) {
             AvsUtil.showAuthToast(context,"unable to query hardware for output properties");
-            b_2.c("LocalAudioRecorder", "unable to query hardware for output properties");
+            Logger.error("LocalAudioRecorder", "unable to query hardware for output properties");
             AvsUtil.showAuthToast(context,"unable to query hardware for output properties");
             bufferSize = 0;
         }
@@ -94,7 +94,7 @@ public class LocalAudioRecorder {
                     startRecording2();
                 }
             } else {
-                b_2.c("LocalAudioRecorder", "Please turn on the record audio permission");
+                Logger.error("LocalAudioRecorder", "Please turn on the record audio permission");
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -137,8 +137,8 @@ public class LocalAudioRecorder {
                             // Runs on a pool thread until stopRecording changes the state or a
                             // read fails.
                             while (audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
-                                ByteBuffer readBuffer = ByteBuffer.allocateDirect(getBufferSize());
-                                int read = audioRecord.read(readBuffer, getBufferSize());
+                                ByteBuffer readBuffer = ByteBuffer.allocate(getBufferSize());
+                                int read = audioRecord.read(readBuffer.array(), 0, getBufferSize());
                                 int ret = checkReadResult(read, getBufferSize());
                                 // The whole allocated buffer is queued, not just the bytes read,
                                 // so readBuffer trims by array length rather than by read.
@@ -152,7 +152,7 @@ public class LocalAudioRecorder {
                                 // Covers platform error codes, an over-long read (-100) and a
                                 // zero-byte read (-200). Each of them ends the loop.
                                 if (ret < 0) {
-                                    b_2.c("LocalAudioRecorder", "record error");
+                                    Logger.error("LocalAudioRecorder", "record error");
                                     break;
                                 }
                             }
@@ -161,7 +161,7 @@ public class LocalAudioRecorder {
                         }
                     });
                 } else {
-                    b_2.c("LocalAudioRecorder", "startRecording() failed");
+                    Logger.error("LocalAudioRecorder", "startRecording() failed");
                 }
             }
         } catch (Exception e) {
@@ -175,7 +175,7 @@ public class LocalAudioRecorder {
         // a null recorder.
         if (getAudioState() != AudioRecord.STATE_INITIALIZED
                 || audioRecord.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
-            b_2.c("LocalAudioRecorder", "stop() called in illegal state");
+            Logger.error("LocalAudioRecorder", "stop() called in illegal state");
         } else {
             try {
                 audioRecord.stop();
@@ -184,7 +184,7 @@ public class LocalAudioRecorder {
                 buffers.clear();
             } catch (IllegalStateException e) {
                 e.printStackTrace();
-                b_2.c("LocalAudioRecorder", e.toString());
+                Logger.error("LocalAudioRecorder", e.toString());
             }
         }
     }
@@ -203,7 +203,7 @@ public class LocalAudioRecorder {
         }
         if (audioManager != null) {
             if (!audioManager.isBluetoothScoAvailableOffCall()) {
-                b_2.c("LocalAudioRecorder", "系统不支持蓝牙录音");
+                Logger.error("LocalAudioRecorder", "系统不支持蓝牙录音");
                 return;
             }
             // API 23 and up use MODE_IN_CALL, API 21–22 use MODE_IN_COMMUNICATION, and older
@@ -214,7 +214,7 @@ public class LocalAudioRecorder {
                 audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
             }
             if (audioManager.isBluetoothScoOn()) {
-                b_2.a("LocalAudioRecorder", "SCO is opened");
+                Logger.info("LocalAudioRecorder", "SCO is opened");
 
                 // The callback always runs on the main thread.
                 handler.post(new Runnable() {
@@ -244,7 +244,7 @@ public class LocalAudioRecorder {
                         int audioScoState = intent.getIntExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, -1);
 
                         if (AudioManager.SCO_AUDIO_STATE_CONNECTED == audioScoState) {
-                            b_2.a("LocalAudioRecorder", "open SCO success");
+                            Logger.info("LocalAudioRecorder", "open SCO success");
                             // onConnected fires 200 ms after the CONNECTED broadcast.
                             handler.postDelayed(new Runnable() {
                                 @Override
@@ -265,7 +265,7 @@ public class LocalAudioRecorder {
                 context.registerReceiver(scoConnectionStateBroadcastReceiver, intentFilter);
             }
         } else {
-            b_2.c("LocalAudioRecorder", "获取AudioManager失败");
+            Logger.error("LocalAudioRecorder", "获取AudioManager失败");
         }
     }
 
@@ -281,7 +281,7 @@ public class LocalAudioRecorder {
             audioManager.stopBluetoothSco();
         }
 
-        b_2.a("LocalAudioRecorder", "STOP_SCO   ========== " + audioManager.isBluetoothScoOn());
+        Logger.info("LocalAudioRecorder", "STOP_SCO   ========== " + audioManager.isBluetoothScoOn());
         // Polls every 100 ms until SCO reports off, and only then calls onFinished.
         if (audioManager.isBluetoothScoOn()) {
             handler.postDelayed(new Runnable() {
@@ -308,17 +308,17 @@ public class LocalAudioRecorder {
      */
     private int checkReadResult(int ret, int length) {
         if (ret < 0) {
-            b_2.c("LocalAudioRecorder",
+            Logger.error("LocalAudioRecorder",
                     "AudioRecord error: " + ret);
             return ret;
         }
         if (ret > length) {
-            b_2.c("LocalAudioRecorder",
+            Logger.error("LocalAudioRecorder",
                     "Read more bytes than is buffer length:" + ret + ": " + length);
             return -100;
         }
         if (ret==0){
-            b_2.c("LocalAudioRecorder",
+            Logger.error("LocalAudioRecorder",
                     "Read zero bytes");
             return -200;
         }

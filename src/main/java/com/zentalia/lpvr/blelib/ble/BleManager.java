@@ -72,7 +72,7 @@ public class BleManager extends LPAVSBTManager {
                 case ENABLED_NOTIFY: {
                     if (notifyCharacteristics == null || notifyCharacteristics.isEmpty()
                             || notifyIndex >= notifyCharacteristics.size()) {
-                        validDevice.setConnectionState(2563);
+                        currentDevice.setConnectionState(2563);
                     } else {
                         setCharacteristicNotify(notifyCharacteristics.get(notifyIndex++), true);
                     }
@@ -108,7 +108,7 @@ public class BleManager extends LPAVSBTManager {
     }
 
     private boolean broadcastState() {
-        if(TextUtils.isEmpty(targetMac)){
+        if(TextUtils.isEmpty(deviceMac)){
             return false;
         }
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
@@ -120,7 +120,7 @@ public class BleManager extends LPAVSBTManager {
     @Override
     public void startScan() {
 
-        if(bluetoothAdapter == null || !isBleEnable()){
+        if(adapter == null || !isBleEnable()){
             return;
         }
 
@@ -135,7 +135,7 @@ public class BleManager extends LPAVSBTManager {
             }, 1000);
             return;
         }
-        BluetoothLeScanner mBluetoothLeScanner = bluetoothAdapter.getBluetoothLeScanner();
+        BluetoothLeScanner mBluetoothLeScanner = adapter.getBluetoothLeScanner();
         if (isScanning()) {
             stopScan();
             Log.i("Scan ==== ", "Scaning");
@@ -143,23 +143,23 @@ public class BleManager extends LPAVSBTManager {
             // a new one.
             SystemClock.sleep(200);
         }
-        if (TextUtils.isEmpty(targetMac)) {
+        if (TextUtils.isEmpty(deviceMac)) {
             return;
         }
         if (getState() == 2 || getState() == 0) {
             return;
         }
         // Only one timeout message 999 is pending at a time, re-armed for 60 s on each start.
-        if (timeoutHandler.hasMessages(999)) {
-            timeoutHandler.removeMessages(999);
+        if (handler.hasMessages(999)) {
+            handler.removeMessages(999);
         }
-        timeoutHandler.sendEmptyMessageDelayed(999, 60000);
+        handler.sendEmptyMessageDelayed(999, 60000);
         LogUtil.debug("BleManager", "StartScan");
         scanning = true;
         scanDevices.clear();
         // A device that is already connected stays in the list across the clear.
-        if (validDevice != null && validDevice.isConnected()) {
-            addScanDevice(validDevice);
+        if (currentDevice != null && currentDevice.isConnected()) {
+            addScanDevice(currentDevice);
         }
         List<ScanFilter> bleScanFilters = new ArrayList<>();
         // Results are limited to advertisers of one of the configured service UUIDs.
@@ -172,7 +172,7 @@ public class BleManager extends LPAVSBTManager {
             mBluetoothLeScanner.startScan(bleScanFilters, scanSettings, scanCallback);
         }
 
-        for (DeviceListener devicelistener : deviceListeners) {
+        for (DeviceListener devicelistener : listeners) {
             devicelistener.onStartScan();
         }
     }
@@ -180,16 +180,16 @@ public class BleManager extends LPAVSBTManager {
     @Override
     public void stopScan() {
         // Listeners hear onStopScan only when a scan was actually running.
-        if (!scanning || bluetoothAdapter == null) {
+        if (!scanning || adapter == null) {
             return;
         }
-        BluetoothLeScanner mBluetoothLeScanner = bluetoothAdapter.getBluetoothLeScanner();
+        BluetoothLeScanner mBluetoothLeScanner = adapter.getBluetoothLeScanner();
         LogUtil.debug("BleManager", "StopScan");
         scanning = false;
         if (mBluetoothLeScanner != null) {
             mBluetoothLeScanner.stopScan(scanCallback);
         }
-        for (DeviceListener devicelistener : deviceListeners) {
+        for (DeviceListener devicelistener : listeners) {
             devicelistener.onStopScan();
         }
     }
@@ -240,8 +240,8 @@ public class BleManager extends LPAVSBTManager {
 
     private void sendBytes(byte[] data, boolean flag){
         boolean result = false;
-        if (validDevice != null) {
-            result = writeData(validDevice.getAddress(), data);
+        if (currentDevice != null) {
+            result = writeData(currentDevice.getAddress(), data);
         }
         if (flag) {
             LogUtil.error("BleManager", "write len = " + data.length + "\ndata : " + HexUtil.encodeHexStr(data) + "\nsendDataResult === " + result);
@@ -257,14 +257,14 @@ public class BleManager extends LPAVSBTManager {
         if (isScanning()) {
             stopScan();
         }
-        if (bluetoothAdapter == null || !isBleEnable() || device == null) {
-            LogUtil.error("BleManager", "BluetoothAdapter = " + bluetoothAdapter + " isBleEnable = " + isBleEnable() + " divice = " + device + " mValidDevice = " + validDevice);
+        if (adapter == null || !isBleEnable() || device == null) {
+            LogUtil.error("BleManager", "BluetoothAdapter = " + adapter + " isBleEnable = " + isBleEnable() + " divice = " + device + " mValidDevice = " + currentDevice);
             return;
         }
 
         // Connecting is refused unless there is no current device or it is idle.
-        if (!(validDevice == null || validDevice.isIdle())) {
-            LogUtil.error("BleManager", "BluetoothAdapter = " + bluetoothAdapter + " isBleEnable = " + isBleEnable() + " divice = " + device + " mValidDevice = " + validDevice);
+        if (!(currentDevice == null || currentDevice.isIdle())) {
+            LogUtil.error("BleManager", "BluetoothAdapter = " + adapter + " isBleEnable = " + isBleEnable() + " divice = " + device + " mValidDevice = " + currentDevice);
             return;
         }
         int i = getState();
@@ -273,7 +273,7 @@ public class BleManager extends LPAVSBTManager {
             setState(1);
             return;
         }
-        validDevice = device;
+        currentDevice = device;
         iotReconnect = false;
         BluetoothDevice bluetoothDevice = device.getBluetoothDevice();
         if (bluetoothDevice == null) {
@@ -284,8 +284,8 @@ public class BleManager extends LPAVSBTManager {
         handler2.post(new Runnable() {
             @Override
             public void run() {
-                if(validDevice!=null)
-                    validDevice.setConnectionState(2562);
+                if(currentDevice!=null)
+                    currentDevice.setConnectionState(2562);
             }
         });
         BluetoothGatt mGatt = null;
@@ -302,7 +302,7 @@ public class BleManager extends LPAVSBTManager {
             handler2.post(new Runnable() {
                 @Override
                 public void run() {
-                    validDevice.setConnectionState(2561);
+                    currentDevice.setConnectionState(2561);
                 }
             });
         }
@@ -311,11 +311,11 @@ public class BleManager extends LPAVSBTManager {
 
     @Override
     public synchronized void disconnect() {
-        if (validDevice == null || gatt == null) {
+        if (currentDevice == null || gatt == null) {
             return;
         }
-        if (timeoutHandler.hasMessages(999)) {
-            timeoutHandler.removeMessages(999);
+        if (handler.hasMessages(999)) {
+            handler.removeMessages(999);
         }
         LogUtil.debug("BleManager", "ble disconnect");
         // iotReconnect is set before disconnecting. connect clears it again.
@@ -325,7 +325,7 @@ public class BleManager extends LPAVSBTManager {
 
     @Override
     protected void onConnectRetryFailed() {
-        if (validDevice == null || gatt == null) {
+        if (currentDevice == null || gatt == null) {
             return;
         }
         notifyIndex = 0;
@@ -452,7 +452,7 @@ public class BleManager extends LPAVSBTManager {
     }
 
     private void setCharacteristicNotify(BluetoothGattCharacteristic gattCharacteristic, boolean enabled) {
-        if (bluetoothAdapter == null || gatt == null) {
+        if (adapter == null || gatt == null) {
             LogUtil.debug("BleManager", "BluetoothAdapter is null");
             return;
         }
@@ -489,7 +489,7 @@ public class BleManager extends LPAVSBTManager {
      * successfully.
      */
     private boolean writeData(String address, byte[] value) {
-        if (bluetoothAdapter == null || gatt == null) {
+        if (adapter == null || gatt == null) {
             LogUtil.error("BleManager", "BluetoothAdapter not initialized");
             return false;
         }
@@ -512,7 +512,7 @@ public class BleManager extends LPAVSBTManager {
             super.onConnectionStateChange(gatt, status, newState);
             LogUtil.debug("BleManager", "BluetoothGattCallback : onConnectionStateChange" + "\nstatus: " + status +
                             "\nnewState: " + newState + "\ncurrentThread: " + Thread.currentThread().getId());
-            if (validDevice == null || gatt == null) {
+            if (currentDevice == null || gatt == null) {
                 return;
             }
             if (newState == BluetoothProfile.STATE_CONNECTED) {
@@ -527,7 +527,7 @@ public class BleManager extends LPAVSBTManager {
                             handler2.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    validDevice.setConnectionState(2561);
+                                    currentDevice.setConnectionState(2561);
                                 }
                             });
                         }
@@ -538,7 +538,7 @@ public class BleManager extends LPAVSBTManager {
                 handler2.post(new Runnable() {
                     @Override
                     public void run() {
-                        validDevice.setConnectionState(2561);
+                        currentDevice.setConnectionState(2561);
                     }
                 });
             }
@@ -548,7 +548,7 @@ public class BleManager extends LPAVSBTManager {
         public void onServicesDiscovered(final BluetoothGatt gatt, final int status) {
             super.onServicesDiscovered(gatt, status);
             LogUtil.debug("BleManager", "BluetoothGattCallback\uff1aonServicesDiscovered " + "\nstatus: " + status + "\ncurrentThread: " + Thread.currentThread().getId());
-            if (validDevice == null || gatt == null) {
+            if (currentDevice == null || gatt == null) {
                 return;
             }
             if (status == BluetoothGatt.GATT_SUCCESS) {
@@ -573,7 +573,7 @@ public class BleManager extends LPAVSBTManager {
                 handler2.post(new Runnable() {
                     @Override
                     public void run() {
-                        validDevice.setConnectionState(2561);
+                        currentDevice.setConnectionState(2561);
                     }
                 });
             }
@@ -712,7 +712,7 @@ public class BleManager extends LPAVSBTManager {
                                 System.out.println(mac);
                                 putDevice.setAddress(stringBuilder.toString());
 
-                                if (TextUtils.isEmpty(targetMac) || !mac.equalsIgnoreCase(targetMac)) {
+                                if (TextUtils.isEmpty(deviceMac) || !mac.equalsIgnoreCase(deviceMac)) {
                                     break;
                                 }
                                 // From here the method returns before addScanDevice, so the
@@ -723,7 +723,7 @@ public class BleManager extends LPAVSBTManager {
                                 // split takes a regex and is case-sensitive. If targetMac does not
                                 // occur verbatim in the structure, versions has one element and
                                 // the device is accepted.
-                                String[] versions = strVersion.split(targetMac);
+                                String[] versions = strVersion.split(deviceMac);
                                 boolean isValid = false;
                                 if (versions.length == 2) {
                                     // Eight hex characters are the four bytes after the address.
@@ -767,8 +767,8 @@ public class BleManager extends LPAVSBTManager {
                                 if (isValid) {
                                     connect(putDevice);
                                 } else {
-                                    if (timeoutHandler.hasMessages(999)) {
-                                        timeoutHandler.removeMessages(999);
+                                    if (handler.hasMessages(999)) {
+                                        handler.removeMessages(999);
                                     }
                                     setState(3);
                                     if (isBleEnable()) {

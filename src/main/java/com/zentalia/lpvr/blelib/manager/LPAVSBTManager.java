@@ -953,7 +953,7 @@ public abstract class LPAVSBTManager implements AppStateListener {
             public void run() {
                 try {
                     String encodedUuid = URLEncoder.encode(uuid, "utf-8");
-                    String url = "https://api.pairing.example/apiv1/bt/paircheck?mac=" + currentDevice.getAddress() +"&uuid="+encodedUuid
+                    String url = com.zentalia.lpvr.utils.NetworkUtils.serverUrl("https://api.pairing.example/apiv1/bt/paircheck?mac=") + currentDevice.getAddress() +"&uuid="+encodedUuid
                             + "&clientid=" + LPAVSManager.getInstance(context).getClientid()
                             + "&projectid=" +configuration.getProjectid();
 
@@ -1207,6 +1207,7 @@ public abstract class LPAVSBTManager implements AppStateListener {
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            if (state != LpBleState.LP_BLE_STATE_INVALID)
                             setState(hasActiveDevice ? LpBleState.LP_BLE_STATE_NOT_CONNECTED : LpBleState.LP_BLE_STATE_NOBT);
                         }
                     }, 1000);

@@ -262,7 +262,11 @@ public class ActionOtaManager extends LPAVSOTAManager {
     }
 
     @Override
-    public void stop() {}
+    public void stop() {
+        cancelAllChecks();
+        resetMachineData();
+        upgrading = false;
+    }
 
     private void cancelFwVersionCheck() {
         if (this.handler.hasMessages(161)) this.handler.removeMessages(161);

@@ -69,7 +69,7 @@ public abstract class LPAVSOTAManager {
     };
 
     private float progress; // OTA升级的当前进度
-    private String checkUrl = "https://api.zentalia.com/apiv1/bt/checkota";
+    private String checkUrl = com.zentalia.lpvr.utils.NetworkUtils.serverUrl("https://api.zentalia.com/apiv1/bt/checkota");
     private DeviceInformation deviceInformation;
     protected LPAVSBTManager btManager;
 

@@ -164,6 +164,7 @@ public class MqttHelper {
                                         String certificatePem, String privateKey, OnConnectedListener listener) {
         // Each call builds a new manager and replaces the field that publish, subscribe and
         // disconnect use.
+        disconnect();
         mqttManager = new AWSIotMqttManager(deviceUid, iotEndpoint);
         // Set keepalive to 10 seconds.  Will recognize disconnects more quickly but will also send
         // MQTT pings every 10 seconds.

@@ -1,0 +1,9 @@
+package com.zentalia.lpvr.iotlib.iot.model.upload;
+
+public class ForgetPasswordUpload {
+    private String username;
+
+    public void setUsername(String username) {
+        this.username = username;
+    }
+}

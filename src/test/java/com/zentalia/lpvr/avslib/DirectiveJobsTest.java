@@ -1,0 +1,124 @@
+package com.zentalia.lpvr.avslib;
+
+import com.facebook.react.bridge.ReadableMap;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.selnevex.stubs.rn.JsBridge;
+import com.selnevex.stubs.server.LocalServer;
+import com.selnevex.stubs.server.SignInService;
+import com.selnevex.stubs.server.VoiceCloud;
+import com.selnevex.stubs.system.DeviceClock;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.List;
+
+import static com.zentalia.lpvr.avslib.VoiceRig.await;
+import static com.zentalia.lpvr.avslib.VoiceRig.count;
+import static com.zentalia.lpvr.avslib.VoiceRig.idle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Issue 5's directive jobs: each directive comes down the open downchannel of a signed-in app. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = DeviceClock.class)
+public class DirectiveJobsTest {
+
+    @Before
+    public void setUp() {
+        VoiceRig.startApp();
+        VoiceRig.signIn();
+    }
+
+    @After
+    public void signOut() {
+        AccountJobsTest.answer(JsBridge.invoke("LPAlexaAccountRN", "logout"));
+    }
+
+    private static List<Object> awaitPayloads(String jsEvent, int n) {
+        for (int i = 0; i < 250 && JsBridge.payloads(jsEvent).size() < n; i++) {
+            idle(10);
+        }
+        assertEquals(n, JsBridge.payloads(jsEvent).size());
+        return JsBridge.payloads(jsEvent);
+    }
+
+    @Test
+    public void systemDirectives() {
+        int downchannels = VoiceCloud.downchannelPaths.size();
+        VoiceCloud.push(VoiceCloud.sample("SetEndpoint"));
+        await("SynchronizeState", 2);
+        assertEquals(VoiceCloud.SECOND_REGION + "/v20160207/directives", VoiceCloud.downchannelPaths.get(downchannels));
+        VoiceCloud.push(VoiceCloud.sample("ReportSoftwareInfo"));
+        assertTrue(await("SoftwareInfo", count("SoftwareInfo") + 1).path.startsWith(VoiceCloud.SECOND_REGION));
+        // back to the first region for the tests that follow
+        VoiceCloud.push(VoiceCloud.directive("System", "SetEndpoint", null, "{\"endpoint\":\"" + LocalServer.get().base() + "\"}"));
+        await("SynchronizeState", 3);
+        long lastActivity = lastUserActivity();
+        VoiceCloud.push(VoiceCloud.sample("ResetUserInactivity"));
+        for (int i = 0; i < 250 && lastUserActivity() == lastActivity; i++) {
+            idle(10);
+        }
+        assertTrue(lastUserActivity() > lastActivity);
+    }
+
+    private static long lastUserActivity() {
+        try {
+            java.lang.reflect.Field f = LPAVSManager.class.getDeclaredField("lastUserActivity");
+            f.setAccessible(true);
+            return f.getLong(LPAVSManager.getInstance(RuntimeEnvironment.getApplication()));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void doNotDisturb() {
+        VoiceCloud.push(VoiceCloud.sample("SetDoNotDisturb"));
+        assertTrue(await("ReportDoNotDisturb", 1).payload().get("enabled").getAsBoolean());
+    }
+
+    @Test
+    public void templatesPlayerInfoAndDestination() {
+        String[] templates = {"BodyTemplate1", "BodyTemplate2", "ListTemplate1", "WeatherTemplate", "LocalSearchListTemplate1"};
+        for (String template : templates) {
+            VoiceCloud.push(VoiceCloud.sample(template));
+        }
+        List<Object> ui = awaitPayloads("LPAVSMessageUIUpdate", templates.length);
+        for (int i = 0; i < templates.length; i++) {
+            assertEquals("LPAVS" + templates[i], js(ui.get(i)).get("type").getAsString());
+            assertEquals("Main " + templates[i], js(ui.get(i)).getAsJsonObject("payload").get("mainTitle").getAsString());
+        }
+        assertEquals("Coffee Shop", js(ui.get(4)).getAsJsonObject("payload").getAsJsonArray("listItems").get(0).getAsJsonObject()
+                .getAsJsonArray("onClickAction").get(0).getAsJsonObject().getAsJsonObject("directive").getAsJsonObject("payload")
+                .getAsJsonObject("destination").get("name").getAsString());
+        VoiceCloud.push(VoiceCloud.sample("RenderPlayerInfo"));
+        JsonObject player = js(awaitPayloads("LPAVSMessageMusicUIUpdate", 1).get(0)).getAsJsonObject("payload");
+        assertEquals("Song", player.get("title").getAsString());
+        assertEquals("http://img.example/art_l.png", player.getAsJsonObject("art").get("url").getAsString());
+        VoiceCloud.push(VoiceCloud.sample("SetDestination"));
+        assertEquals("400 Broad St, Seattle", js(awaitPayloads("LPAVSSetDestinationNotify", 1).get(0)).get("singleLineDisplayAddress").getAsString());
+    }
+
+    private static JsonObject js(Object payload) {
+        return new Gson().toJsonTree(((ReadableMap) payload).toHashMap()).getAsJsonObject();
+    }
+
+    @Test
+    public void unauthorizedRequestSignsOut() {
+        SignInService.revokeAll();
+        JsBridge.invoke("LPAVSManagerRN", "changeLocal", 0);
+        for (int i = 0; i < 250 && AccountJobsTest.account().getState() != 2; i++) {
+            idle(10);
+        }
+        assertEquals(2, AccountJobsTest.account().getState());
+        List<Object> states = JsBridge.payloads("LPVSAccountStateChangeNotify");
+        assertEquals(2, states.get(states.size() - 1));
+    }
+}

@@ -1,0 +1,20 @@
+// Stand-in for React Native's com.facebook.react.bridge.ReactContextBaseJavaModule: base of the native modules.
+package com.facebook.react.bridge;
+
+import java.util.Map;
+
+public abstract class ReactContextBaseJavaModule implements NativeModule {
+    private final ReactApplicationContext mReactApplicationContext;
+
+    public ReactContextBaseJavaModule(ReactApplicationContext reactContext) {
+        mReactApplicationContext = reactContext;
+    }
+
+    protected final ReactApplicationContext getReactApplicationContext() {
+        return mReactApplicationContext;
+    }
+
+    public Map<String, Object> getConstants() {
+        return null;
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for React Native's com.facebook.react.bridge.WritableMap: a JS object built by native code.
+package com.facebook.react.bridge;
+
+public interface WritableMap extends ReadableMap {
+    void putBoolean(String key, boolean value);
+
+    void putDouble(String key, double value);
+
+    void putInt(String key, int value);
+
+    void putString(String key, String value);
+
+    void putMap(String key, WritableMap value);
+
+    void putArray(String key, WritableArray value);
+}
