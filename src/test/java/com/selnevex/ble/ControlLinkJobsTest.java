@@ -40,7 +40,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The control-link jobs, from JS (the module's name is blank: it is reached by class name) to the stand-in device. */
@@ -159,7 +158,8 @@ public class ControlLinkJobsTest {
         await(check::invoked);
         Map<String, Object> answer = ((WritableNativeMap) check.args()[0]).toHashMap();
         assertEquals(0.0, answer.get("state"));
-        Map<String, Object> information = ((WritableNativeMap) answer.get("information")).toHashMap();
+        @SuppressWarnings("unchecked")
+        Map<String, Object> information = (Map<String, Object>) answer.get("information");
         assertEquals("1.0 1 1.1 0", information.get("mainVersion") + " " + information.get("subVersion") + " "
                 + information.get("newMainVersion") + " " + information.get("newSubVersion"));
         File firmware = new File(OTADownloadManager.getInstance(app).getFilePath(release.project, url));
@@ -181,7 +181,8 @@ public class ControlLinkJobsTest {
         event("event_found_device");
         JsBridge.invoke(RN, "connect", ADDRESS);
         assertEquals(0.0, event("event_device_state_change").get("state"));
-        event("event_get_device_feature");
+        // The queries that follow a connection end with the device information.
+        await(() -> BleManagerHolder.getBleManager(RuntimeEnvironment.getApplication()).getDeviceInformation(ADDRESS) != null);
     }
 
     static boolean isConnected() {

@@ -67,10 +67,11 @@ public class AppConsole {
     /** Stand-in devices and servers that start with the app: one line each. */
     static void startStandIns() {
         com.selnevex.stubs.system.BoundServices.install();
+        com.selnevex.stubs.system.PhoneScreen.install();
         com.selnevex.stubs.audio.PhoneAudio.install(); com.zentalia.lpvr.avslib.CallsConsole.install();
         com.selnevex.stubs.iot.IotConsole.install();
         com.selnevex.stubs.ble.ControlAudioDevice.install();
-        com.selnevex.stubs.speaker.VoiceSpeaker.install();
+        com.selnevex.stubs.speaker.VoiceSpeaker.install(); com.zentalia.lpvr.blelib.manager.ValidSpeaker.install();
     }
 
     @Test
@@ -141,7 +142,9 @@ public class AppConsole {
             String rest = line.substring(words[0].length());
             Object callback = JsBridge.invoke(words[0].substring(0, dot), words[0].substring(dot + 1),
                     parseArgs(rest).toArray());
-            if (callback != null && !((RecordingCallback) callback).invoked()) {
+            if (callback == null) {
+                System.out.println("called " + words[0]);
+            } else if (!((RecordingCallback) callback).invoked()) {
                 System.out.println("called " + words[0] + ", its callback is pending");
             }
         } else {

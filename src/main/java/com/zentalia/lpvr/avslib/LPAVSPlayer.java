@@ -110,7 +110,29 @@ public class LPAVSPlayer {
         content = LPPlayerManager.getInstance(context);
         content.setListener(contentListener);
         lastDialog = lastContent = lastAlert = lastComms = System.currentTimeMillis();
+        manager.registerAVSListener(dialogListener);
     }
+
+    /**
+     * The dialog ends when the speech state goes back to idle (after the speech, or after a
+     * request that brought none): content paused for it resumes.
+     */
+    private final AVSListener dialogListener = new AVSListener() {
+        @Override
+        public void zentaLiaAVSSpeechStateChange(int speechState) {
+            if (speechState == 0) {
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (resumeAfterDialog && currentSpeech == null) {
+                            resumeAfterDialog = false;
+                            resumeContent();
+                        }
+                    }
+                });
+            }
+        }
+    };
 
     // ---------------------------------------------------------------- app controls (LPAVSPlayerRN)
 
@@ -285,8 +307,8 @@ public class LPAVSPlayer {
     }
 
     /**
-     * The dialog is over: a held call invite goes out first, then an ExpectSpeech opens the mic
-     * again; otherwise content paused for the dialog resumes.
+     * The speech is over: a held call invite goes out first, then an ExpectSpeech opens the mic
+     * again; otherwise the dialog ends.
      */
     private void onDialogEnd() {
         lastDialog = System.currentTimeMillis();
@@ -302,10 +324,6 @@ public class LPAVSPlayer {
             return;
         }
         manager.setSpeechState(0);
-        if (resumeAfterDialog) {
-            resumeAfterDialog = false;
-            resumeContent();
-        }
     }
 
     void setExpectSpeech(final AvsExpectSpeechItem item) {
@@ -634,8 +652,8 @@ public class LPAVSPlayer {
     }
 
     private File writeAudio(String prefix, byte[] audio) throws IOException {
-        File file = File.createTempFile(prefix, ".mp3", context.getCacheDir());
-        file.deleteOnExit();
+        // One file a kind: the next one is written only after the player let go of the last.
+        File file = new File(context.getCacheDir(), prefix + ".mp3");
         FileOutputStream out = new FileOutputStream(file);
         try {
             out.write(audio);

@@ -297,7 +297,7 @@ public class LPAWSIOTManager {
                                                 callPhoneNumber(contactList.get(0).getContactPhoneNumber());
                                             } else {
                                                 if (subscribeCallback != null) {
-                                                    subscribeCallback.onContactsListMessageCome(contactList);
+                                                    subscribeCallback.onContactsListMessageCome(new ArrayList<>(contactList));
                                                 }
                                             }
                                         } else {

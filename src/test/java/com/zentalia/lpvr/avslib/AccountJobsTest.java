@@ -31,6 +31,7 @@ public class AccountJobsTest {
 
     @Before
     public void setUp() {
+        JsBridge.clearEvents();
         VoiceRig.startApp();
         VoiceCloud.capabilities.clear();
     }
@@ -60,6 +61,7 @@ public class AccountJobsTest {
         assertTrue(SignInService.splash(true).contains("splash-screen?client_id=client-1"));
         assertNotNull(SignInService.authorize(true));
         assertArrayEquals(new Object[]{null, 0}, answer(login));
+        idle(100);
         List<Object> states = JsBridge.payloads("LPVSAccountStateChangeNotify");
         assertEquals(0, states.get(states.size() - 1));
         await("SynchronizeState", 1);

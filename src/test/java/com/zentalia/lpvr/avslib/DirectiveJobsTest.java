@@ -32,6 +32,7 @@ public class DirectiveJobsTest {
 
     @Before
     public void setUp() {
+        JsBridge.clearEvents();
         VoiceRig.startApp();
         VoiceRig.signIn();
     }
@@ -41,12 +42,18 @@ public class DirectiveJobsTest {
         AccountJobsTest.answer(JsBridge.invoke("LPAlexaAccountRN", "logout"));
     }
 
-    private static List<Object> awaitPayloads(String jsEvent, int n) {
-        for (int i = 0; i < 250 && JsBridge.payloads(jsEvent).size() < n; i++) {
+    /** The first payload of that JS event whose "type" is type (any type when null). */
+    private static JsonObject awaitPayload(String jsEvent, String type) {
+        for (int i = 0; i < 250; i++) {
+            for (Object payload : JsBridge.payloads(jsEvent)) {
+                JsonObject js = new Gson().toJsonTree(((ReadableMap) payload).toHashMap()).getAsJsonObject();
+                if (type == null || type.equals(js.get("type").getAsString())) {
+                    return js;
+                }
+            }
             idle(10);
         }
-        assertEquals(n, JsBridge.payloads(jsEvent).size());
-        return JsBridge.payloads(jsEvent);
+        throw new AssertionError("no " + jsEvent + " " + type);
     }
 
     @Test
@@ -90,24 +97,25 @@ public class DirectiveJobsTest {
         for (String template : templates) {
             VoiceCloud.push(VoiceCloud.sample(template));
         }
-        List<Object> ui = awaitPayloads("LPAVSMessageUIUpdate", templates.length);
-        for (int i = 0; i < templates.length; i++) {
-            assertEquals("LPAVS" + templates[i], js(ui.get(i)).get("type").getAsString());
-            assertEquals("Main " + templates[i], js(ui.get(i)).getAsJsonObject("payload").get("mainTitle").getAsString());
+        for (String template : templates) {
+            assertEquals("Main " + template, awaitPayload("LPAVSMessageUIUpdate", "LPAVS" + template).getAsJsonObject("payload").get("mainTitle").getAsString());
         }
-        assertEquals("Coffee Shop", js(ui.get(4)).getAsJsonObject("payload").getAsJsonArray("listItems").get(0).getAsJsonObject()
-                .getAsJsonArray("onClickAction").get(0).getAsJsonObject().getAsJsonObject("directive").getAsJsonObject("payload")
-                .getAsJsonObject("destination").get("name").getAsString());
+        assertEquals("Coffee Shop", awaitPayload("LPAVSMessageUIUpdate", "LPAVSLocalSearchListTemplate1").getAsJsonObject("payload").getAsJsonArray("listItems")
+                .get(0).getAsJsonObject().getAsJsonArray("onClickAction").get(0).getAsJsonObject().getAsJsonObject("directive")
+                .getAsJsonObject("payload").getAsJsonObject("destination").get("name").getAsString());
         VoiceCloud.push(VoiceCloud.sample("RenderPlayerInfo"));
-        JsonObject player = js(awaitPayloads("LPAVSMessageMusicUIUpdate", 1).get(0)).getAsJsonObject("payload");
+        JsonObject player = awaitPayload("LPAVSMessageMusicUIUpdate", "LPAVSRenderPlayerInfo").getAsJsonObject("payload");
         assertEquals("Song", player.get("title").getAsString());
         assertEquals("http://img.example/art_l.png", player.getAsJsonObject("art").get("url").getAsString());
         VoiceCloud.push(VoiceCloud.sample("SetDestination"));
-        assertEquals("400 Broad St, Seattle", js(awaitPayloads("LPAVSSetDestinationNotify", 1).get(0)).get("singleLineDisplayAddress").getAsString());
+        assertEquals("400 Broad St, Seattle", awaitDestination().get("singleLineDisplayAddress").getAsString());
     }
 
-    private static JsonObject js(Object payload) {
-        return new Gson().toJsonTree(((ReadableMap) payload).toHashMap()).getAsJsonObject();
+    private static JsonObject awaitDestination() {
+        for (int i = 0; i < 250 && JsBridge.payloads("LPAVSSetDestinationNotify").isEmpty(); i++) {
+            idle(10);
+        }
+        return new Gson().toJsonTree(((ReadableMap) JsBridge.payloads("LPAVSSetDestinationNotify").get(0)).toHashMap()).getAsJsonObject();
     }
 
     @Test
@@ -118,6 +126,7 @@ public class DirectiveJobsTest {
             idle(10);
         }
         assertEquals(2, AccountJobsTest.account().getState());
+        idle(100);
         List<Object> states = JsBridge.payloads("LPVSAccountStateChangeNotify");
         assertEquals(2, states.get(states.size() - 1));
     }

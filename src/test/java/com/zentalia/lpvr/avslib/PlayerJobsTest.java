@@ -7,6 +7,8 @@ import com.selnevex.stubs.server.MediaHost;
 import com.selnevex.stubs.server.VoiceCloud;
 import com.selnevex.stubs.system.DeviceClock;
 import com.zentalia.comms.LPAVSCommsJNI;
+import com.zentalia.lpvr.lpvrbean.interfaces.context.ContextPool;
+import com.zentalia.lpvr.utils.GsonCore;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,6 +41,8 @@ public class PlayerJobsTest {
     @After
     public void signOut() {
         AccountJobsTest.answer(JsBridge.invoke("LPAlexaAccountRN", "logout"));
+        // the player stops what it played while signed out
+        idle(100);
     }
 
     @Before
@@ -184,6 +188,7 @@ public class PlayerJobsTest {
         assertTrue(context(recognize, "IndicatorState").getAsJsonObject().get("isEnabled").getAsBoolean());
         await("SpeechFinished", 1);
         push("Notifications", "ClearIndicator", "{}");
+        waitFor(() -> GsonCore.toJson(ContextPool.getInstance().getLPAVSContexts()).contains("\"isEnabled\":false"));
         JsBridge.invoke("LPAVSManagerRN", "startRecognize");
         assertFalse(context(await("Recognize", 2), "IndicatorState").getAsJsonObject().get("isEnabled").getAsBoolean());
     }

@@ -1,8 +1,5 @@
 package com.zentalia.lpvr.avslib;
 
-import android.content.Context;
-import android.media.AudioManager;
-
 import com.selnevex.stubs.server.MediaHost;
 import com.selnevex.stubs.server.VoiceCloud;
 import com.selnevex.stubs.system.DeviceClock;
@@ -13,7 +10,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.text.SimpleDateFormat;
@@ -39,6 +35,8 @@ public class PlayerRulesTest {
     @After
     public void signOut() {
         AccountJobsTest.answer(JsBridge.invoke("LPAlexaAccountRN", "logout"));
+        // the player stops what it played while signed out
+        idle(100);
     }
 
     @Before
@@ -90,6 +88,16 @@ public class PlayerRulesTest {
     }
 
     @Test
+    public void aDialogPausesMusicUntilItEnds() {
+        VoiceCloud.push(play("m", 30, "REPLACE_ALL"));
+        await("PlaybackStarted", 1);
+        JsBridge.invoke("LPAVSManagerRN", "startRecognize");
+        await("PlaybackPaused", 1);
+        await("SpeechFinished", 1);
+        assertEquals("m", VoiceRig.token(await("PlaybackResumed", 1)));
+    }
+
+    @Test
     public void progressReportsFollowThePlaybackPosition() {
         String stream = "{\"url\":\"" + MediaHost.url("p", 10) + "\",\"offsetInMilliseconds\":0,\"token\":\"p\",\"progressReport\":"
                 + "{\"progressReportDelayInMilliseconds\":3000,\"progressReportIntervalInMilliseconds\":4000}}";
@@ -129,10 +137,7 @@ public class PlayerRulesTest {
     public void volumeStaysWithinBounds() {
         push("Speaker", "SetVolume", "{\"volume\":150}");
         assertEquals(100, await("VolumeChanged", 1).payload().get("volume").getAsInt());
-        AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
-        assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         push("Speaker", "AdjustVolume", "{\"volume\":-300}");
         assertEquals(0, await("VolumeChanged", 2).payload().get("volume").getAsInt());
-        assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 }

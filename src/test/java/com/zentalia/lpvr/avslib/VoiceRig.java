@@ -51,11 +51,13 @@ class VoiceRig {
         assertNotNull(SignInService.splash(true));
         idle(100);
         assertNotNull(SignInService.authorize(true));
-        for (int i = 0; i < 500 && VoiceCloud.downchannelPaths.size() == downchannels; i++) {
+        for (int i = 0; i < 500 && (VoiceCloud.downchannelPaths.size() == downchannels || !login.invoked()); i++) {
             idle(20);
         }
         assertTrue("signed in", login.invoked());
         assertTrue("downchannel open", VoiceCloud.downchannelPaths.size() > downchannels);
+        // the app reports its state once its downchannel is up
+        await("SynchronizeState", 1);
     }
 
     /** Lets ms of the app's clock pass (running the main looper) and a little real time for the network threads. */

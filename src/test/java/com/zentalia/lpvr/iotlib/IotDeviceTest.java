@@ -18,8 +18,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import static com.zentalia.lpvr.iotlib.IotRig.DEVICE;
 import static org.junit.Assert.assertEquals;
@@ -32,7 +32,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class IotDeviceTest {
     private static final String ACCEPTED = "$aws/things/" + DEVICE + "/shadow/update/accepted";
     private Application app;
-    private final List<Object> heard = new ArrayList<>();
+    private final List<Object> heard = new CopyOnWriteArrayList<>();
 
     @Before
     public void start() {

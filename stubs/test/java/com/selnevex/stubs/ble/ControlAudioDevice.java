@@ -22,6 +22,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import com.selnevex.console.AppConsole;
+import com.selnevex.stubs.server.FirmwareHost;
 
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
@@ -61,7 +62,8 @@ public class ControlAudioDevice {
     public int power = 1;
     /** EQ; sync + independent volume; dual stereo, L/R, connect, disconnect; BT, MIX, AUX, line-in, optical; power; 2 TWS; type 1. */
     public final byte[] features = {1, 0x03, 0x0F, 0x1F, 1, 2, 1};
-    public String project = "lp_soundbar", mainVersion = "1.0", subVersion = "1";
+    public static final String PROJECT = "lp_soundbar";
+    public String project = PROJECT, mainVersion = "1.0", subVersion = "1";
 
     /** What the firmware update has delivered so far, and whether the device saw it complete. */
     public final ByteArrayOutputStream firmware = new ByteArrayOutputStream();
@@ -86,6 +88,8 @@ public class ControlAudioDevice {
     /** Console commands; AppConsole.startStandIns() calls this. */
     public static void install() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        // The maker's newer firmware for this device, on the firmware host (the update check names it).
+        FirmwareHost.publish(PROJECT, "1.1", "0", "1.0", "SOUNDBAR", 4000, 0);
         AppConsole.command("ctrl.inrange", "ctrl.inrange [address]: a control-link audio device (" + ADDRESS
                         + " by default) comes in range and advertises FFC0",
                 args -> System.out.println("in range " + inRange(args.length == 0 ? ADDRESS : args[0]).describe()));

@@ -40,8 +40,13 @@ public class FirmwareHost {
     private static final Map<String, Release> releases = new ConcurrentHashMap<>();
 
     public static void install(LocalServer s) {
-        publish("zv100", "3.1", "1", "1.0", "ZV100MOD", 60 * 256, 0);
+        publishDefault();
         s.handle("/firmware/", FirmwareHost::serve);
+    }
+
+    /** The release the host starts with: zv100 3.1 / 1, DSP 1.0 (no DSP file), for module ZV100MOD. */
+    public static Release publishDefault() {
+        return publish("zv100", "3.1", "1", "1.0", "ZV100MOD", 60 * 256, 0);
     }
 
     /**

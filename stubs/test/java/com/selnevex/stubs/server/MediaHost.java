@@ -1,7 +1,9 @@
 // Stand-in for the music services' stream hosts: GET/HEAD /media/<name>-<seconds>.mp3 serves an MP3
-// stream (silent 128 kbit/s frames) that plays that many seconds; any other name is not found.
+// stream (silent 128 kbit/s frames) that plays that many seconds; any other name is not found. The console's
+// `media` command gives such a URL.
 package com.selnevex.stubs.server;
 
+import com.selnevex.console.AppConsole;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
@@ -14,6 +16,8 @@ public class MediaHost {
 
     public static void install(LocalServer s) {
         s.handle("/media/", MediaHost::serve);
+        AppConsole.command("media", "media NAME SECONDS  — the URL of a stream on the music host that plays that long", a ->
+                System.out.println("media " + url(a[0], Integer.parseInt(a[1]))));
     }
 
     /** The URL of a stream on this host that plays the given seconds. */

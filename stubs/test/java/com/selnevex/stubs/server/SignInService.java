@@ -13,7 +13,9 @@ import android.webkit.WebView;
 import com.selnevex.console.AppConsole;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
+import com.zentalia.lpvr.avslib.LPAVSManager;
 import com.zentalia.lpvr.avslib.LPAlexaAccount;
+import com.zentalia.lpvr.lpvrbean.AlexaProfile;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -47,6 +49,11 @@ public class SignInService implements HttpHandler {
                 System.out.println("splash: " + splash(a.length == 0 || !"skip".equals(a[0]))));
         AppConsole.command("signin.authorize", "signin.authorize allow|deny  — the authorize page's answer", a ->
                 System.out.println("authorize: " + authorize(a.length == 0 || !"deny".equals(a[0]))));
+        AppConsole.command("avs.profile", "avs.profile  — hand LPAVSManager the profile a validated speaker gives (the licence check's success path)", a -> {
+            LPAVSManager.getInstance(RuntimeEnvironment.getApplication())
+                    .setAlexaProfile(new AlexaProfile("btsmart", "client-1", "product-1", "secret-1", "amzn-1"));
+            System.out.println("profile set");
+        });
         AppConsole.command("signin.revoke", "signin.revoke  — the cloud revokes every token", a -> {
             revokeAll();
             System.out.println("all tokens revoked");

@@ -42,7 +42,7 @@ public class UploadServer {
                     System.out.println("upload server " + (down ? "down" : "up"));
                 });
         AppConsole.command("uploads", "list the files the log upload server stored",
-                args -> stored().forEach(path -> System.out.println(path + " " + path.toFile().length() + " bytes")));
+                args -> stored().forEach(path -> System.out.println(path + " " + file(path).toFile().length() + " bytes")));
     }
 
     public static void setDown(boolean isDown) {

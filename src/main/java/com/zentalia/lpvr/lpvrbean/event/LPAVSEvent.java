@@ -17,7 +17,7 @@ import java.util.Map;
  */
 public class LPAVSEvent {
 
-    public static final String FIRMWARE_VERSION = "1";
+    private static final String FIRMWARE_VERSION = "1";
 
     private List<LPAVSContext> context;
     private Event event;
@@ -71,11 +71,6 @@ public class LPAVSEvent {
         return build("System", "UserInactivityReport", null, false, "inactiveTimeInSeconds", inactiveTimeInSeconds);
     }
 
-    public static String getExceptionEncounteredEvent(String unparsedDirective, String type, String message) {
-        return build("System", "ExceptionEncountered", null, true, "unparsedDirective", unparsedDirective,
-                "error", map("type", type, "message", message));
-    }
-
     // Settings
 
     public static String getSettingsUpdatedEvent(String locale) {
@@ -88,10 +83,6 @@ public class LPAVSEvent {
     public static String getSpeechRecognizerEvent(String profile, String dialogRequestId, Initiator initiator) {
         return build("SpeechRecognizer", "Recognize", dialogRequestId, true, "profile", profile,
                 "format", "AUDIO_L16_RATE_16000_CHANNELS_1", "initiator", initiator);
-    }
-
-    public static String getExpectSpeechTimedOutEvent() {
-        return build("SpeechRecognizer", "ExpectSpeechTimedOut", null, false);
     }
 
     // SpeechSynthesizer
@@ -213,10 +204,6 @@ public class LPAVSEvent {
 
     public static String getAlertStoppedEvent(String token) {
         return build("Alerts", "AlertStopped", null, false, "token", token);
-    }
-
-    public static String getAlertEnteredForegroundEvent(String token) {
-        return build("Alerts", "AlertEnteredForeground", null, false, "token", token);
     }
 
     public static String getAlertEnteredBackgroundEvent(String token) {
