@@ -103,10 +103,10 @@ public class AppConsole {
             if (line == null) {
                 continue;
             }
-            line = line.trim();
-            if (line.equals(EOF) || line.equals("quit")) {
+            if (line.equals(EOF) || line.trim().equals("quit")) {
                 break;
             }
+            line = line.trim();
             if (!line.isEmpty()) {
                 try {
                     execute(line);
