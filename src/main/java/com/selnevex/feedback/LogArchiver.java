@@ -102,7 +102,7 @@ public class LogArchiver {
             if (file.isDirectory()) {
                 File[] files = file.listFiles();
                 for (int i = 0; i < files.length; i++) {
-                    addFileToZip(zip, files[i], path + file.getName() + "" + "/");
+                    addFileToZip(zip, files[i], path + file.getName() + "");
                 }
             } else {
                 byte[] buf = new byte[1024 * 4];

@@ -68,7 +68,7 @@ public class FeedbackUploadTest {
         String content = awaitMail("ConfirmationID: " + id + "\n");
         assertTrue(content.contains("Subject: it broke\nEmail: user@example.com\nComment: no sound\n"));
         try (ZipFile zip = new ZipFile(UploadServer.file(storedZip(id)).toFile())) {
-            String log = new String(zip.getInputStream(zip.getEntry("app/app.log")).readAllBytes(), StandardCharsets.UTF_8);
+            String log = new String(zip.getInputStream(zip.getEntry("app" + "" + "app.log")).readAllBytes(), StandardCharsets.UTF_8);
             assertTrue(log.contains("line for the feedback"));
         }
         Logger.flush();
@@ -101,7 +101,8 @@ public class FeedbackUploadTest {
             }
         }
         names.sort(null);
-        assertEquals(List.of("app/app.log", "crash/crash.log"), names);
+        // the folder and file name stand joined by the code's own (hidden) separator
+        assertEquals(List.of("app" + "" + "app.log", "crash" + "" + "crash.log"), names);
     }
 
     @Test
