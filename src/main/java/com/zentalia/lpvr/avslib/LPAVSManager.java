@@ -26,6 +26,7 @@ import com.zentalia.lpvr.blelib.instruction.InstructionConstants;
 import com.zentalia.lpvr.blelib.manager.LPAVSBTManager;
 import com.zentalia.lpvr.blelib.spp.SppManager;
 import com.zentalia.lpvr.lpvrbean.AlexaProfile;
+import com.zentalia.lpvr.lpvrbean.BaseDevice;
 import com.zentalia.lpvr.lpvrbean.EventQueueEntity;
 import com.zentalia.lpvr.lpvrbean.LPDeviceConfiguration;
 import com.zentalia.lpvr.lpvrbean.event.LPAVSEvent;
@@ -41,6 +42,7 @@ import com.zentalia.lpvr.utils.LocationUtil;
 import com.zentalia.lpvr.utils.NetworkUtils;
 import com.zentalia.lpvr.utils.VolumeWaveUtil;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
@@ -456,7 +458,8 @@ public class LPAVSManager {
     // Voice speaker
 
     /**
-     * The speaker is back (after its update): its do-not-disturb and call states go to it again.
+     * The speaker is validated, or back after its update: its do-not-disturb and call states go
+     * to it again.
      */
     public void deviceConnectSucceeded() {
         doNotDisturbManager.loadEntityForDevice(getBtManager().getValidDevice());
@@ -486,12 +489,25 @@ public class LPAVSManager {
     private final DeviceListener deviceListener = new DeviceListener() {
         @Override
         public void onDataReceived(byte[] data) {
+            // Only the speaker's voice frames (head FF FF) carry speech, as PCM after the head;
+            // every other frame is a reply to an instruction (the DSP update's among them).
+            if (data[0] != -0x01 || data[1] != -0x01) {
+                return;
+            }
             if (debugListener != null) {
                 debugListener.receivedBleDataLength(data.length);
             }
-            deviceRecorder.append(data);
+            deviceRecorder.append(Arrays.copyOfRange(data, 2, data.length));
             if (speechState == 0) {
                 startRecognize();
+            }
+        }
+
+        @Override
+        public void onStateChanged(BaseDevice device) {
+            // A validated speaker gets the do-not-disturb state kept for it.
+            if (btManager.getState() == LPAVSBTManager.LpBleState.LP_BLE_STATE_CONNECTED) {
+                deviceConnectSucceeded();
             }
         }
     };

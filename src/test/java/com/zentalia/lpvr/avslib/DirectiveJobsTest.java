@@ -7,7 +7,9 @@ import com.selnevex.stubs.rn.JsBridge;
 import com.selnevex.stubs.server.LocalServer;
 import com.selnevex.stubs.server.SignInService;
 import com.selnevex.stubs.server.VoiceCloud;
+import com.selnevex.stubs.speaker.VoiceSpeaker;
 import com.selnevex.stubs.system.DeviceClock;
+import com.zentalia.lpvr.blelib.manager.ValidSpeaker;
 
 import org.junit.After;
 import org.junit.Before;
@@ -86,9 +88,20 @@ public class DirectiveJobsTest {
     }
 
     @Test
-    public void doNotDisturb() {
+    public void doNotDisturb() throws Exception {
+        // signed in again behind the speaker's licence check (going online reports the speaker's state first)
+        signOut();
+        VoiceSpeaker.phoneReady(true);
+        VoiceSpeaker speaker = ValidSpeaker.attach("spp");
+        VoiceRig.signIn();
         VoiceCloud.push(VoiceCloud.sample("SetDoNotDisturb"));
-        assertTrue(await("ReportDoNotDisturb", 1).payload().get("enabled").getAsBoolean());
+        VoiceCloud.Event report = await("ReportDoNotDisturb", 1);
+        for (int n = 2; !report.payload().get("enabled").getAsBoolean(); n++) {
+            report = await("ReportDoNotDisturb", n);
+        }
+        // kept for the speaker
+        assertEquals(1, LPAVSManager.getInstance(RuntimeEnvironment.getApplication()).getDoNotDisturbHandler().getDoNotDisturbState());
+        speaker.away();
     }
 
     @Test

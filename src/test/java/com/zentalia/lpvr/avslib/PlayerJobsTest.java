@@ -5,8 +5,10 @@ import com.selnevex.stubs.rn.JsBridge;
 import com.selnevex.stubs.rn.RecordingCallback;
 import com.selnevex.stubs.server.MediaHost;
 import com.selnevex.stubs.server.VoiceCloud;
+import com.selnevex.stubs.speaker.VoiceSpeaker;
 import com.selnevex.stubs.system.DeviceClock;
 import com.zentalia.comms.LPAVSCommsJNI;
+import com.zentalia.lpvr.blelib.manager.ValidSpeaker;
 import com.zentalia.lpvr.lpvrbean.interfaces.context.ContextPool;
 import com.zentalia.lpvr.utils.GsonCore;
 
@@ -95,6 +97,22 @@ public class PlayerJobsTest {
         assertFalse(JsBridge.payloads("LPAVSRecordStateNotify").isEmpty());
         RecordingCallback state = (RecordingCallback) JsBridge.invoke("LPAVSManagerRN", "getSpeechState");
         assertEquals(0, state.args()[0]);
+    }
+
+    @Test
+    public void talkThroughTheVoiceSpeaker() throws Exception {
+        VoiceSpeaker.phoneReady(true);
+        // a new Bluetooth manager, on this test's app (the voice manager outlives each test's app)
+        JsBridge.invoke("LPAVSManagerRN", "setProtocolType", "spp");
+        VoiceSpeaker speaker = ValidSpeaker.attach("ble");
+        VoiceRig.signIn();
+        speaker.talk(1000);
+        assertEquals(32000, await("Recognize", 1).audioBytes);
+        await("SpeechFinished", 1);
+        idle(100);
+        assertEquals(Arrays.<Object>asList(1, 2, 3, 0), runs("LPAVSRecordSpeechStateNotify"));
+        // the phone's microphone again for the tests that follow
+        speaker.away();
     }
 
     @Test

@@ -103,6 +103,7 @@ public class VoiceLinkJobsTest {
         await("confirmed", () -> speaker.updates == 1);
         assertArrayEquals(FirmwareHost.image(release), speaker.installedFirmware);
         assertArrayEquals(release.files.get("cxdish_pack_v1.1.bin"), speaker.installedDsp);
+        assertTrue("the DSP's replies are no speech", JsBridge.payloads("LPAVSRecordSpeechStateNotify").isEmpty());
     }
 
     @Test
