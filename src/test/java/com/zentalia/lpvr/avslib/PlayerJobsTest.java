@@ -223,8 +223,7 @@ public class PlayerJobsTest {
         waitFor(() -> comms.getCallState() == 3);
         push("SipUserAgent", "Stop", "{}");
         waitFor(() -> comms.getCallState() == 4);
-        idle(600);
-        assertFalse(player().isCommsMode());
+        waitFor(() -> !player().isCommsMode());
         assertTrue(LPAVSCommsJNI.get().directives().containsAll(Arrays.asList("Invite", "Accept", "Stop")));
         JsBridge.invoke("LPAVSPlayerRN", "play");
         JsonElement activity = context(await("PlayCommandIssued", 1), "ActivityState");
