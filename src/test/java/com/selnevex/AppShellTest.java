@@ -19,7 +19,6 @@ import android.view.KeyEvent;
 import com.selnevex.stubs.rn.JsBridge;
 import com.selnevex.stubs.rn.RecordingCallback;
 import com.selnevex.stubs.server.LocalServer;
-import com.selnevex.stubs.system.DeviceClock;
 import com.zentalia.log.LogManager;
 import com.zentalia.log.Logger;
 import com.zentalia.lpvr.avslib.LPAVSManager;
@@ -33,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -54,7 +52,6 @@ import static org.robolectric.Shadows.shadowOf;
  * modules that AppReactPackage gives the React Native stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DeviceClock.class)
 public class AppShellTest {
     private Application app;
     private MainActivity activity;

@@ -41,7 +41,6 @@ import java.util.function.Consumer;
 
 import static org.robolectric.Shadows.shadowOf;
 
-@org.robolectric.annotation.Config(shadows = com.selnevex.stubs.system.DeviceClock.class)
 @RunWith(RobolectricTestRunner.class)
 public class AppConsole {
     private static final Map<String, String> helps = new LinkedHashMap<>();

@@ -4,7 +4,6 @@ import com.selnevex.stubs.rn.JsBridge;
 import com.selnevex.stubs.rn.RecordingCallback;
 import com.selnevex.stubs.server.SignInService;
 import com.selnevex.stubs.server.VoiceCloud;
-import com.selnevex.stubs.system.DeviceClock;
 
 import org.junit.After;
 import org.junit.Before;
@@ -12,7 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.List;
 
@@ -26,7 +24,6 @@ import static org.junit.Assert.assertTrue;
 
 /** Issue 5's account jobs: sign in (done, cancelled, before a device), account state, sign out, the assistant's language. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DeviceClock.class)
 public class AccountJobsTest {
 
     @Before

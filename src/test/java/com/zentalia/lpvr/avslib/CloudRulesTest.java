@@ -5,7 +5,6 @@ import android.content.Context;
 import com.selnevex.stubs.server.LocalServer;
 import com.selnevex.stubs.server.SignInService;
 import com.selnevex.stubs.server.VoiceCloud;
-import com.selnevex.stubs.system.DeviceClock;
 import com.zentalia.lpvr.avslib.responseparser.ResponseParser;
 import com.zentalia.lpvr.lpvrbean.AlexaProfile;
 
@@ -13,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -34,7 +32,6 @@ import static org.junit.Assert.assertTrue;
 
 /** The rules issue 5's jobs rest on: multipart answers (boundary, Content-ID) and token expiry and refresh. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DeviceClock.class)
 public class CloudRulesTest {
 
     /** A multipart/related answer: audio part with its Content-ID, the Speak that names a cid, then a SetEndpoint. */

@@ -8,7 +8,6 @@ import com.selnevex.stubs.server.LocalServer;
 import com.selnevex.stubs.server.SignInService;
 import com.selnevex.stubs.server.VoiceCloud;
 import com.selnevex.stubs.speaker.VoiceSpeaker;
-import com.selnevex.stubs.system.DeviceClock;
 import com.zentalia.lpvr.blelib.manager.ValidSpeaker;
 
 import org.junit.After;
@@ -17,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.List;
 
@@ -29,7 +27,6 @@ import static org.junit.Assert.assertTrue;
 
 /** Issue 5's directive jobs: each directive comes down the open downchannel of a signed-in app. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DeviceClock.class)
 public class DirectiveJobsTest {
 
     @Before

@@ -6,7 +6,6 @@ import com.selnevex.stubs.rn.RecordingCallback;
 import com.selnevex.stubs.server.MediaHost;
 import com.selnevex.stubs.server.VoiceCloud;
 import com.selnevex.stubs.speaker.VoiceSpeaker;
-import com.selnevex.stubs.system.DeviceClock;
 import com.zentalia.comms.LPAVSCommsJNI;
 import com.zentalia.lpvr.blelib.manager.ValidSpeaker;
 import com.zentalia.lpvr.lpvrbean.interfaces.context.ContextPool;
@@ -18,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -37,7 +35,6 @@ import static org.junit.Assert.assertTrue;
 
 /** Issue 6's jobs, each from the app's modules and the voice cloud's directives. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DeviceClock.class)
 public class PlayerJobsTest {
 
     @After

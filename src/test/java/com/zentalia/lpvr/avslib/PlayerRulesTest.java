@@ -2,7 +2,6 @@ package com.zentalia.lpvr.avslib;
 
 import com.selnevex.stubs.server.MediaHost;
 import com.selnevex.stubs.server.VoiceCloud;
-import com.selnevex.stubs.system.DeviceClock;
 import com.selnevex.stubs.rn.JsBridge;
 
 import org.junit.After;
@@ -10,7 +9,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -29,7 +27,6 @@ import static org.junit.Assert.assertTrue;
 
 /** The player's rules: play behaviours, progress reports, alert scheduling, volume bounds. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DeviceClock.class)
 public class PlayerRulesTest {
 
     @After
