@@ -23,6 +23,7 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.BufferedReader;
@@ -46,6 +47,8 @@ public class AppConsole {
     private static final Map<String, String> helps = new LinkedHashMap<>();
     private static final Map<String, Consumer<String[]>> actions = new LinkedHashMap<>();
     private static final Gson gson = new GsonBuilder().serializeNulls().create();
+    /** The app's activity as the console started it. */
+    public static ActivityController<MainActivity> mainActivity;
     private static final String EOF = "\u0000EOF";
 
     public static void main(String[] args) {
@@ -77,7 +80,7 @@ public class AppConsole {
     public void run() throws Exception {
         LocalServer.get();
         startStandIns();
-        Robolectric.buildActivity(MainActivity.class).setup();
+        mainActivity = Robolectric.buildActivity(MainActivity.class).setup();
         JsBridge.setEventPrinter((name, payload) -> System.out.println("event " + name + " " + show(payload)));
         JsBridge.setCallbackPrinter((name, values) -> System.out.println("callback " + name + " " + show(values)));
         shadowOf(Looper.getMainLooper()).idle();

@@ -1,5 +1,5 @@
 // Stand-in for the phone's own screens around the app, for the console: the system's runtime-permission dialog
-// (shows and answers the app's last permission request), the location switch, and the user's finger on the app's open dialog;
+// (shows and answers the app's last permission request), the location switch, the home key, and the user's finger on the app's open dialog;
 // `screen` prints what the user would see (the open dialog, a started screen, the activity closing), `logfile` what a
 // file browser shows of the app's log file.
 package com.selnevex.stubs.system;
@@ -16,6 +16,7 @@ import com.zentalia.log.LogManager;
 import com.zentalia.log.Logger;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -56,6 +57,15 @@ public class PhoneScreen {
                     ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
             shadowOf(Looper.getMainLooper()).idle();
             screen();
+        });
+        AppConsole.command("home", "home|open  — the user leaves the app for the home screen, or opens it again", a -> {
+            ActivityController<MainActivity> app = AppConsole.mainActivity;
+            if (a.length > 0 && a[0].equals("open")) {
+                app.restart().resume();
+            } else {
+                app.pause().stop();
+            }
+            shadowOf(Looper.getMainLooper()).idle();
         });
         AppConsole.command("logfile", "logfile [N]  — the app's log file on the phone's storage: its path and last N lines (10)", a -> {
             Logger.flush();
