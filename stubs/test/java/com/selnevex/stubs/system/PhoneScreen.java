@@ -1,5 +1,5 @@
 // Stand-in for the phone's own screens around the app, for the console: the system's runtime-permission dialog
-// (shows and answers the app's last permission request), the location switch, the home key, and the user's finger on the app's open dialog;
+// (shows and answers the app's last permission request), the location switch, the home and back keys, turning the phone, and the user's finger on the app's open dialog;
 // `screen` prints what the user would see (the open dialog, a started screen, the activity closing), `logfile` what a
 // file browser shows of the app's log file.
 package com.selnevex.stubs.system;
@@ -7,8 +7,10 @@ package com.selnevex.stubs.system;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.KeyEvent;
 
 import com.selnevex.MainActivity;
 import com.selnevex.console.AppConsole;
@@ -66,6 +68,18 @@ public class PhoneScreen {
                 app.pause().stop();
             }
             shadowOf(Looper.getMainLooper()).idle();
+        });
+        AppConsole.command("back", "back  — the user presses the back key", a -> {
+            AppConsole.mainActivity.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            screen();
+        });
+        AppConsole.command("rotate", "rotate  — the user turns the phone (a configuration change)", a -> {
+            Configuration config = new Configuration(AppConsole.mainActivity.get().getResources().getConfiguration());
+            config.orientation = config.orientation == Configuration.ORIENTATION_LANDSCAPE
+                    ? Configuration.ORIENTATION_PORTRAIT : Configuration.ORIENTATION_LANDSCAPE;
+            AppConsole.mainActivity.configurationChange(config);
+            List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+            System.out.println("screen broadcast " + sent.get(sent.size() - 1).getAction());
         });
         AppConsole.command("logfile", "logfile [N]  — the app's log file on the phone's storage: its path and last N lines (10)", a -> {
             Logger.flush();
