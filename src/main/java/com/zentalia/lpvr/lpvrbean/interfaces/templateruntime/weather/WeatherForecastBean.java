@@ -40,22 +40,8 @@ public class WeatherForecastBean {
             return sources;
         }
 
-        public static class SourcesBeanXXX {
-            private String url;
-            private int widthPixels;
-            private int heightPixels;
-
-            public String getUrl() {
-                return url;
-            }
-
-            public int getWidthPixels() {
-                return widthPixels;
-            }
-
-            public int getHeightPixels() {
-                return heightPixels;
-            }
+        /** A forecast image source: url and size, as the current weather icon's. */
+        public static class SourcesBeanXXX extends CurrentWeatherIconBean.SourcesBeanX {
         }
     }
 }
