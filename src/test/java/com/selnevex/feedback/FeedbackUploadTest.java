@@ -9,8 +9,12 @@ import com.selnevex.stubs.rn.RecordingCallback;
 import com.selnevex.stubs.server.LocalServer;
 import com.selnevex.stubs.server.MailJobServer;
 import com.selnevex.stubs.server.UploadServer;
+import com.zentalia.log.LogConfig;
 import com.zentalia.log.LogManager;
 import com.zentalia.log.Logger;
+import com.zentalia.lpvr.iotlib.iot.action.IOTAccountRequestManager;
+import com.zentalia.lpvr.iotlib.okhttp.IOkHttpRequestCallback;
+import com.zentalia.lpvr.iotlib.okhttp.OkHttpResponseItem;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -27,6 +32,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -83,6 +89,34 @@ public class FeedbackUploadTest {
         RecordingCallback callback = sendFeedback();
         assertNotNull(callback.args()[0]);
         assertEquals("", callback.args()[1]);
+    }
+
+    /** Rule: an upload whose zip could not be made fails, and the next call on the shared HTTP client gets its own answer. */
+    @Test
+    public void failedUploadLeavesTheNextCallItsOwnAnswer() throws Exception {
+        startAppAndAwaitItsFeedback();
+        String logDir = LogConfig.getInstance().getLogDir();
+        LogConfig.getInstance().setLogDir(logDir + "/missing");
+        List<Object> answers = new CopyOnWriteArrayList<>();
+        LogInfoItem item = new LogInfoItem();
+        item.appName = "selnevex";
+        FeedbackUploader.upload(item, new IOkHttpRequestCallback() {
+            @Override
+            public void onFailure(Exception e) {
+                answers.add(e);
+            }
+        });
+        LogConfig.getInstance().setLogDir(logDir);
+        await(() -> !answers.isEmpty());
+        assertTrue(answers.get(0) instanceof FileNotFoundException);
+        IOTAccountRequestManager.lookUpMember("member@example.com", "", new IOkHttpRequestCallback() {
+            @Override
+            public void onSuccess(Object response) {
+                answers.add(((OkHttpResponseItem) response).body);
+            }
+        });
+        await(() -> answers.size() == 2);
+        assertTrue((String) answers.get(1), ((String) answers.get(1)).contains("\"code\":\"0\""));
     }
 
     @Test

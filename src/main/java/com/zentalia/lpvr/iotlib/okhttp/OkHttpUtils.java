@@ -16,6 +16,8 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
+import okio.BufferedSource;
+import okio.Okio;
 
 /**
  * Asynchronous POST and PUT on one shared OkHttp client. Every HTTP answer goes to onSuccess as an
@@ -45,8 +47,19 @@ public final class OkHttpUtils {
         send(url, "POST", RequestBody.create(type, content), headers, callback);
     }
 
+    /**
+     * The file is read before the request is sent: a body that fails half-way (a missing file) would leave OkHttp's
+     * pooled connection holding a half-sent request, and the next call on it would read this one's answer.
+     */
     public void put(String url, HttpRequestUtils.ResultCallback callback, List<HttpRequestUtils.Param> headers, File file) {
-        send(url, "PUT", RequestBody.create(MediaType.parse("application/octet-stream"), file), headers, callback);
+        byte[] content;
+        try (BufferedSource source = Okio.buffer(Okio.source(file))) {
+            content = source.readByteArray();
+        } catch (IOException e) {
+            callback.onFailure(e);
+            return;
+        }
+        send(url, "PUT", RequestBody.create(MediaType.parse("application/octet-stream"), content), headers, callback);
     }
 
     private void send(String url, String method, RequestBody body, List<HttpRequestUtils.Param> headers,
