@@ -72,6 +72,7 @@ public class AppConsole {
         com.selnevex.stubs.system.PhoneScreen.install();
         com.selnevex.stubs.audio.PhoneAudio.install(); com.zentalia.lpvr.avslib.CallsConsole.install();
         com.selnevex.stubs.iot.IotConsole.install();
+        com.selnevex.stubs.mqtt.MqttBench.install();
         com.selnevex.stubs.ble.ControlAudioDevice.install();
         com.selnevex.stubs.speaker.VoiceSpeaker.install(); com.zentalia.lpvr.blelib.manager.ValidSpeaker.install();
     }
