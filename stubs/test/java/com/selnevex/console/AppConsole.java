@@ -38,14 +38,13 @@ import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.function.Consumer;
 
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppConsole {
     private static final Map<String, String> helps = new LinkedHashMap<>();
-    private static final Map<String, Consumer<String[]>> actions = new LinkedHashMap<>();
+    private static final Map<String, Action> actions = new LinkedHashMap<>();
     private static final Gson gson = new GsonBuilder().serializeNulls().create();
     /** The app's activity as the console started it. */
     public static ActivityController<MainActivity> mainActivity;
@@ -60,8 +59,13 @@ public class AppConsole {
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
+    /** A stand-in's command; what it throws is printed. */
+    public interface Action {
+        void accept(String[] args) throws Exception;
+    }
+
     /** A stand-in's own console command: `name arg...` calls action with the args. */
-    public static void command(String name, String help, Consumer<String[]> action) {
+    public static void command(String name, String help, Action action) {
         helps.put(name, help);
         actions.put(name, action);
     }

@@ -23,7 +23,6 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.Consumer;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,13 +32,8 @@ public class MqttBench {
     private static ActivityController<MQTTActivity> screen;
     private static MqttClient bench;
 
-    /** A command that may throw; the console prints what it throws. */
-    private interface Step {
-        void run(String[] args) throws Exception;
-    }
-
     public static void install() {
-        command("mqtt.open", "    start the broker and the test bench, and open the MQTT test screen", args -> {
+        AppConsole.command("mqtt.open", "    start the broker and the test bench, and open the MQTT test screen", args -> {
             LocalBroker.start(1883);
             bench = new MqttClient("tcp://127.0.0.1:1883", "bench", new MemoryPersistence());
             bench.connect();
@@ -51,41 +45,28 @@ public class MqttBench {
             screen = Robolectric.buildActivity(MQTTActivity.class).setup();
             System.out.println("mqtt screen open");
         });
-        command("mqtt.follow", "TOPIC [CLIENT]    the bench tells CLIENT (the screen's own id by default) to follow TOPIC", args -> {
+        AppConsole.command("mqtt.follow", "TOPIC [CLIENT]    the bench tells CLIENT (the screen's own id by default) to follow TOPIC", args -> {
             bench.publish(CONTROL, ("{\"client\":[\"" + (args.length > 1 ? args[1] : ClientIdUtil.getClientId())
                     + "\"],\"topic\":\"" + args[0] + "\"}").getBytes(), 2, false);
             System.out.println("bench published on " + CONTROL);
         });
-        command("mqtt.request", "TOPIC TEXT    the bench publishes TEXT on TOPIC/request", args -> {
+        AppConsole.command("mqtt.request", "TOPIC TEXT    the bench publishes TEXT on TOPIC/request", args -> {
             bench.publish(args[0] + "/request", String.join(" ", Arrays.copyOfRange(args, 1, args.length)).getBytes(), 1, false);
             System.out.println("bench published on " + args[0] + "/request");
         });
-        command("mqtt.text", "    the screen's text", args -> System.out.println("screen text: "
+        AppConsole.command("mqtt.text", "    the screen's text", args -> System.out.println("screen text: "
                 + ((TextView) screen.get().findViewById(R.id.text)).getText().toString().replaceAll("\r\n|\r|\n", "\\\\n")));
-        command("mqtt.button", "    press the screen's button", args -> {
+        AppConsole.command("mqtt.button", "    press the screen's button", args -> {
             screen.get().findViewById(R.id.button).performClick();
             System.out.println("mqtt button pressed");
         });
-        command("mqtt.responses", "    what the bench received on +/response", args -> {
+        AppConsole.command("mqtt.responses", "    what the bench received on +/response", args -> {
             System.out.println("responses: " + responses.size());
             responses.forEach(response -> System.out.println(response.replaceAll("[\r\n]", "")));
         });
-        command("mqtt.close", "    close the MQTT test screen", args -> {
+        AppConsole.command("mqtt.close", "    close the MQTT test screen", args -> {
             screen.pause().stop().destroy();
             System.out.println("mqtt screen closed");
         });
-    }
-
-    private static void command(String name, String help, Step step) {
-        Consumer<String[]> action = args -> {
-            try {
-                step.run(args);
-            } catch (RuntimeException e) {
-                throw e;
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        };
-        AppConsole.command(name, help, action);
     }
 }

@@ -27,13 +27,8 @@ public class ValidSpeaker {
 
     public static void install() {
         AppConsole.command("speaker.valid", "speaker.valid ble|spp: a licensed voice speaker comes in range "
-                + "(the try starts behind the licence check)", args -> {
-            try {
-                System.out.println("valid " + attach(args.length == 0 ? "ble" : args[0]).transport);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
-        });
+                + "(the try starts behind the licence check)",
+                args -> System.out.println("valid " + attach(args.length == 0 ? "ble" : args[0]).transport));
     }
 
     public static VoiceSpeaker attach(String transport) throws ReflectiveOperationException {
