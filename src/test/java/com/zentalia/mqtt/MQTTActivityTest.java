@@ -67,6 +67,14 @@ public class MQTTActivityTest
     {
         peer.disconnect();
         peer.close();
+        // The screen's client keeps its id across tests: the next test's screen must not meet it on the broker.
+        if (!controller.get().isDestroyed())
+        {
+            controller.pause().stop().destroy();
+            Server broker = LocalBroker.start(1883);
+            await(() -> broker.listConnectedClients().stream()
+                    .noneMatch(c -> c.getClientID().equals(ClientIdUtil.getClientId())));
+        }
     }
 
     @Test
@@ -98,6 +106,16 @@ public class MQTTActivityTest
         button.performClick();
         idleFor(500);
         assertEquals(0, responses.size());
+    }
+
+    /** Issue 22: a second control message still reaches the screen, which then follows the new topic. */
+    @Test
+    public void followsASecondControlMessage() throws Exception
+    {
+        follow(ClientIdUtil.getClientId(), "bench3");
+        follow(ClientIdUtil.getClientId(), "bench4");
+        peer.publish("bench4/request", "{\"tid\":9}".getBytes(), 1, false);
+        await(() -> text.getText().toString().contains("{\"tid\":9}"));
     }
 
     private void follow(String clientId, String topic) throws Exception

@@ -29,7 +29,8 @@ import org.json.JSONObject;
 public class MqttPresenter
 {
     /**
-     * Last topic whose subscribe succeeded. unsubscribe sets it to null even when the call throws.
+     * Last request topic whose subscribe succeeded (the control topic is not kept here). unsubscribe
+     * sets it to null even when the call throws.
      */
     private String subscribedTopic = "";
     /**
@@ -135,14 +136,17 @@ public class MqttPresenter
             try
             {
                 // QoS 2. subscribedTopic is updated only in the success callback, not when the
-                // request is sent.
+                // request is sent, and never to the control topic.
                 mqttClient.subscribe(topic, 2, null, new IMqttActionListener()
                 {
                     @Override
                     public void onSuccess(IMqttToken asyncActionToken)
                     {
                         LogRouter.log("MqttPresenter", "subscribe topic:" + topic + "   onSuccess");
-                        subscribedTopic = topic;
+                        if (!topic.equals(serverConfig.getTopic()))
+                        {
+                            subscribedTopic = topic;
+                        }
                     }
 
                     @Override
