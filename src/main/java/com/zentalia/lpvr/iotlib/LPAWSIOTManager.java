@@ -112,6 +112,8 @@ public class LPAWSIOTManager {
                                         } else {
                                             callback.onFailure(new Exception());
                                         }
+                                    } else {
+                                        callback.onFailure(new Exception());
                                     }
                                 }
 
@@ -125,12 +127,13 @@ public class LPAWSIOTManager {
 
                 @Override
                 public void onNotLoggedIn() {
-
+                    callback.onFailure("not login");
                 }
 
                 @Override
                 public void onError(Exception e) {
                     e.printStackTrace();
+                    callback.onFailure(e);
                 }
             });
         }
@@ -169,6 +172,8 @@ public class LPAWSIOTManager {
                                         } else {
                                             callback.onFailure(new Exception());
                                         }
+                                    } else {
+                                        callback.onFailure(new Exception());
                                     }
                                 }
 
@@ -188,6 +193,7 @@ public class LPAWSIOTManager {
                 @Override
                 public void onError(Exception e) {
                     e.printStackTrace();
+                    callback.onFailure(e);
                 }
             });
         }
@@ -398,6 +404,7 @@ public class LPAWSIOTManager {
                 String contactId = cursor.getString(cursor.getColumnIndex(ContactsContract.PhoneLookup._ID));
                 Cursor phoneCursor = contentResolver.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + "=" + contactId, null, null);
                 if (phoneCursor == null) {
+                    cursor.close();
                     return;
                 }
                 while (phoneCursor.moveToNext()) {
@@ -409,8 +416,10 @@ public class LPAWSIOTManager {
                         break;
                     }
                 }
+                phoneCursor.close();
             }
         }
+        cursor.close();
     }
 
     public void callPhoneNumber(String phoneNumber) {

@@ -11,6 +11,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -104,6 +105,15 @@ public class IotAccountTest {
         assertEquals(2, account.getAccountState());
         assertNull(IOTLocalPreference.getRefreshToken());
         assertEquals("revoked", field("/security/refreshToken", "refreshToken"));
+    }
+
+    /** Issue 22: with the voice account signed out, the skill authorization reports a failure. */
+    @Test
+    public void skillAuthSignedOut() {
+        IotRig.Answer answer = new IotRig.Answer();
+        IOTAccountRequestManager.retrieveSkillAuth(RuntimeEnvironment.getApplication(), "token", "skill-1", answer);
+        assertTrue(answer.next() instanceof Exception);
+        assertNull(IotCloudService.last("/skill/auth/retrieve"));
     }
 
     private static class Tokens implements LPAWSIOTManager.TokenCallback {

@@ -133,6 +133,25 @@ public class IotDeviceTest {
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
+    /** Issue 22: a call by name closes every contacts cursor it opened. */
+    @Test
+    public void contactCursorsClosed() {
+        connect();
+        command("{\"simpleCard\":\"Call\",\"origin\":\"skill\",\"contactName\":\"bob\",\"contactPhoneNumber\":\"\"}");
+        assertTrue(PhoneContacts.allClosed());
+    }
+
+    /** Issue 22: a forced re-registration answered with a new certificate connects with that certificate. */
+    @Test
+    public void reRegistersWithANewCertificate() {
+        connect();
+        IotCloudService.Call first = IotCloudService.last("/device/register");
+        IotBroker.clear();
+        IotRig.manager().registerDevice(true);
+        IotRig.waitFor("online with the new certificate", () -> !IotBroker.updates(DEVICE).isEmpty());
+        assertTrue(IotCloudService.last("/device/register") != first);
+    }
+
     /** Rule: the device answers a command once; the shadow's echo of its own report ("desired":null first) is not answered. */
     @Test
     public void shadowLoopGuard() throws InterruptedException {

@@ -50,4 +50,14 @@ public class IotLocationTest {
         IotRig.manager().iotGetDefaultLocation("work", answer);
         assertEquals("no location", ((IotRig.Failure) answer.next()).message);
     }
+
+    /** Issue 22: the member's session has ended (the cloud refuses the refresh): the default location's get fails. */
+    @Test
+    public void defaultLocationSignedOut() {
+        IOTLocalPreference.saveAccount(IOTLocalPreference.getUsername(), "revoked");
+        IOTLocalPreference.saveToken("old", 0);
+        IotRig.CloudAnswer answer = new IotRig.CloudAnswer();
+        IotRig.manager().iotGetDefaultLocation("home", answer);
+        assertEquals("not login", ((IotRig.Failure) answer.next()).message);
+    }
 }

@@ -118,6 +118,10 @@ public class IotRig {
             answers.add(e);
         }
 
+        public Object next() {
+            return take(answers);
+        }
+
         public String body() {
             Object answer = take(answers);
             assertTrue("answer " + answer, answer instanceof String);

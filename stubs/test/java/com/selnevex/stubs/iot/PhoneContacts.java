@@ -1,6 +1,6 @@
 // Stand-in for the phone's contacts provider (authority com.android.contacts): people with one phone number each,
 // answering the two queries the app makes: all contacts (_id, display_name) and the phones of one contact
-// (selection contact_id=<id>, column data1).
+// (selection contact_id=<id>, column data1). It keeps the cursors it handed out, so that a test can see them closed.
 package com.selnevex.stubs.iot;
 
 import android.content.ContentProvider;
@@ -14,16 +14,24 @@ import org.robolectric.Robolectric;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class PhoneContacts extends ContentProvider {
+    private static final List<Cursor> cursors = new CopyOnWriteArrayList<>();
     private final List<String[]> people = new ArrayList<>();
 
     /** Puts the provider in place with these people: name, number, name, number, ... */
     public static void install(String... namesAndNumbers) {
+        cursors.clear();
         PhoneContacts contacts = Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
         for (int i = 0; i < namesAndNumbers.length; i += 2) {
             contacts.people.add(new String[]{namesAndNumbers[i], namesAndNumbers[i + 1]});
         }
+    }
+
+    /** Whether every cursor handed out since install is closed. */
+    public static boolean allClosed() {
+        return cursors.stream().allMatch(Cursor::isClosed);
     }
 
     @Override
@@ -38,6 +46,7 @@ public class PhoneContacts extends ContentProvider {
             for (int i = 0; i < people.size(); i++) {
                 cursor.addRow(new Object[]{i + 1, people.get(i)[0]});
             }
+            cursors.add(cursor);
             return cursor;
         }
         if (uri.equals(ContactsContract.CommonDataKinds.Phone.CONTENT_URI)) {
@@ -46,6 +55,7 @@ public class PhoneContacts extends ContentProvider {
             if (id >= 1 && id <= people.size()) {
                 cursor.addRow(new Object[]{id, people.get(id - 1)[1]});
             }
+            cursors.add(cursor);
             return cursor;
         }
         return null;

@@ -3,7 +3,7 @@
 // {"code":"0"|error, "message":..., "result":...}, keeps members, codes, tokens, devices and locations in memory,
 // and records every call (path, headers, body) for the tests. Passwords arrive RSA-encrypted with the app's key and
 // are only checked for that form: the cloud's private key is not at hand. Device registration answers the IoT
-// endpoint name, a certificate and its key from the IoT broker stand-in.
+// endpoint name, a certificate and its key from the IoT broker stand-in, under a new certificate id each time.
 package com.selnevex.stubs.server;
 
 import com.google.gson.JsonElement;
@@ -44,6 +44,7 @@ public class IotCloudService {
     private static final Map<String, String> refreshTokens = new HashMap<>();  // token -> username
     private static final Map<String, JsonObject> locations = new HashMap<>();  // username/type -> location
     private static int nextCode = 123456;
+    private static int registrations;
 
     public static void install(LocalServer server) {
         server.handle("/security/", IotCloudService::serve);
@@ -175,7 +176,7 @@ public class IotCloudService {
                 JsonObject device = new JsonObject();
                 device.addProperty("deviceUid", string(call.body, "deviceUid"));
                 device.addProperty("clientRestEndpoint", IotCertificates.ENDPOINT);
-                device.addProperty("certificateUid", certificates.certificateUid);
+                device.addProperty("certificateUid", certificates.certificateUid + "." + ++registrations);
                 device.addProperty("certificatePem", certificates.certificatePem);
                 device.addProperty("privateKey", certificates.privateKeyPem);
                 return ok(device);

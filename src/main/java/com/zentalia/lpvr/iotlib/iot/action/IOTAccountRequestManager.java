@@ -312,13 +312,15 @@ public class IOTAccountRequestManager {
         ThreadPoolUtil.getInstance().getCachedThread().execute(new Runnable() {
             @Override
             public void run() {
-                // If the login check fails, nothing is posted and the callback is never invoked.
+                // If the login check fails, nothing is posted and the callback gets the failure.
                 if (LPAVSManager.getInstance(context).getAccount().checkLoginState(false)){
                     String apiUrl = baseUrl + "/skill/auth/retrieve";
                     EnabledSkillUpload upload = new EnabledSkillUpload();
                     upload.setSkillToken(LPAVSManager.getInstance(context).getAccount().getAccessToken());
                     upload.setSkillCode(skillCode);
                     OkHttpUtils.getInstance().post(apiUrl, callback,buildHeaders(accesstoken),upload);
+                } else {
+                    callback.onFailure(new Exception("not login"));
                 }
             }
         });

@@ -179,6 +179,8 @@ public class MqttHelper {
         mqttManager.setMqttLastWillAndTestament(lwt);
 
         final String filesPath = context.getFilesDir().getPath();
+        // The keystore of an earlier call is not reused: this call loads or saves its own certificate.
+        keyStore = null;
         // Create the keystore from the certificate and private key strings
         try {
             // The certificate is cached in the app's files dir under the alias certificateUid, so
@@ -200,8 +202,7 @@ public class MqttHelper {
             e.printStackTrace();
             Logger.error("MqttHelper", "An error occurred retrieving cert/key from keystore." + e.getMessage());
         }
-        // A new certificate is saved only while no keystore has been loaded, in this call or an
-        // earlier one.
+        // A new certificate is saved only when this call has loaded no keystore.
         if (keyStore == null) {
             Logger.debug("MqttHelper", "Cert/key was not found in keystore - creating new key and certificate.");
 
