@@ -247,7 +247,7 @@ public class BleManager extends LPAVSBTManager {
             LogUtil.error("BleManager", "write len = " + data.length + "\ndata : " + HexUtil.encodeHexStr(data) + "\nsendDataResult === " + result);
         }
         // The pause after every write gives the previous characteristic write time to finish. A
-        // write issued while one is pending returns false, and the chunk is not retried.
+        // write issued while one is pending returns false, and writeData tries it again.
         SystemClock.sleep(20);
     }
 
@@ -296,6 +296,8 @@ public class BleManager extends LPAVSBTManager {
         } else {
             mGatt = bluetoothDevice.connectGatt(context, false, gattCallback);
         }
+        // Kept at once, so that a drop, a timeout or disconnect() before discovery reaches this link's handle.
+        gatt = mGatt;
         if (mGatt == null) {
             disconnect();
             close();
@@ -499,6 +501,11 @@ public class BleManager extends LPAVSBTManager {
         try {
             writeChar.setValue(value);
             boolean result = gatt.writeCharacteristic(writeChar);
+            // Refused while the previous write is pending: tried again every 20 ms, for up to a second.
+            for (int tries = 0; !result && tries < 50; tries++) {
+                SystemClock.sleep(20);
+                result = gatt.writeCharacteristic(writeChar);
+            }
             return result;
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -450,7 +450,9 @@ public abstract class LPAVSBTManager implements AppStateListener {
     }
 
     private void unregisterStateReceiver() {
-        context.unregisterReceiver(stateReceiver);
+        if (stateReceiver != null) {
+            context.unregisterReceiver(stateReceiver);
+        }
     }
 
     public void releaseBtmanager(){
@@ -719,7 +721,9 @@ public abstract class LPAVSBTManager implements AppStateListener {
                         }
                     }
                     if (receivingData && receiveBuffer != null) {
-                        System.arraycopy(data, 0, receiveBuffer, receivedLength, data.length);
+                        if (receivedLength + data.length <= expectedLength) {
+                            System.arraycopy(data, 0, receiveBuffer, receivedLength, data.length);
+                        }
                         receivedLength += data.length;
                         if (receivedLength == expectedLength) {
                             receivingData = false;

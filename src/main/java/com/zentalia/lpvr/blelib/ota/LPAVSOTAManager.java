@@ -111,9 +111,7 @@ public abstract class LPAVSOTAManager {
 
                 @Override
                 public void onFail(Exception e) {
-                    if (callback != null) {
-                        callback.lpavsOTAUpgradeFailedError(LPAVSUpgradingErrorState.LP_AVS_UPGRADING_ERROR_UPGRADE);
-                    }
+                    onUpgradeError();
                 }
             };
             OtaEntity localOtaEntity = mOtaLocalNotepad.get(otaEntity.getProject());
@@ -181,7 +179,7 @@ public abstract class LPAVSOTAManager {
      * 更新升级进度
      */
     protected void updateProgress(float progress, boolean isDspOta) {
-        if (this.progress != 0) {
+        if (progress != 0) {
             if (timeoutHandler.hasMessages(OTA_TIMEOUT)) {
                 timeoutHandler.removeMessages(OTA_TIMEOUT);
             }
@@ -545,6 +543,9 @@ public abstract class LPAVSOTAManager {
                         project = deviceInformation.getDeviceName();
                         if (TextUtils.isEmpty(project)) {
                             Logger.debug("LPAVSOTAManager", "project为空...");
+                            if (callback != null) {
+                                callback.onError(new IllegalArgumentException("project is null"));
+                            }
                             return;
                         }
                     }

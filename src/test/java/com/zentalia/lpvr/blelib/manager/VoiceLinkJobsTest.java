@@ -3,6 +3,9 @@ package com.zentalia.lpvr.blelib.manager;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothStatusCodes;
 import android.content.Intent;
 import android.provider.Settings;
 
@@ -22,6 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -120,6 +124,58 @@ public class VoiceLinkJobsTest {
         assertEquals(2, JsBridge.payloads("LPAVSOTAUpdateFailedErrorNotify").get(0));
         assertTrue(JsBridge.payloads("LPAVSOTAUpdateSuccessNotify").isEmpty());
         assertEquals(0, speaker.updates);
+    }
+
+    @Test
+    public void aFailedDownloadEndsTheUpdate() throws Exception {
+        validDevice("ble");
+        await("notice", () -> !JsBridge.payloads("LPAVSOTAManagerCanUpgradeNotify").isEmpty());
+        FirmwareHost.release("zv100").files.clear();
+        JsBridge.invoke("LPAVSOTAManagerRN", "start");
+        await("failed", () -> !JsBridge.payloads("LPAVSOTAUpdateFailedErrorNotify").isEmpty());
+        assertEquals(2, JsBridge.payloads("LPAVSOTAUpdateFailedErrorNotify").get(0));
+        assertEquals(false, call("LPAVSOTAManagerRN", "getIsUpgrading")[0]);
+    }
+
+    @Test
+    public void aLinkThatDropsOrIsLetGoBeforeDiscoveryIsClosed() {
+        JsBridge.invoke("LPAVSManagerRN", "setProtocolType", "ble");
+        idle(100);
+        VoiceSpeaker.inRange("ble");
+        await("first link", () -> gatts().size() == 1);
+        VoiceSpeaker.current().away();
+        idle(100);
+        assertTrue("dropped before discovery", shadowOf(gatts().get(0)).isClosed());
+        VoiceSpeaker.inRange("ble").silent = true;
+        await("second link up", () -> btManager().getValidDevice() != null && btManager().getValidDevice().isConnected());
+        VoiceSpeaker.current().away();
+        VoiceSpeaker.inRange("ble");
+        await("third link", () -> gatts().size() == 3);
+        btManager().disconnect();
+        idle(100);
+        assertTrue("let go before discovery", shadowOf(gatts().get(2)).isClosed());
+    }
+
+    @Test
+    public void aWriteRefusedWhileTheLinkIsBusyIsTriedAgain() throws Exception {
+        VoiceSpeaker speaker = validDevice("ble");
+        byte[] dsp = new byte[300];
+        Arrays.fill(dsp, (byte) 0x5A);
+        ByteArrayOutputStream chunk = new ByteArrayOutputStream();
+        chunk.write(new byte[]{0x30, (byte) 0x80, 0x30, 0x01, 0, 0, 0, 0});
+        chunk.write(dsp);
+        List<BluetoothGatt> gatts = gatts();
+        shadowOf(gatts.get(gatts.size() - 1)).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY);
+        btManager().sendData(new byte[]{0x32, (byte) 0x80, 0x04, 0x00, 0x2C, 0x01, 0, 0});
+        btManager().sendData(chunk.toByteArray());
+        Thread.sleep(300);
+        shadowOf(gatts.get(gatts.size() - 1)).setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS);
+        await("the DSP image arrived", () -> speaker.installedDsp != null);
+        assertArrayEquals(dsp, speaker.installedDsp);
+    }
+
+    private static List<BluetoothGatt> gatts() {
+        return shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(VoiceSpeaker.BLE_ADDRESS)).getBluetoothGatts();
     }
 
     @Test

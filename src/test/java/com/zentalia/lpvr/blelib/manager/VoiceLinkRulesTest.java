@@ -1,6 +1,7 @@
 package com.zentalia.lpvr.blelib.manager;
 
 import com.selnevex.stubs.dsp.DspOtaNative;
+import com.zentalia.lpvr.avslib.LPAVSManager;
 import com.zentalia.lpvr.blelib.ota.ActionOtaManager;
 import com.zentalia.lpvr.lpvrlistener.DeviceListener;
 
@@ -8,6 +9,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.nio.charset.StandardCharsets;
@@ -18,6 +20,7 @@ import java.util.List;
 import static com.zentalia.lpvr.blelib.manager.SpeakerRig.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -73,6 +76,31 @@ public class VoiceLinkRulesTest {
         assertEquals("no project: the device name", true, validates("{\"DeviceName\":\"Zentalia Speaker\",\"MainVersion\":\"3.0\"}"));
         assertEquals(false, validates("{\"Project\":\"ZV200\",\"DeviceName\":\"Zentalia Speaker\",\"MainVersion\":\"3.0\"}"));
         assertEquals(false, validates("{\"DeviceName\":\"Other Speaker\",\"MainVersion\":\"3.0\"}"));
+    }
+
+    @Test
+    public void aReplyLongerThanItsHeaderSaysIsAskedForAgain() {
+        byte[] body = "{\"Project\":\"zv100\"}".getBytes(StandardCharsets.US_ASCII);
+        byte[] reply = concat(new byte[]{0x00, (byte) 0x80, (byte) (6 + body.length), 0x00, 0x06, (byte) 0x80, 0, 0,
+                (byte) body.length, 0}, body);
+        bt.handleReceivedData(Arrays.copyOfRange(reply, 0, 20));
+        bt.handleReceivedData(concat(Arrays.copyOfRange(reply, 20, reply.length), new byte[]{0x7D}));
+        assertTrue(bt.handler.hasMessages(LPAVSBTManager.RETRY_GET_DEVICEINFO));
+        byte[] a = {0x30, (byte) 0x80, 0x02, 0x00, 0x0A, 0x0B};
+        bt.handleReceivedData(a);
+        idle(10);
+        assertEquals(1, frames.size());
+        assertArrayEquals(a, frames.get(0));
+    }
+
+    @Test
+    public void aPhoneOnlyManagerIsReleasedWhenTheTypeChanges() {
+        LPAVSManager avs = LPAVSManager.getInstance(RuntimeEnvironment.getApplication());
+        avs.setProtocolType(4);
+        LPAVSBTManager phoneOnly = avs.getBtManager();
+        assertEquals(LPAVSBTManager.LpBleState.LP_BLE_STATE_CONNECTED, phoneOnly.getState());
+        avs.setProtocolType(0);
+        assertNotSame(phoneOnly, avs.getBtManager());
     }
 
     /** Feeds a get-info reply in two pieces; a device that matches goes on to the uuid rules (here: no uuid, INVALID). */

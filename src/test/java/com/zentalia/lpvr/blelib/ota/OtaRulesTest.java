@@ -85,6 +85,35 @@ public class OtaRulesTest {
         manager.stop();
     }
 
+    /** A second update that the speaker stalls (it asks for package 0 again and again) fails after 60 s. */
+    @Test
+    public void aStalledSecondUpdateTimesOut() throws Exception {
+        ActionOtaManager manager = upgrade("0123456789");
+        manager.onReceive(answer((byte) 0xA2, 0x0570, "OTHERMOD"));
+        manager.onReceive(reply(0x0572, 2));
+        manager.onReceive(reply(0x0571, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1));
+        manager.stop();
+        manager.startOTA(new File(app.getFilesDir(), "rule.ota").getPath());
+        manager.onReceive(answer((byte) 0xA2, 0x0570, "OTHERMOD"));
+        manager.onReceive(reply(0x0572, 2));
+        for (int i = 0; i < 61; i++) {
+            manager.onReceive(reply(0x0571, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0));
+            idle(1000);
+        }
+        assertEquals(1, errors.size());
+        assertFalse(manager.isUpgrading());
+    }
+
+    private static byte[] reply(int key, int... data) {
+        byte[] bytes = new byte[data.length];
+        for (int i = 0; i < data.length; i++) {
+            bytes[i] = (byte) data[i];
+        }
+        byte[] packet = ActionsOTADataUtil.buildPacket(key, 0, 0, bytes);
+        packet[0] = (byte) 0xA2;
+        return packet;
+    }
+
     private ActionOtaManager upgrade(String firmware) throws Exception {
         File file = new File(app.getFilesDir(), "rule.ota");
         Files.write(file.toPath(), firmware.getBytes(StandardCharsets.US_ASCII));
