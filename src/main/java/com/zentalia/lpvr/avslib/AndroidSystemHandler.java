@@ -184,6 +184,10 @@ public class AndroidSystemHandler
                                 // as 0.
                                 artImage = new LPAVSImage(payload.getContent().getArt().getSources().get(sourcesBeanXes.size() - 1).getUrl(), 0, 0);
                             }
+                        } else
+                        {
+                            // Without a content block there is no player info to show.
+                            return;
                         }
 
                         // These are the defaults when the payload has no controls: play is enabled

@@ -28,6 +28,7 @@ import com.zentalia.lpvr.lpvrbean.EventQueueEntity;
 import com.zentalia.lpvr.lpvrbean.interfaces.comms.CommsDirective;
 import com.zentalia.lpvr.utils.AvsUtil;
 import com.zentalia.lpvr.utils.GsonCore;
+import com.zentalia.lpvr.utils.ThreadPoolUtil;
 import com.sensory.TrulyHandsfreeSDK.a_2;
 
 import java.io.IOException;
@@ -216,6 +217,7 @@ public class LPAVSCommsManager implements LPAVSCommsListener {
             if (afd != null) {
                 getMediaPlayer().setDataSource(afd.getFileDescriptor(), afd.getStartOffset(),
                         afd.getLength());
+                afd.close();
             }
 
             // prepare() blocks until the source is ready, so a remote URL is loaded on the calling
@@ -539,9 +541,15 @@ public class LPAVSCommsManager implements LPAVSCommsListener {
         @Override
         public void onCompletion(MediaPlayer mediaPlayer) {
             // Loops the outbound ringtone by replaying it on each completion while the state is
-            // still outbound local ringing.
+            // still outbound local ringing. It is prepared off the main thread, as a custom
+            // ringtone may be a remote source.
             if (sipState == SipUserAgentState.OUTBOUND_LOCAL_RINGING) {
-                playTone("OutboundRingtone");
+                ThreadPoolUtil.getInstance().getCachedThread().execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        playTone("OutboundRingtone");
+                    }
+                });
             }
         }
     };

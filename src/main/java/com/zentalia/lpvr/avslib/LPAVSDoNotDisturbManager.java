@@ -85,17 +85,14 @@ public class LPAVSDoNotDisturbManager implements ZentaLiaAVSConnectionService.Do
     }
 
     private void reportDoNotDisturb(final boolean isActive) {
+        final int report = ++reportCount;
         String event = LPAVSEvent.getReportDoNotDisturb(isActive);
         avsManager.enqueueEvent(event, "", new AvsSendEventCallback() {
             @Override
             public void success(int statusCode) {
-                // Only a 2xx status clears the in-flight flag. Any other result retries every 1 s
-                // with the same value, with no limit.
-                if (statusCode >= 200 && statusCode < 300) {
-                    reportInFlight = false;
-                } else {
-                    failure();
-                }
+                // Any answer of the service clears the in-flight flag: a 2xx took the report, and
+                // a refusal would be refused again. Only a send that got no answer retries (1 s).
+                reportInFlight = false;
             }
 
             @Override
@@ -103,7 +100,10 @@ public class LPAVSDoNotDisturbManager implements ZentaLiaAVSConnectionService.Do
                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        reportDoNotDisturb(isActive);
+                        // A later report carries the current value, so this one stops retrying.
+                        if (report == reportCount) {
+                            reportDoNotDisturb(isActive);
+                        }
                     }
                 }, 1000);
             }
@@ -150,6 +150,7 @@ public class LPAVSDoNotDisturbManager implements ZentaLiaAVSConnectionService.Do
     }
 
     private boolean reportInFlight;
+    private volatile int reportCount;
     private final Context context;
     private final LPAVSManager avsManager;
 

@@ -897,6 +897,7 @@ public class LPAVSPlayer {
                     player.reset();
                     prompting = true;
                     player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                    afd.close();
                     player.prepareAsync();
                 } catch (Exception e) {
                     Logger.error(TAG, "prompt failed: " + e);

@@ -201,7 +201,7 @@ public class LPAlexaAccount {
 
     private void restartServices() {
         // accountRestart makes GPS start, the software-info event and the capability upload run
-        // once per login. It is cleared by password login, so the next valid check repeats them.
+        // once per login. Each login clears it, so the next valid check repeats them.
         if (!accountRestart) {
             setAccountRestart(true);
             // GPS is started on the main looper because checkLoginState can run on a pool thread,

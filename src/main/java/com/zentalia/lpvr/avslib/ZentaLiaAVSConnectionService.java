@@ -56,6 +56,9 @@ public class ZentaLiaAVSConnectionService extends Service {
     private boolean foreground;
     private ConnectivityManager connectivityManager;
     private NotificationManager notificationManager;
+    private ConnectivityManager.NetworkCallback networkCallback;
+    private volatile boolean destroyed;
+    private volatile boolean heartbeating;
 
     public void setStateChangeListener(DownChannelStateChangeListener stateChangeListener) {
         this.stateChangeListener = stateChangeListener;
@@ -116,7 +119,11 @@ public class ZentaLiaAVSConnectionService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        destroyed = true;
         stopForegroundNotification();
+        if (networkCallback != null) {
+            connectivityManager.unregisterNetworkCallback(networkCallback);
+        }
         cancelDownchannelCall();
     }
 
@@ -175,7 +182,7 @@ public class ZentaLiaAVSConnectionService extends Service {
     private void registerNetworkCallback() {
         if (connectivityManager != null) {
 
-            connectivityManager.requestNetwork(new NetworkRequest.Builder().build(), new ConnectivityManager.NetworkCallback() {
+            connectivityManager.requestNetwork(new NetworkRequest.Builder().build(), networkCallback = new ConnectivityManager.NetworkCallback() {
                 @Override
                 public void onAvailable(Network network) {
                     super.onAvailable(network);
@@ -293,7 +300,12 @@ public class ZentaLiaAVSConnectionService extends Service {
                                                 // and the finally block reopens the stream.
                                                 timeoutHandler.sendEmptyMessageDelayed(50, 50 * 60 * 1000L);
 
-                                                startHeartbeat();
+                                                // One heartbeat chain at a time: a reconnect while
+                                                // it still pings starts no second one.
+                                                if (!heartbeating) {
+                                                    heartbeating = true;
+                                                    startHeartbeat();
+                                                }
                                                 if (stateChangeListener != null) {
                                                     stateChangeListener.onOnline();
                                                 }
@@ -338,9 +350,12 @@ public class ZentaLiaAVSConnectionService extends Service {
                                 // This sleep and recursive call run on every exit from the task,
                                 // including the early return after an error response and after
                                 // exceptions. The downchannel is therefore reopened every 2 s
-                                // until the account state is no longer 0 or the login check fails.
+                                // until the account state is no longer 0, the login check fails
+                                // or the service is destroyed.
                                 SystemClock.sleep(2000);
-                                openDownChannel();
+                                if (!destroyed) {
+                                    openDownChannel();
+                                }
                             }
                         }
                     }
@@ -439,6 +454,7 @@ public class ZentaLiaAVSConnectionService extends Service {
                         if (response != null) {
                             response.close();
                         }
+                        heartbeating = false;
                         cancelDownchannelCall();
                         throw t;
                     } finally {
@@ -456,6 +472,7 @@ public class ZentaLiaAVSConnectionService extends Service {
                         SystemClock.sleep(4 * 60000);
                         startHeartbeat();
                     }else{
+                        heartbeating = false;
                         cancelDownchannelCall();
                     }
                 }

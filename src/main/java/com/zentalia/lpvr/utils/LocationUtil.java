@@ -15,6 +15,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.annotation.NonNull;
 import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
@@ -167,21 +168,23 @@ public class LocationUtil {
                     5 * 60 * 1000, 0, networkListener);
             return;
         }
-        // No permission or location service yet: retry in one second
-        mHandler.postDelayed(new Runnable() {
+        // No permission or location service yet: retry in one second (stopGPS cancels it)
+        mHandler.postAtTime(new Runnable() {
             @Override
             public void run() {
                 startGPS(context);
             }
-        }, 1000);
+        }, this, SystemClock.uptimeMillis() + 1000);
     }
 
     /**
+     * A pending startGPS retry is cancelled.
      * Removing updates is skipped when startGPS never obtained a LocationManager. The fields are
      * still zeroed, so getLpLocation reads 0 for every value afterwards. mApiGetLocation and
      * mContext keep their last values.
      */
     public void stopGPS() {
+        mHandler.removeCallbacksAndMessages(this);
         if (null != mLocationManager) {
             mLocationManager.removeUpdates(networkListener);
             mLocationManager.removeUpdates(gpsListener);

@@ -1,9 +1,15 @@
 package com.zentalia.lpvr.avslib;
 
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.location.LocationManager;
+
 import com.selnevex.stubs.rn.JsBridge;
 import com.selnevex.stubs.rn.RecordingCallback;
 import com.selnevex.stubs.server.SignInService;
 import com.selnevex.stubs.server.VoiceCloud;
+import com.zentalia.lpvr.utils.LocationUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,6 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 5's account jobs: sign in (done, cancelled, before a device), account state, sign out, the assistant's language. */
 @RunWith(RobolectricTestRunner.class)
@@ -101,6 +108,34 @@ public class AccountJobsTest {
         assertEquals(2, states.get(states.size() - 1));
         assertNull(account().getAccessToken());
         assertEquals(0, VoiceCloud.openDownchannels());
+    }
+
+    @Test
+    public void destroyedServiceOpensNoMoreDownchannels() throws Exception {
+        // an earlier test's downchannel loop ends 2 s after its sign-out
+        Thread.sleep(2500);
+        VoiceRig.signIn();
+        java.lang.reflect.Field field = LPAVSManager.class.getDeclaredField("service");
+        field.setAccessible(true);
+        int downchannels = VoiceCloud.downchannelPaths.size();
+        ((ZentaLiaAVSConnectionService) field.get(LPAVSManager.getInstance(RuntimeEnvironment.getApplication()))).onDestroy();
+        for (int i = 0; i < 300; i++) {
+            idle(10);
+        }
+        assertEquals(downchannels, VoiceCloud.downchannelPaths.size());
+        assertEquals(0, VoiceCloud.openDownchannels());
+    }
+
+    @Test
+    public void locationStoppedBeforeItsPermissionStaysStopped() {
+        Application app = RuntimeEnvironment.getApplication();
+        LocationUtil location = LPAVSManager.getInstance(app).getLocationUtil();
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        location.startGPS(app);
+        location.stopGPS();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        idle(2000);
+        assertTrue(shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners().isEmpty());
     }
 
     @Test

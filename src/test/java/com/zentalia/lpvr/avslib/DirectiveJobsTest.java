@@ -102,6 +102,31 @@ public class DirectiveJobsTest {
     }
 
     @Test
+    public void refusedDoNotDisturbReportLetsTheNextSetThrough() {
+        VoiceCloud.refused.put("ReportDoNotDisturb", 400);
+        try {
+            VoiceCloud.push(VoiceCloud.sample("SetDoNotDisturb"));
+            assertTrue(await("ReportDoNotDisturb", 1).payload().get("enabled").getAsBoolean());
+            for (int i = 0; i < 30; i++) {
+                idle(10);
+            }
+            VoiceRig.push("Alexa.DoNotDisturb", "SetDoNotDisturb", "{\"enabled\":false}");
+            for (int n = 2; await("ReportDoNotDisturb", n).payload().get("enabled").getAsBoolean(); n++) {
+                assertTrue("the later set is reported", n < 5);
+            }
+        } finally {
+            VoiceCloud.refused.clear();
+        }
+    }
+
+    @Test
+    public void playerInfoWithoutContentLeavesTheRestOfTheResponse() {
+        assertTrue(VoiceCloud.push(VoiceCloud.directive("TemplateRuntime", "RenderPlayerInfo", null, "{\"audioItemId\":\"item-2\"}"),
+                VoiceCloud.sample("BodyTemplate1")) > 0);
+        assertEquals("Main BodyTemplate1", awaitPayload("LPAVSMessageUIUpdate", "LPAVSBodyTemplate1").getAsJsonObject("payload").get("mainTitle").getAsString());
+    }
+
+    @Test
     public void templatesPlayerInfoAndDestination() {
         String[] templates = {"BodyTemplate1", "BodyTemplate2", "ListTemplate1", "WeatherTemplate", "LocalSearchListTemplate1"};
         for (String template : templates) {

@@ -1,5 +1,8 @@
 package com.zentalia.lpvr.avslib;
 
+import android.content.res.AssetFileDescriptor;
+import android.media.AudioRecord;
+
 import com.google.gson.JsonElement;
 import com.selnevex.stubs.rn.JsBridge;
 import com.selnevex.stubs.rn.RecordingCallback;
@@ -7,7 +10,11 @@ import com.selnevex.stubs.server.MediaHost;
 import com.selnevex.stubs.server.VoiceCloud;
 import com.selnevex.stubs.speaker.VoiceSpeaker;
 import com.zentalia.comms.LPAVSCommsJNI;
+import com.zentalia.lpvr.avslib.responseparser.ResponseParser;
+import com.zentalia.lpvr.avslib.speechutils.LocalAudioRecorder;
 import com.zentalia.lpvr.blelib.manager.ValidSpeaker;
+import com.zentalia.lpvr.lpvrbean.LPAVSDirective;
+import com.zentalia.lpvr.lpvrbean.interfaces.comms.CommsDirective;
 import com.zentalia.lpvr.lpvrbean.interfaces.context.ContextPool;
 import com.zentalia.lpvr.utils.GsonCore;
 
@@ -17,6 +24,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -87,6 +97,8 @@ public class PlayerJobsTest {
         JsBridge.invoke("LPAVSManagerRN", "startRecognize");
         VoiceCloud.Event recognize = await("Recognize", 1);
         assertTrue(recognize.audioBytes > 0);
+        // sign-in reset the contexts: no speech has played since
+        assertEquals("FINISHED", context(recognize, "SpeechState").getAsJsonObject().get("playerActivity").getAsString());
         await("SpeechStarted", 1);
         await("SpeechFinished", 1);
         idle(100);
@@ -110,6 +122,62 @@ public class PlayerJobsTest {
         assertEquals(Arrays.<Object>asList(1, 2, 3, 0), runs("LPAVSRecordSpeechStateNotify"));
         // the phone's microphone again for the tests that follow
         speaker.away();
+    }
+
+    @Test
+    public void phoneMicrophoneChunksHoldWholeSamples() {
+        LocalAudioRecorder recorder = new LocalAudioRecorder(RuntimeEnvironment.getApplication());
+        recorder.startRecording2();
+        byte[] chunk = null;
+        for (int i = 0; i < 250 && chunk == null; i++) {
+            idle(10);
+            chunk = recorder.readBuffer();
+        }
+        recorder.stopRecording();
+        assertEquals(0, chunk.length % 2);
+    }
+
+    /** The microphone held by another app: the recorder is built but never initialized. */
+    @Implements(AudioRecord.class)
+    public static class HeldMicrophone {
+        @Implementation
+        protected static int native_get_min_buff_size(int sampleRate, int channels, int format) {
+            return 1280;
+        }
+
+        @Implementation
+        protected int getState() {
+            return AudioRecord.STATE_UNINITIALIZED;
+        }
+    }
+
+    @Test
+    @Config(shadows = HeldMicrophone.class)
+    public void microphoneHeldByAnotherAppIsNotStarted() {
+        new LocalAudioRecorder(RuntimeEnvironment.getApplication()).startRecording2();
+    }
+
+    /** Counts the tone files closed (Robolectric's asset keeps its own descriptor open either way). */
+    @Implements(AssetFileDescriptor.class)
+    public static class CountedToneFile {
+        static int closed;
+
+        @Implementation
+        protected void close() {
+            closed++;
+        }
+    }
+
+    @Test
+    @Config(shadows = CountedToneFile.class)
+    public void tonesCloseTheirFiles() throws Exception {
+        LPAVSCommsManager comms = LPAVSManager.getInstance(RuntimeEnvironment.getApplication()).getCommsManager();
+        LPAVSDirective ring = ResponseParser.parseDirectiveFromJson(VoiceCloud.directive("SipUserAgent", "Ring", null, "{\"ringToneUrl\":\"CallConnected\"}"));
+        for (int i = 0; i < 3; i++) {
+            comms.handleDirective(new CommsDirective(null, ring.getHeader(), ring.getPayload()));
+        }
+        assertTrue(CountedToneFile.closed >= 3);
+        LPAVSCommsJNI.get().stopCommsCall();
     }
 
     @Test

@@ -125,7 +125,8 @@ public class ResponseParser {
                                             Call secondCall = ClientUtil.getInstance().getLongTimeoutClient().newCall(secondRequest);
                                             Response secondResponse = secondCall.execute();
                                             okio.BufferedSource sourcesubstring = secondResponse.body().source();
-                                            while (true){
+                                            // An error answer is not read as a playlist.
+                                            while (secondResponse.isSuccessful()){
                                                 if(!sourcesubstring.exhausted())
                                                 {
                                                     String urlsubstring = sourcesubstring.readUtf8Line();
@@ -139,6 +140,7 @@ public class ResponseParser {
                                                     break;
                                                 }
                                             }
+                                            secondResponse.close();
                                         }else{
                                             urls.add(substring);
                                         }
@@ -147,6 +149,7 @@ public class ResponseParser {
                                     break;
                                 }
                             }
+                            firstResponse.close();
                         }else{
                             // On a non-success status no URL is added, and urls stays empty.
                             ResponseBody body = firstResponse.body();

@@ -73,6 +73,9 @@ public class LocalAudioRecorder {
             // call) and only a log line is written.
             if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO)
                     == PackageManager.PERMISSION_GRANTED) {
+                if (audioRecord != null) {
+                    audioRecord.release();
+                }
                 audioRecord = new AudioRecord(
                         // 设置音频采样源。
                         // 这里使用MediaRecorder中定义的静态常量VOICE_RECOGNITION。代表语音识别。
@@ -89,8 +92,9 @@ public class LocalAudioRecorder {
                         getBufferSize());
 
                 // Only startRecording2 passes true, so a recorder created on demand starts at
-                // once.
-                if (isStartRecord) {
+                // once. One that is still not initialized (the microphone is held elsewhere) is
+                // not started.
+                if (isStartRecord && getAudioState() == AudioRecord.STATE_INITIALIZED) {
                     startRecording2();
                 }
             } else {
@@ -111,10 +115,10 @@ public class LocalAudioRecorder {
         ByteBuffer buffer = buffers.firstElement();
         this.buffers.removeElementAt(0);
 
-        // Drops the first 4 and last 3 bytes of every chunk; a 5120-byte chunk yields 5113 bytes.
-        // Chunks of 7 bytes or fewer, and an empty queue, give null.
+        // Each chunk is returned whole, so 16-bit samples stay aligned across chunks. Chunks of
+        // 7 bytes or fewer, and an empty queue, give null.
         if (buffer.array().length > 7) {
-            return Arrays.copyOfRange(buffer.array(), 4, buffer.array().length - 3);
+            return buffer.array();
         }
         return null;
     }
@@ -141,13 +145,13 @@ public class LocalAudioRecorder {
                                 int read = audioRecord.read(readBuffer.array(), 0, getBufferSize());
                                 int ret = checkReadResult(read, getBufferSize());
                                 // The whole allocated buffer is queued, not just the bytes read,
-                                // so readBuffer trims by array length rather than by read.
+                                // so readBuffer returns the array length rather than read.
                                 if (ret == 0 && (read >= 0)) {
                                     buffers.addElement(readBuffer);
                                     VolumeWaveUtil.updateRecordVolume(readBuffer.array(), read, LPAVSManager.
                                             getInstance(context).getAVSListeners());
                                     StorageUtils.saveLocalRecordFile(Arrays.copyOfRange(
-                                            readBuffer.array(), 4, readBuffer.array().length - 3));
+                                            readBuffer.array(), 0, readBuffer.array().length));
                                 }
                                 // Covers platform error codes, an over-long read (-100) and a
                                 // zero-byte read (-200). Each of them ends the loop.

@@ -63,10 +63,14 @@ public class AlexaSplashActivety extends AppCompatActivity {
                 super.onProgressChanged(view, newProgress);
             }
         });
-        // With an empty splash URL and a listener present, the failure is reported and nothing is
-        // loaded.
-        if (TextUtils.isEmpty(splashUrl) && listener != null) {
-            listener.onFailure(new Exception("Alexa Splash Url is Empty..."));
+        // With an empty splash URL, the failure is reported (to a listener present) and the
+        // activity closes without loading anything or reporting a cancel.
+        if (TextUtils.isEmpty(splashUrl)) {
+            authorized = true;
+            if (listener != null) {
+                listener.onFailure(new Exception("Alexa Splash Url is Empty..."));
+            }
+            finish();
             return;
         }
         webView.loadUrl(splashUrl);
@@ -76,8 +80,8 @@ public class AlexaSplashActivety extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         // Any exit without setUpAlexa, including skipAlexa or the back key, is reported as a
-        // cancel.
-        if (!authorized){
+        // cancel (except after an empty splash URL, already reported as a failure).
+        if (!authorized && listener != null){
             listener.onCancel();
         }
         // The WebView is detached from its container before it is destroyed.
@@ -105,8 +109,12 @@ public class AlexaSplashActivety extends AppCompatActivity {
             // This flag is set before finish() so that this activity's onDestroy does not report a
             // cancel.
             authorized = true;
-            if (TextUtils.isEmpty(authorizeUrl) && listener != null) {
-                listener.onFailure(new Exception("Alexa Authorize Url is Empty..."));
+            if (TextUtils.isEmpty(authorizeUrl)) {
+                if (listener != null) {
+                    listener.onFailure(new Exception("Alexa Authorize Url is Empty..."));
+                }
+                finish();
+                return;
             }
             Intent loginIntent = new Intent(AlexaSplashActivety.this, AlexaLoginActivity.class);
             // The authorize URL is handed on to AlexaLoginActivity under the same extra key.

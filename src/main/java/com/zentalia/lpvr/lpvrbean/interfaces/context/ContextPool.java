@@ -219,7 +219,7 @@ public class ContextPool {
         setIndicatorState(false, false);
         setAlertsState(new ArrayList<AvsSetAlertItem>(), new ArrayList<AvsSetAlertItem>());
         setPlaybackState("", 0, "IDLE");
-        setSpeechState("", 0, "IDLE");
+        setSpeechState("", 0, "FINISHED");
     }
 
     /**
