@@ -217,8 +217,13 @@ public class PlayerJobsTest {
         assertEquals("song-2", VoiceRig.token(await("PlaybackStopped", 1)));
         assertEquals("song-3", VoiceRig.token(await("PlaybackStarted", 3)));
         assertTrue(VoiceCloud.push(VoiceCloud.sample("RenderPlayerInfo")) > 0);
-        idle(100);
-        RecordingCallback info = (RecordingCallback) JsBridge.invoke("LPAVSPlayerRN", "getCurrentMusicInfo");
+        // the push is parsed on the downchannel's thread: asked until it shows (10 s real at most)
+        RecordingCallback info;
+        long end = System.nanoTime() + 10_000_000_000L;
+        do {
+            idle(50);
+            info = (RecordingCallback) JsBridge.invoke("LPAVSPlayerRN", "getCurrentMusicInfo");
+        } while (!String.valueOf(info.args()[0]).contains("Song") && System.nanoTime() < end);
         assertTrue(String.valueOf(info.args()[0]).contains("Song"));
         push("AudioPlayer", "Stop", "{}");
         assertEquals("song-3", VoiceRig.token(await("PlaybackStopped", 2)));
