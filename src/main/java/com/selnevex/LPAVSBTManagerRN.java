@@ -41,6 +41,7 @@ public class LPAVSBTManagerRN extends ReactContextBaseJavaModule implements Life
     private ReactApplicationContext mReactContext;
     private static LPAVSBTManagerRN mInstance;
     private Handler mHandler = new Handler(Looper.getMainLooper());
+    private BtStateReceiver btStateReceiver;
 
     public LPAVSBTManagerRN(ReactApplicationContext reactContext) {
         super(reactContext);
@@ -90,14 +91,16 @@ public class LPAVSBTManagerRN extends ReactContextBaseJavaModule implements Life
     // 注册广播监听蓝牙模块连接状态
     public void registeBTManagerListener() {
         // Until this runs, lpavsbtManager is null, so getState and getDeviceInformation report
-        // defaults. Each call registers a new receiver and listener, so repeated calls deliver
-        // each event once per registration.
+        // defaults. The receiver is registered on the first call only, and onHostDestroy
+        // unregisters it and the listener.
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.zentalia.LPVSBTManagerStateChangeNotify");
         intentFilter.setPriority(Integer.MAX_VALUE);
         LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(mReactContext);
-        BtStateReceiver btStateReceiver = new BtStateReceiver();
-        localBroadcastManager.registerReceiver(btStateReceiver, intentFilter);
+        if (btStateReceiver == null) {
+            btStateReceiver = new BtStateReceiver();
+            localBroadcastManager.registerReceiver(btStateReceiver, intentFilter);
+        }
 
         lpavsbtManager = lpavsManager.getBtManager();
         lpavsbtManager.registerListener(mDeviceListener);
@@ -303,7 +306,10 @@ public class LPAVSBTManagerRN extends ReactContextBaseJavaModule implements Life
 
     @Override
     public void onHostDestroy() {
-
+        LocalBroadcastManager.getInstance(mReactContext).unregisterReceiver(btStateReceiver);
+        if (lpavsbtManager != null) {
+            lpavsbtManager.unRegisterListener(mDeviceListener);
+        }
     }
 
     // 注册 LPAVSOTAManagerRN 中的 LPAVSOTAManagerCallback返回值

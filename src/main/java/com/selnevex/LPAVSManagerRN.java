@@ -12,6 +12,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.facebook.react.bridge.Callback;
+import com.facebook.react.bridge.LifecycleEventListener;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
@@ -44,7 +45,7 @@ import java.util.Map;
 /**
  * LPAvsManagerRN RN 端调用桥
  */
-public class LPAVSManagerRN extends ReactContextBaseJavaModule {
+public class LPAVSManagerRN extends ReactContextBaseJavaModule implements LifecycleEventListener {
 
     private static final String TAG = "LPAVSManagerRN";
     private static boolean isBackground = false;
@@ -76,8 +77,9 @@ public class LPAVSManagerRN extends ReactContextBaseJavaModule {
     public LPAVSManagerRN(ReactApplicationContext reactContext) {
         super(reactContext);
         mReactContext = reactContext;
+        reactContext.addLifecycleEventListener(this);
         // The manager is a shared instance. Its listeners are attached here, so no event reaches
-        // JS before this module is created.
+        // JS before this module is created. onHostDestroy removes mAVSListener.
         lpavsManager = LPAVSManager.getInstance(reactContext);
         mGson = new Gson();
         lpavsManager.registerAVSListener(mAVSListener);
@@ -861,5 +863,19 @@ public class LPAVSManagerRN extends ReactContextBaseJavaModule {
 
     }
 
+    @Override
+    public void onHostResume() {
+
+    }
+
+    @Override
+    public void onHostPause() {
+
+    }
+
+    @Override
+    public void onHostDestroy() {
+        lpavsManager.getAVSListeners().remove(mAVSListener);
+    }
 
 }

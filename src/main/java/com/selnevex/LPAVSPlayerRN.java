@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.facebook.react.bridge.Callback;
+import com.facebook.react.bridge.LifecycleEventListener;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
@@ -21,24 +22,26 @@ import java.util.Map;
  * Exposes the AVS player controls to JS and forwards player state broadcasts as
  * LPVSPlayerStateChangeNotify events.
  */
-public class LPAVSPlayerRN extends ReactContextBaseJavaModule {
+public class LPAVSPlayerRN extends ReactContextBaseJavaModule implements LifecycleEventListener {
 
     private final LPAVSPlayer zentaLiaAVSPlayer;
     private final LPAVSManager lpavsManager;
     private static final String PLAYER_STATE_CHANGE_RECEIVER_ACTION = "com.zentalia.LPVSPlayerStateChangeNotify";
     private final ReactApplicationContext mReactContext;
+    private final PlayerStateReceiver playerStateReceiver;
 
     public LPAVSPlayerRN(ReactApplicationContext reactContext) {
         super(reactContext);
         this.mReactContext = reactContext;
+        reactContext.addLifecycleEventListener(this);
         IntentFilter playerStateIntentFilter = new IntentFilter();
         playerStateIntentFilter.addAction(PLAYER_STATE_CHANGE_RECEIVER_ACTION);
         playerStateIntentFilter.setPriority(Integer.MAX_VALUE);
         //注册broadcast     只针对本进程内广播
         LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(this.mReactContext);
-        PlayerStateReceiver playerStateReceiver = new PlayerStateReceiver();
+        playerStateReceiver = new PlayerStateReceiver();
         // Registered in the constructor, so state events reach JS from module creation, before any
-        // method is called.
+        // method is called. onHostDestroy unregisters it.
         localBroadcastManager.registerReceiver(playerStateReceiver, playerStateIntentFilter);
 
         lpavsManager = LPAVSManager.getInstance(reactContext);
@@ -166,5 +169,20 @@ public class LPAVSPlayerRN extends ReactContextBaseJavaModule {
         }
         this.mReactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit(eventName,
                 status);
+    }
+
+    @Override
+    public void onHostResume() {
+
+    }
+
+    @Override
+    public void onHostPause() {
+
+    }
+
+    @Override
+    public void onHostDestroy() {
+        LocalBroadcastManager.getInstance(mReactContext).unregisterReceiver(playerStateReceiver);
     }
 }

@@ -40,10 +40,11 @@ public class LPAlexaAccountRN extends ReactContextBaseJavaModule implements Life
     private LPAVSManager lpavsManager;
     private LPAlexaAccount lpAlexaAccount;
     private LPAVSPlayer mZentaLiaAVSPlayer;
+    private AccountStateReceiver accountStateReceiver;
     /**
      * Registers through LocalBroadcastManager, so only account-state broadcasts sent inside this
      * app process reach AccountStateReceiver. A new receiver is registered each time this module
-     * is constructed.
+     * is constructed, and onHostDestroy unregisters it.
      */
     public LPAlexaAccountRN(ReactApplicationContext reactContext) {
         super(reactContext);
@@ -52,7 +53,8 @@ public class LPAlexaAccountRN extends ReactContextBaseJavaModule implements Life
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.zentalia.LPVSAccountStateChangeNotify");
         filter.setPriority(Integer.MAX_VALUE);
-        LocalBroadcastManager.getInstance(mReactContext).registerReceiver(new AccountStateReceiver(), filter);
+        accountStateReceiver = new AccountStateReceiver();
+        LocalBroadcastManager.getInstance(mReactContext).registerReceiver(accountStateReceiver, filter);
         lpavsManager =LPAVSManager.getInstance(mReactContext);
         lpAlexaAccount = lpavsManager.getAccount();
         mZentaLiaAVSPlayer = lpavsManager.getPlayer();
@@ -171,6 +173,6 @@ public class LPAlexaAccountRN extends ReactContextBaseJavaModule implements Life
 
     @Override
     public void onHostDestroy() {
-
+        LocalBroadcastManager.getInstance(mReactContext).unregisterReceiver(accountStateReceiver);
     }
 }

@@ -233,9 +233,12 @@ public class MainActivity extends ReactActivity {
             return;
         }
 
-        // Only the first result is checked, so for a multi-permission request, granted reflects
-        // just the first permission (RECORD_AUDIO in startPermissionFlow).
-        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        // Granted only when every permission of the request was granted.
+        boolean granted = grantResults.length > 0;
+        for (int grantResult : grantResults) {
+            granted = granted && grantResult == PackageManager.PERMISSION_GRANTED;
+        }
+        if (granted) {
             callback.granted = true;
         }
         runOnUiThread(callback);

@@ -14,8 +14,10 @@ import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.KeyEvent;
 
+import com.facebook.react.bridge.ReactApplicationContext;
 import com.selnevex.stubs.rn.JsBridge;
 import com.selnevex.stubs.rn.RecordingCallback;
 import com.selnevex.stubs.server.LocalServer;
@@ -207,6 +209,77 @@ public class AppShellTest {
         RecordingCallback callback = (RecordingCallback) JsBridge.invoke("LPAVSManagerRN", "changeLocal", 2);
         await(callback::invoked);
         assertEquals(Arrays.asList(null, -1), Arrays.asList(callback.args()));
+    }
+
+    @Test
+    public void audioGrantedButTheRestDeniedFinishes() {
+        JsBridge.invoke("LPAVSManagerRN", "setProtocolType", "ble");
+        idle();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+        results[Arrays.asList(request.requestedPermissions).indexOf(Manifest.permission.RECORD_AUDIO)] = PackageManager.PERMISSION_GRANTED;
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        idle();
+        assertTrue(activity.isFinishing());
+    }
+
+    /** A reload builds the modules in a new React context; the old context's host is destroyed. */
+    @Test
+    public void playerModuleOfADestroyedContextHearsNoMoreStates() {
+        Intent state = new Intent("com.zentalia.LPVSPlayerStateChangeNotify").putExtra("com.zentalia.lpvr.avslib.PLAYER_STATE", 1);
+        int live = heard("LPVSPlayerStateChangeNotify", state);
+        ReactApplicationContext old = oldContext();
+        new LPAVSPlayerRN(old);
+        old.onHostDestroy();
+        assertEquals(live, heard("LPVSPlayerStateChangeNotify", state));
+    }
+
+    @Test
+    public void accountModuleOfADestroyedContextHearsNoMoreStates() {
+        Intent state = new Intent("com.zentalia.LPVSAccountStateChangeNotify").putExtra("com.zentalia.lpvr.avslib.ACCOUNT_STATE", 2);
+        int live = heard("LPVSAccountStateChangeNotify", state);
+        ReactApplicationContext old = oldContext();
+        new LPAlexaAccountRN(old);
+        old.onHostDestroy();
+        assertEquals(live, heard("LPVSAccountStateChangeNotify", state));
+    }
+
+    @Test
+    public void bluetoothStateReachesJsOnceAfterRegisteringAgainOrADestroyedContext() {
+        Intent state = new Intent("com.zentalia.LPVSBTManagerStateChangeNotify").putExtra("com.zentalia.lpvr.blelib.manager.BT_STATE", 1);
+        LPAVSBTManagerRN.getInstance().registeBTManagerListener();
+        int live = heard("LPVSBTManagerStateChangeNotify", state);
+        LPAVSBTManagerRN.getInstance().registeBTManagerListener();
+        assertEquals(live, heard("LPVSBTManagerStateChangeNotify", state));
+        ReactApplicationContext old = oldContext();
+        new LPAVSBTManagerRN(old).registeBTManagerListener();
+        old.onHostDestroy();
+        assertEquals(live, heard("LPVSBTManagerStateChangeNotify", state));
+    }
+
+    @Test
+    public void managerModuleOfADestroyedContextLeavesTheManager() {
+        int live = manager.getAVSListeners().size();
+        ReactApplicationContext old = oldContext();
+        new LPAVSManagerRN(old);
+        old.onHostDestroy();
+        assertEquals(live, manager.getAVSListeners().size());
+    }
+
+    private static ReactApplicationContext oldContext() {
+        ReactApplicationContext context = new ReactApplicationContext(RuntimeEnvironment.getApplication());
+        context.initializeWithInstance();
+        return context;
+    }
+
+    /** How many times the broadcast's event reaches JS; at least once. */
+    private int heard(String event, Intent broadcast) {
+        JsBridge.clearEvents();
+        LocalBroadcastManager.getInstance(app).sendBroadcastSync(broadcast);
+        int times = JsBridge.payloads(event).size();
+        assertTrue(times > 0);
+        return times;
     }
 
     private static void idle() {
