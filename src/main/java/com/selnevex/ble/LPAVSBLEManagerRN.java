@@ -557,6 +557,16 @@ public class LPAVSBLEManagerRN extends ReactContextBaseJavaModule implements Ble
         if (null != blutoothManager) {
             lpavsotaManager = blutoothManager.getLpavsotaManager();
         }
+        if (null == lpavsotaManager) {
+            Logger.debug(TAG, "check  fail lpavsotaManager == null");
+            WritableNativeMap map = new WritableNativeMap();
+            map.putString("error", "check  fail lpavsotaManager == null");
+            WritableNativeMap resultMap = new WritableNativeMap();
+            resultMap.putInt("state", 2);
+            resultMap.putMap("information", map);
+            callback.invoke(resultMap);
+            return;
+        }
         lpavsotaManager.check(deviceInformation, new CheckOTACallback() {
             @Override
             public void onSuccess(OtaNotifyEntity otaNotifyEntity) {

@@ -176,6 +176,39 @@ public class ControlLinkJobsTest {
         assertEquals("3.0 1.0", last.get("state") + " " + last.get("progress"));
     }
 
+    /** The device information reply, longer than a packet, comes in several: the parts join into one reply. */
+    @Test
+    public void deviceInformationInSeveralPacketsIsJoined() {
+        device.packetSize = 20;
+        connect();
+        Map<String, Object> info = ((WritableNativeMap) callback("getDeviceInfo", ADDRESS).args()[0]).toHashMap();
+        assertEquals(device.mac, info.get("mac"));
+    }
+
+    /** No voice speaker has given the voice link its update manager: the check answers failure (state 2). */
+    @Test
+    public void updateCheckWithoutTheUpdateManagerAnswersFailure() throws Exception {
+        Field instance = LPAVSManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        connect();
+        Map<String, Object> answer = ((WritableNativeMap) callback("check", ADDRESS).args()[0]).toHashMap();
+        assertEquals(2.0, answer.get("state"));
+    }
+
+    /** An update started before the check's download brought the firmware can start again once it has come. */
+    @Test
+    public void updateStartedBeforeTheFirmwareCameStartsAgain() {
+        connect();
+        JsBridge.invoke(RN, "startOta", ADDRESS, 1, 1);
+        await(() -> false);
+        byte[] firmware = new byte[3000];
+        ((LPAVSBLEManagerRN) JsBridge.module(RN)).setFirmware(firmware);
+        JsBridge.invoke(RN, "startOta", ADDRESS, 1, 1);
+        await(() -> device.otaComplete);
+        assertArrayEquals(firmware, device.firmware.toByteArray());
+    }
+
     static void connect() {
         JsBridge.invoke(RN, "startScan");
         event("event_found_device");

@@ -604,6 +604,7 @@ public class BleManager2 implements com.selnevex.ble.manager.BleManager2 {
 
         private BleDeviceInfo device;
         private volatile Map<String, byte[]> responseBuffers = new HashMap<>();
+        private volatile Map<String, Integer> responseSizes = new HashMap<>();
 
         public void setDevice(BleDeviceInfo device) {
             this.device = device;
@@ -665,9 +666,10 @@ public class BleManager2 implements com.selnevex.ble.manager.BleManager2 {
                     int high = receivedData[11] & 0xFF;
                     // For example, bytes 10 and 11 of 2C 01 expect 300 payload bytes.
                     subDataSize = high << 8 | low;
+                    responseSizes.put(device.getAddress(), subDataSize);
                 } else {
-                    // For a continuation, the expected size becomes this packet's own length.
-                    subDataSize = receivedData.length;
+                    // For a continuation, the expected size stays the one the first packet gave.
+                    subDataSize = responseSizes.get(device.getAddress());
                 }
 
                 if (subDataSize <= 0) {
@@ -675,8 +677,10 @@ public class BleManager2 implements com.selnevex.ble.manager.BleManager2 {
                             "Response instruction parameter length is 0.");
                 }
 
-                // The first 12 bytes are dropped from every packet, continuation or not.
-                byte[] subData = Arrays.copyOfRange(receivedData, 12, receivedData.length);
+                // The first 12 bytes (the header) are dropped from the first packet. A continuation
+                // has no header and is kept whole.
+                byte[] subData = Arrays.copyOfRange(receivedData,
+                        responseBuffers.get(device.getAddress()) == null ? 12 : 0, receivedData.length);
                 // Removing then putting back appends this payload to the stored prefix. With
                 // nothing stored, this payload stands alone.
                 byte[] buffer = responseBuffers.remove(device.getAddress());

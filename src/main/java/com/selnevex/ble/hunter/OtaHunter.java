@@ -76,8 +76,9 @@ public class OtaHunter implements ScanFilter2 {
                 public void run() {
                     Log.i("JL_OTAHunter", "mWriteDataHandler run: 开始处理接收到数据");
                     // Each field is four bytes read into a signed int. A value with the top bit
-                    // set, such as offset FF FF FF FF, comes out negative and is rejected.
-                    if (offset < 0 || length < 0) {
+                    // set, such as offset FF FF FF FF, comes out negative and is rejected, as is
+                    // any request before setFirmware has given the firmware.
+                    if (offset < 0 || length < 0 || OtaHunter.this.firmware == null) {
                         Log.e("JL_OTAHunter", "无效的数据请求 len:" + length + " off:" + offset + "\n");
                         return;
                     }

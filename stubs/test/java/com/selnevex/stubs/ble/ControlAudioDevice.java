@@ -64,6 +64,8 @@ public class ControlAudioDevice {
     public final byte[] features = {1, 0x03, 0x0F, 0x1F, 1, 2, 1};
     public static final String PROJECT = "lp_soundbar";
     public String project = PROJECT, mainVersion = "1.0", subVersion = "1";
+    /** The largest notification a reply goes out in (0: each reply whole); a longer reply is sent in several. */
+    public int packetSize;
 
     /** What the firmware update has delivered so far, and whether the device saw it complete. */
     public final ByteArrayOutputStream firmware = new ByteArrayOutputStream();
@@ -320,7 +322,10 @@ public class ControlAudioDevice {
             frame[11] = (byte) (data.length >> 8);
             System.arraycopy(data, 0, frame, 12, data.length);
         }
-        send(notify, frame);
+        int size = packetSize > 0 ? packetSize : frame.length;
+        for (int at = 0; at < frame.length; at += size) {
+            send(notify, Arrays.copyOfRange(frame, at, Math.min(frame.length, at + size)));
+        }
     }
 
     /** 00 70 0C 80 01 00 XX; with XX = 1 the device drops the link right after. */
