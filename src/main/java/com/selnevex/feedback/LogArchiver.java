@@ -1,5 +1,6 @@
 package com.selnevex.feedback;
 
+import android.net.Uri;
 import android.os.Build;
 
 import com.selnevex.MainApplication;
@@ -21,7 +22,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class LogArchiver {
-    //build the json request body for the feedback e-mail.
+    //build the form request body (the json, url-encoded) for the feedback e-mail.
    public static String buildEmailBody(LogInfoItem reportLogs) {
       JSONObject body = new JSONObject();
       JSONArray array = new JSONArray();
@@ -59,7 +60,7 @@ public class LogArchiver {
          e.printStackTrace();
       }
 
-      return "json=" + body.toString();
+      return "json=" + Uri.encode(body.toString());
    }
 
    //create a zip file

@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -68,7 +69,7 @@ public class FeedbackUploadTest {
     public void sendFeedbackUploadsTheLogsAndPostsTheMailJob() throws Exception {
         startAppAndAwaitItsFeedback();
         Logger.log("FeedbackUploadTest", "line for the feedback");
-        RecordingCallback callback = sendFeedback();
+        RecordingCallback callback = sendFeedback("no sound");
         assertNull(callback.args()[0]);
         String id = (String) callback.args()[1];
         String content = awaitMail("ConfirmationID: " + id + "\n");
@@ -86,7 +87,7 @@ public class FeedbackUploadTest {
     public void sendFeedbackAnswersTheErrorWhenTheUploadServerIsDown() throws Exception {
         startAppAndAwaitItsFeedback();
         UploadServer.setDown(true);
-        RecordingCallback callback = sendFeedback();
+        RecordingCallback callback = sendFeedback("no sound");
         assertNotNull(callback.args()[0]);
         assertEquals("", callback.args()[1]);
     }
@@ -120,6 +121,13 @@ public class FeedbackUploadTest {
     }
 
     @Test
+    public void mailKeepsTheCommentsPlusAmpersandAndPercent() throws Exception {
+        startAppAndAwaitItsFeedback();
+        sendFeedback("bass+treble & 100% volume");
+        assertNotNull(awaitMail("Comment: bass+treble & 100% volume\n"));
+    }
+
+    @Test
     public void zipHoldsEachLogFileUnderItsFolder() throws Exception {
         Path logs = Files.createTempDirectory("Logs");
         Files.createDirectories(logs.resolve("app"));
@@ -150,7 +158,7 @@ public class FeedbackUploadTest {
         item.zipFileName = "selnevex-1-beef.zip";
         String body = LogArchiver.buildEmailBody(item);
         assertTrue(body.startsWith("json="));
-        JsonArray parameter = new JsonParser().parse(body.substring(5)).getAsJsonObject().getAsJsonArray("parameter");
+        JsonArray parameter = new JsonParser().parse(URLDecoder.decode(body.substring(5), StandardCharsets.UTF_8)).getAsJsonObject().getAsJsonArray("parameter");
         assertEquals("", parameter.get(0).getAsJsonObject().get("value").getAsString());
         assertTrue(parameter.get(1).getAsJsonObject().get("value").getAsString().startsWith("selnevex Android "));
         String content = parameter.get(2).getAsJsonObject().get("value").getAsString();
@@ -174,11 +182,11 @@ public class FeedbackUploadTest {
         });
     }
 
-    private static RecordingCallback sendFeedback() throws Exception {
+    private static RecordingCallback sendFeedback(String comment) throws Exception {
         Map<String, Object> param = new HashMap<>();
         param.put("subject", "it broke");
         param.put("email", "user@example.com");
-        param.put("comment", "no sound");
+        param.put("comment", comment);
         RecordingCallback callback = (RecordingCallback) JsBridge.invoke("FeedBackRNManager", "SendFeedback", param);
         await(callback::invoked);
         return callback;
