@@ -79,8 +79,7 @@ public class LPAVSOTAManagerRN extends ReactContextBaseJavaModule implements LPA
         upgradingProgressState.put("lp_avs_upgrading_progress_rebooting", 2);   // 正在重启
 
         constants.put("lp_avs_upgrading_error_state", upgradingErrorState);
-        // This key ends in a space, so JS must read it under that exact name.
-        constants.put("lp_avs_upgrading_progress_state ", upgradingProgressState);
+        constants.put("lp_avs_upgrading_progress_state", upgradingProgressState);
 
         return constants;
     }
