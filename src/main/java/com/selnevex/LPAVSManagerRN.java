@@ -253,9 +253,10 @@ public class LPAVSManagerRN extends ReactContextBaseJavaModule implements Lifecy
         lpavsManager.updateLPAVSLocal(local, new AvsSendEventCallback() {
             @Override
             public void success(int code) {
-                // JS receives (null, 0) on success and (null, -1) on failure. The success code
-                // from the SDK is not passed on, and complete() sends nothing.
-                callback.invoke(null, 0);
+                // JS receives (null, 0) on success and (null, -1) on failure. The SDK passes the
+                // cloud's HTTP code for any answer, so an error code counts as failure. complete()
+                // sends nothing.
+                callback.invoke(null, code >= 200 && code < 300 ? 0 : -1);
             }
 
             @Override

@@ -146,4 +146,12 @@ public class AccountJobsTest {
         assertArrayEquals(new Object[]{null, 0}, answer(JsBridge.invoke("LPAVSManagerRN", "changeLocal", 1)));
         assertEquals("en-CA", await("SettingsUpdated", 2).payload().getAsJsonArray("settings").get(0).getAsJsonObject().get("value").getAsString());
     }
+
+    /** The cloud refuses the event (the token was revoked there): JS hears failure. */
+    @Test
+    public void languageChangeTheCloudRefusesAnswersFailure() {
+        VoiceRig.signIn();
+        SignInService.revokeAll();
+        assertArrayEquals(new Object[]{null, -1}, answer(JsBridge.invoke("LPAVSManagerRN", "changeLocal", 4)));
+    }
 }
