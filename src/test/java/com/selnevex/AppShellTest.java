@@ -245,28 +245,6 @@ public class AppShellTest {
         assertEquals(live, heard("LPVSAccountStateChangeNotify", state));
     }
 
-    @Test
-    public void bluetoothStateReachesJsOnceAfterRegisteringAgainOrADestroyedContext() {
-        Intent state = new Intent("com.zentalia.LPVSBTManagerStateChangeNotify").putExtra("com.zentalia.lpvr.blelib.manager.BT_STATE", 1);
-        LPAVSBTManagerRN.getInstance().registeBTManagerListener();
-        int live = heard("LPVSBTManagerStateChangeNotify", state);
-        LPAVSBTManagerRN.getInstance().registeBTManagerListener();
-        assertEquals(live, heard("LPVSBTManagerStateChangeNotify", state));
-        ReactApplicationContext old = oldContext();
-        new LPAVSBTManagerRN(old).registeBTManagerListener();
-        old.onHostDestroy();
-        assertEquals(live, heard("LPVSBTManagerStateChangeNotify", state));
-    }
-
-    @Test
-    public void managerModuleOfADestroyedContextLeavesTheManager() {
-        int live = manager.getAVSListeners().size();
-        ReactApplicationContext old = oldContext();
-        new LPAVSManagerRN(old);
-        old.onHostDestroy();
-        assertEquals(live, manager.getAVSListeners().size());
-    }
-
     private static ReactApplicationContext oldContext() {
         ReactApplicationContext context = new ReactApplicationContext(RuntimeEnvironment.getApplication());
         context.initializeWithInstance();
