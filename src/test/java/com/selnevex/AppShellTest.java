@@ -21,6 +21,7 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.selnevex.stubs.rn.JsBridge;
 import com.selnevex.stubs.rn.RecordingCallback;
 import com.selnevex.stubs.server.LocalServer;
+import com.selnevex.stubs.server.MailJobServer;
 import com.zentalia.log.LogManager;
 import com.zentalia.log.Logger;
 import com.zentalia.lpvr.avslib.LPAVSManager;
@@ -28,6 +29,7 @@ import com.zentalia.lpvr.blelib.ble.BleManager;
 import com.zentalia.lpvr.blelib.manager.LPAVSBTManager;
 import com.zentalia.lpvr.blelib.spp.SppManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,12 +61,24 @@ public class AppShellTest {
     private MainActivity activity;
     private LPAVSManager manager;
 
+    /** App starts in this JVM: each sends the "App Opened" feedback, whose success deletes the log then in use. */
+    private static int starts;
+
     @Before
     public void start() {
         LocalServer.get();
+        starts++;
         app = RuntimeEnvironment.getApplication();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         manager = LPAVSManager.getInstance(app);
+    }
+
+    @After
+    public void end() throws InterruptedException {
+        // This start's feedback ends (10 s at most) before the next test starts, so it deletes no later start's log.
+        for (int i = 0; i < 500 && MailJobServer.forms().size() < starts; i++) {
+            Thread.sleep(20);
+        }
     }
 
     @Test
