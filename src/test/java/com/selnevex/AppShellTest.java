@@ -74,11 +74,9 @@ public class AppShellTest {
     }
 
     @After
-    public void end() throws InterruptedException {
-        // This start's feedback ends (10 s at most) before the next test starts, so it deletes no later start's log.
-        for (int i = 0; i < 500 && MailJobServer.forms().size() < starts; i++) {
-            Thread.sleep(20);
-        }
+    public void end() {
+        // This start's feedback ends before the next test starts, so it deletes no later start's log.
+        await(() -> MailJobServer.forms().size() >= starts);
     }
 
     @Test
