@@ -57,7 +57,8 @@ public abstract class LPAVSOTAManager {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case OTA_TIMEOUT:
-                    if (progress == 0) {
+                    // Any progress removes this message; a firmware phase after a DSP phase starts at a third.
+                    if (progress == 0 || upgrading) {
                         onUpgradeError();
                     }
                     break;

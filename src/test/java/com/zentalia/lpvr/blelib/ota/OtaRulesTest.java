@@ -85,7 +85,10 @@ public class OtaRulesTest {
         manager.stop();
     }
 
-    /** A second update that the speaker stalls (it asks for package 0 again and again) fails after 60 s. */
+    /**
+     * A second update that the speaker stalls (it asks for package 0 again and again) fails after 60 s, and so does
+     * the chip's phase of an update that also carries a DSP file (its progress starts at a third).
+     */
     @Test
     public void aStalledSecondUpdateTimesOut() throws Exception {
         ActionOtaManager manager = upgrade("0123456789");
@@ -93,6 +96,18 @@ public class OtaRulesTest {
         manager.onReceive(reply(0x0572, 2));
         manager.onReceive(reply(0x0571, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1));
         manager.stop();
+        stall(manager);
+        assertEquals(1, errors.size());
+        assertFalse(manager.isUpgrading());
+        manager.deviceinfoReceived(GsonCore.fromJson("{\"Project\":\"ZV100\",\"MainVersion\":\"3.0\",\"SubVersion\":\"1\",\"dsp\":\"0.9\"}",
+                DeviceInformation.class));
+        await("checked", () -> !manager.checking);
+        stall(manager);
+        assertEquals(2, errors.size());
+        assertFalse(manager.isUpgrading());
+    }
+
+    private void stall(ActionOtaManager manager) {
         manager.startOTA(new File(app.getFilesDir(), "rule.ota").getPath());
         manager.onReceive(answer((byte) 0xA2, 0x0570, "OTHERMOD"));
         manager.onReceive(reply(0x0572, 2));
@@ -100,8 +115,6 @@ public class OtaRulesTest {
             manager.onReceive(reply(0x0571, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0));
             idle(1000);
         }
-        assertEquals(1, errors.size());
-        assertFalse(manager.isUpgrading());
     }
 
     private static byte[] reply(int key, int... data) {
