@@ -41,12 +41,13 @@ public class IotDeviceTest {
         PhoneContacts.install("Bob Smith", "555-0101", "Alice", "555 0102", "Bobby", "555-0103");
     }
 
-    /** Signs in and waits until the device is connected and follows its shadow. */
+    /** Signs in and waits until the device is connected, has reported itself online and follows its shadow. */
     private void connect() {
         shadowOf(app).clearNextStartedActivities();
         IotRig.signIn();
-        IotRig.waitFor("shadow subscriptions", () -> IotBroker.subscriptions(DEVICE).contains(ACCEPTED)
-                && IotBroker.subscriptions(DEVICE).contains("$aws/things/" + DEVICE + "/shadow/get/accepted"));
+        IotRig.waitFor("shadow subscriptions and the online report", () -> IotBroker.subscriptions(DEVICE).contains(ACCEPTED)
+                && IotBroker.subscriptions(DEVICE).contains("$aws/things/" + DEVICE + "/shadow/get/accepted")
+                && !IotBroker.updates(DEVICE).isEmpty());
         IotRig.manager().setIotSubscribeCallback(new IotSubscribeCallback() {
             @Override
             public void onContactsListMessageCome(List<ContactBean> contactList) {

@@ -12,6 +12,7 @@ import com.google.gson.JsonParser;
 import io.moquette.broker.Server;
 import io.moquette.broker.config.MemoryConfig;
 import io.moquette.interception.AbstractInterceptHandler;
+import io.moquette.interception.messages.InterceptConnectMessage;
 import io.moquette.interception.messages.InterceptPublishMessage;
 import io.moquette.interception.messages.InterceptSubscribeMessage;
 import io.netty.buffer.Unpooled;
@@ -79,7 +80,7 @@ public class IotBroker {
         subscriptions.clear();
     }
 
-    /** The topic filters each client subscribed to. */
+    /** The topic filters each client subscribed to since it last connected. */
     public static synchronized List<String> subscriptions(String clientId) {
         return new ArrayList<>(subscriptions.getOrDefault(clientId, Collections.emptyList()));
     }
@@ -125,6 +126,14 @@ public class IotBroker {
             }
             JsonElement document = new JsonParser().parse(body);
             accept(topic[2], document.getAsJsonObject().getAsJsonObject("state"));
+        }
+
+        /** A new connection starts without subscriptions: its client subscribes again once connected. */
+        @Override
+        public void onConnect(InterceptConnectMessage msg) {
+            synchronized (IotBroker.class) {
+                subscriptions.remove(msg.getClientID());
+            }
         }
 
         @Override
