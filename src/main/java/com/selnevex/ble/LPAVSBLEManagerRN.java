@@ -544,12 +544,7 @@ public class LPAVSBLEManagerRN extends ReactContextBaseJavaModule implements Ble
 
         if (null == deviceInformation) {
             Logger.debug(TAG, "check  fail deviceInformation == null");
-            WritableNativeMap map = new WritableNativeMap();
-            map.putString("error", "check  fail deviceInformation == null");
-            WritableNativeMap resultMap = new WritableNativeMap();
-            resultMap.putInt("state", 2);
-            resultMap.putMap("information", map);
-            callback.invoke(resultMap);
+            checkFailed(callback, "check  fail deviceInformation == null");
             return;
         }
 
@@ -559,12 +554,7 @@ public class LPAVSBLEManagerRN extends ReactContextBaseJavaModule implements Ble
         }
         if (null == lpavsotaManager) {
             Logger.debug(TAG, "check  fail lpavsotaManager == null");
-            WritableNativeMap map = new WritableNativeMap();
-            map.putString("error", "check  fail lpavsotaManager == null");
-            WritableNativeMap resultMap = new WritableNativeMap();
-            resultMap.putInt("state", 2);
-            resultMap.putMap("information", map);
-            callback.invoke(resultMap);
+            checkFailed(callback, "check  fail lpavsotaManager == null");
             return;
         }
         lpavsotaManager.check(deviceInformation, new CheckOTACallback() {
@@ -624,16 +614,21 @@ public class LPAVSBLEManagerRN extends ReactContextBaseJavaModule implements Ble
             public void onError(Exception e) {
                 Logger.debug(TAG, "check  onError");
                 if (null != e) e.printStackTrace();
-                WritableNativeMap map = new WritableNativeMap();
-                map.putString("error", "Please check that the network links are normal.");
-                WritableNativeMap resultMap = new WritableNativeMap();
-                resultMap.putInt("state", 2);
-                resultMap.putMap("information", map);
-                callback.invoke(resultMap);
+                checkFailed(callback, "Please check that the network links are normal.");
             }
 
 
         });
+    }
+
+    /** Answers the update check with state 2 and the error under "information". */
+    private static void checkFailed(Callback callback, String error) {
+        WritableNativeMap map = new WritableNativeMap();
+        map.putString("error", error);
+        WritableNativeMap resultMap = new WritableNativeMap();
+        resultMap.putInt("state", 2);
+        resultMap.putMap("information", map);
+        callback.invoke(resultMap);
     }
 
 }
