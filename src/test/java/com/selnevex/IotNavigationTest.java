@@ -22,7 +22,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 9: navigation from JS by place (maps) or by position (Waze, or its store page when it is missing). */
+/** Navigation from JS by place (maps) or by position (Waze, or its store page when it is missing). */
 @RunWith(RobolectricTestRunner.class)
 public class IotNavigationTest {
 

@@ -108,7 +108,7 @@ public class MQTTActivityTest
         assertEquals(0, responses.size());
     }
 
-    /** Issue 22: a second control message still reaches the screen, which then follows the new topic. */
+    /** A second control message still reaches the screen, which then follows the new topic. */
     @Test
     public void followsASecondControlMessage() throws Exception
     {

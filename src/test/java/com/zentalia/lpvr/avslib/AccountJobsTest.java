@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 5's account jobs: sign in (done, cancelled, before a device), account state, sign out, the assistant's language. */
+/** The account jobs: sign in (done, cancelled, before a device), account state, sign out, the assistant's language. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** The rules issue 5's jobs rest on: multipart answers (boundary, Content-ID) and token expiry and refresh. */
+/** The rules the account and directive jobs rest on: multipart answers (boundary, Content-ID) and token expiry and refresh. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudRulesTest {
 

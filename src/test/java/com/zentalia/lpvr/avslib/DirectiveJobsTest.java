@@ -25,7 +25,7 @@ import static com.zentalia.lpvr.avslib.VoiceRig.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 5's directive jobs: each directive comes down the open downchannel of a signed-in app. */
+/** The directive jobs: each directive comes down the open downchannel of a signed-in app. */
 @RunWith(RobolectricTestRunner.class)
 public class DirectiveJobsTest {
 

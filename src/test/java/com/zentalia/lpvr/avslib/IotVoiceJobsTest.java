@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 9's jobs that meet the voice service: a destination in the voice context, enabling a skill. */
+/** The IoT jobs that meet the voice service: a destination in the voice context, enabling a skill. */
 @RunWith(RobolectricTestRunner.class)
 public class IotVoiceJobsTest {
 

@@ -43,7 +43,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 6's jobs, each from the app's modules and the voice cloud's directives. */
+/** The player's jobs, each from the app's modules and the voice cloud's directives. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerJobsTest {
 

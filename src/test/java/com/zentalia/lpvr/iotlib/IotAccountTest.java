@@ -21,7 +21,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 9: the IoT account's REST calls, and the account's sign-in and token refresh. */
+/** The IoT account's REST calls, and the account's sign-in and token refresh. */
 @RunWith(RobolectricTestRunner.class)
 public class IotAccountTest {
 
@@ -107,7 +107,7 @@ public class IotAccountTest {
         assertEquals("revoked", field("/security/refreshToken", "refreshToken"));
     }
 
-    /** Issue 22: with the voice account signed out, the skill authorization reports a failure. */
+    /** With the voice account signed out, the skill authorization reports a failure. */
     @Test
     public void skillAuthSignedOut() {
         IotRig.Answer answer = new IotRig.Answer();

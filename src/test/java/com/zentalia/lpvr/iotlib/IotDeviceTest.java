@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 9: device registration and the MQTT connection; the shadow's commands and the rules they rest on. */
+/** Device registration and the MQTT connection; the shadow's commands and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class IotDeviceTest {
     private static final String ACCEPTED = "$aws/things/" + DEVICE + "/shadow/update/accepted";
@@ -134,7 +134,7 @@ public class IotDeviceTest {
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
-    /** Issue 22: a call by name closes every contacts cursor it opened. */
+    /** A call by name closes every contacts cursor it opened. */
     @Test
     public void contactCursorsClosed() {
         connect();
@@ -142,7 +142,7 @@ public class IotDeviceTest {
         assertTrue(PhoneContacts.allClosed());
     }
 
-    /** Issue 22: a forced re-registration answered with a new certificate connects with that certificate. */
+    /** A forced re-registration answered with a new certificate connects with that certificate. */
     @Test
     public void reRegistersWithANewCertificate() {
         connect();

@@ -14,7 +14,7 @@ import static com.zentalia.lpvr.iotlib.IotRig.DEVICE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 9: the live location upload and the default location's save and get. */
+/** The live location upload and the default location's save and get. */
 @RunWith(RobolectricTestRunner.class)
 public class IotLocationTest {
 
@@ -51,7 +51,7 @@ public class IotLocationTest {
         assertEquals("no location", ((IotRig.Failure) answer.next()).message);
     }
 
-    /** Issue 22: the member's session has ended (the cloud refuses the refresh): the default location's get fails. */
+    /** The member's session has ended (the cloud refuses the refresh): the default location's get fails. */
     @Test
     public void defaultLocationSignedOut() {
         IOTLocalPreference.saveAccount(IOTLocalPreference.getUsername(), "revoked");
