@@ -21,15 +21,15 @@ public class AVSCertLogListener {
 
     }
 
-    public void onReceivedStopCapture(long log) {
+    public void onReceivedStopCapture(long currentTime) {
 
     }
 
-    public void onStartSendEvent(String eventName, long currentTime, long resultCode) {
+    public void onStartSendEvent(String eventName, long currentTime, long offset) {
 
     }
 
-    public void onSendEventComplete(String sendEvent, long oldValue, long newValue) {
+    public void onSendEventComplete(String eventName, long currentTime, long offset) {
 
     }
 

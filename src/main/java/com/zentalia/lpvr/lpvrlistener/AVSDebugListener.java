@@ -9,7 +9,7 @@ public class AVSDebugListener {
     /**
      * Every callback here is an empty default; a subclass overrides only the reports it needs.
      */
-    public void upLoaded(long log) {
+    public void upLoaded(long recordedBytes) {
 
     }
 
