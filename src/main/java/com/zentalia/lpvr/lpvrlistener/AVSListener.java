@@ -41,7 +41,7 @@ public class AVSListener {
      * Receives the recording level as a float. Like every callback in this class, the base version
      * does nothing, so overriding is optional.
      */
-    public void recordMeterLevel(float metrics) {
+    public void recordMeterLevel(float level) {
     }
 
     /**
