@@ -86,7 +86,6 @@ public class VolumeWaveUtil {
         mAvsListeners = avsListeners;
         double pauseScore = getPauseScore(iSize, pcmData);
         float value = (float) (1 - pauseScore);
-        boolean isVolumeWave = false;
         if (value >= 0 && value <= 1) {
             // The first accepted sample of a batch resets the totals and schedules the report 200
             // ms later.
@@ -102,10 +101,7 @@ public class VolumeWaveUtil {
             mDbSize++;
             mDbCount += value;
         }
-        if (pauseScore > 7) {
-            isVolumeWave = true;
-        }
-        return isVolumeWave;
+        return pauseScore > 7;
     }
 
     /**
@@ -143,7 +139,7 @@ public class VolumeWaveUtil {
      * 700. The first call scores 0. Zero energy returns 0 without touching the average.
      */
     private static double getPauseScore(int iSize, byte[] pcmData) {
-        long currentEnergy = getRms(iSize, ONE_SEC, pcmData);
+        long currentEnergy = getEnergy(iSize, ONE_SEC, pcmData);
         if (currentEnergy == 0) {
             return 0;
         }
@@ -157,8 +153,7 @@ public class VolumeWaveUtil {
      * Sums squared 16-bit little-endian samples over the last 32000 bytes (16000 samples). No
      * square root is taken. One square is at most 32768² = 1,073,741,824, which fits in an int.
      */
-    private static long getRms(int iSize, int sampleRate, byte[] pcmData) {
-        int windowSize = sampleRate;
+    private static long getEnergy(int iSize, int windowSize, byte[] pcmData) {
         int i = iSize - windowSize;
         if (i < 0) {
             i = 0;
@@ -175,8 +170,8 @@ public class VolumeWaveUtil {
         return energy;
     }
 
-    private static short getShort(byte argB1, byte argB2) {
-        return (short) ((argB1 & 0xFF) | (argB2 << 8));
+    private static short getShort(byte low, byte high) {
+        return (short) ((low & 0xFF) | (high << 8));
     }
 
     /**
