@@ -20,9 +20,9 @@ public class VolumeWaveUtil {
     private static final int ONE_SEC = 32000;
     private static double mAvgEnergy = 0.0;
 
-    private static boolean isQuiet = false;
-    private static float mDbCount = 0;
-    private static int mDbSize = 0;
+    private static boolean isBatchOpen = false;
+    private static float mLevelSum = 0;
+    private static int mLevelCount = 0;
     private static List<AVSListener> mAvsListeners;
 
     @SuppressLint("HandlerLeak")
@@ -32,11 +32,11 @@ public class VolumeWaveUtil {
             if (msg.what == VOLUMEWAVE_MSG) {
                 // Mean of the values collected in this batch. With no samples, 0f/0 gives NaN,
                 // which the string check below catches.
-                float value = mDbCount / mDbSize;
+                float value = mLevelSum / mLevelCount;
 
                 if(TextUtils.equals("NaN",""+value))
                 {
-                    isQuiet = false;
+                    isBatchOpen = false;
                     return;
                 }
 
@@ -71,7 +71,7 @@ public class VolumeWaveUtil {
                     }
                 }
                 // Clearing the flag lets the next accepted sample open a new batch.
-                isQuiet = false;
+                isBatchOpen = false;
             }
             super.handleMessage(msg);
         }
@@ -89,17 +89,17 @@ public class VolumeWaveUtil {
         if (value >= 0 && value <= 1) {
             // The first accepted sample of a batch resets the totals and schedules the report 200
             // ms later.
-            if (!isQuiet) {
-                isQuiet = true;
-                mDbCount = 0;
-                mDbSize = 0;
+            if (!isBatchOpen) {
+                isBatchOpen = true;
+                mLevelSum = 0;
+                mLevelCount = 0;
                 if (mHandler.hasMessages(VOLUMEWAVE_MSG)) {
                     mHandler.removeMessages(VOLUMEWAVE_MSG);
                 }
                 mHandler.sendEmptyMessageDelayed(VOLUMEWAVE_MSG, 200);
             }
-            mDbSize++;
-            mDbCount += value;
+            mLevelCount++;
+            mLevelSum += value;
         }
         return pauseScore > 7;
     }
@@ -118,17 +118,17 @@ public class VolumeWaveUtil {
         float value = (float) sum / iSize;
         value = value / 100;
         if (value >= 0 && value <= 1) {
-            if (!isQuiet) {
-                isQuiet = true;
-                mDbCount = 0;
-                mDbSize = 0;
+            if (!isBatchOpen) {
+                isBatchOpen = true;
+                mLevelSum = 0;
+                mLevelCount = 0;
                 if (mHandler.hasMessages(VOLUMEWAVE_MSG)) {
                     mHandler.removeMessages(VOLUMEWAVE_MSG);
                 }
                 mHandler.sendEmptyMessageDelayed(VOLUMEWAVE_MSG, 200);
             }
-            mDbSize++;
-            mDbCount += value;
+            mLevelCount++;
+            mLevelSum += value;
         }
     }
 
@@ -176,12 +176,12 @@ public class VolumeWaveUtil {
 
     /**
      * A report already scheduled still fires. With zeroed totals it takes the NaN path and only
-     * clears isQuiet.
+     * clears isBatchOpen.
      */
     public static void resetAllData() {
         mAvgEnergy = 0d;
-        isQuiet = false;
-        mDbCount = 0;
-        mDbSize = 0;
+        isBatchOpen = false;
+        mLevelSum = 0;
+        mLevelCount = 0;
     }
 }
