@@ -229,9 +229,7 @@ public class ContextPool {
         // A new formatter is built on every call, so no formatter instance is shared between
         // calls.
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZZ", Locale.getDefault());
-        Date time = new Date();
-        String timeStr = simpleDateFormat.format(time);
-        return timeStr;
+        return simpleDateFormat.format(new Date());
     }
 
     /**
