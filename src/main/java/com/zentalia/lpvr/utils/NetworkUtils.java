@@ -19,8 +19,8 @@ public class NetworkUtils {
         if (server == null || server.isEmpty()) {
             return fixedUrl;
         }
-        int path = fixedUrl.indexOf('/', fixedUrl.indexOf("://") + 3);
-        return server + (path < 0 ? "" : fixedUrl.substring(path));
+        int pathStart = fixedUrl.indexOf('/', fixedUrl.indexOf("://") + 3);
+        return server + (pathStart < 0 ? "" : fixedUrl.substring(pathStart));
     }
 
     /** The host of the lpvr.server setting when that is set, else fixedHost. */
