@@ -158,7 +158,7 @@ public class ContextPool {
     public double mLatitude;
     public double mLongitude;
 
-    public void updateStates(LPAVSManager lpAVSManager, long volume, long offsetInMilliseconds, long audioAlert, long audioCommunications, long audioContent, long audioDialog) {
+    public void updateStates(LPAVSManager lpAVSManager, long volume, long offsetInMilliseconds, long alertIdleTime, long communicationsIdleTime, long contentIdleTime, long dialogIdleTime) {
         mVolumeState.getPayload().setVolume(volume);
         // Mute is derived only from volume, e.g. volume 0 gives muted true and volume 5 gives
         // muted false.
@@ -166,10 +166,10 @@ public class ContextPool {
 
         mPlaybackState.getPayload().setOffsetInMilliseconds(offsetInMilliseconds);
 
-        mAudioActivityTracker.getPayload().getAlert().setIdleTimeInMilliseconds(audioAlert);
-        mAudioActivityTracker.getPayload().getCommunications().setIdleTimeInMilliseconds(audioCommunications);
-        mAudioActivityTracker.getPayload().getContent().setIdleTimeInMilliseconds(audioContent);
-        mAudioActivityTracker.getPayload().getDialog().setIdleTimeInMilliseconds(audioDialog);
+        mAudioActivityTracker.getPayload().getAlert().setIdleTimeInMilliseconds(alertIdleTime);
+        mAudioActivityTracker.getPayload().getCommunications().setIdleTimeInMilliseconds(communicationsIdleTime);
+        mAudioActivityTracker.getPayload().getContent().setIdleTimeInMilliseconds(contentIdleTime);
+        mAudioActivityTracker.getPayload().getDialog().setIdleTimeInMilliseconds(dialogIdleTime);
 
         double latitude = 0.0;
         double longitude = 0.0;
