@@ -27,7 +27,7 @@ public class StorageUtils {
         }
     }
 
-    public static synchronized void stopSaveLocalRecodeFile() {
+    public static synchronized void stopSaveLocalRecordFile() {
         if (recordFile != null) {
             try {
                 recordFile.close();

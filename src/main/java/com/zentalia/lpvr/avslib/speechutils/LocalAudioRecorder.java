@@ -161,7 +161,7 @@ public class LocalAudioRecorder {
                                 }
                             }
                             // The saved file is closed whenever the loop exits, for any reason.
-                            StorageUtils.stopSaveLocalRecodeFile();
+                            StorageUtils.stopSaveLocalRecordFile();
                         }
                     });
                 } else {
