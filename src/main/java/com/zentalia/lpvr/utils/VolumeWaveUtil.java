@@ -20,9 +20,9 @@ public class VolumeWaveUtil {
     private static final int ONE_SEC = 32000;
     private static double mAvgEnergy = 0.0;
 
-    private static boolean isQuiet = false;
-    private static float mDbCount = 0;
-    private static int mDbSize = 0;
+    private static boolean isBatchOpen = false;
+    private static float mLevelSum = 0;
+    private static int mLevelCount = 0;
     private static List<AVSListener> mAvsListeners;
 
     @SuppressLint("HandlerLeak")
@@ -32,11 +32,11 @@ public class VolumeWaveUtil {
             if (msg.what == VOLUMEWAVE_MSG) {
                 // Mean of the values collected in this batch. With no samples, 0f/0 gives NaN,
                 // which the string check below catches.
-                float value = mDbCount / mDbSize;
+                float value = mLevelSum / mLevelCount;
 
                 if(TextUtils.equals("NaN",""+value))
                 {
-                    isQuiet = false;
+                    isBatchOpen = false;
                     return;
                 }
 
@@ -71,7 +71,7 @@ public class VolumeWaveUtil {
                     }
                 }
                 // Clearing the flag lets the next accepted sample open a new batch.
-                isQuiet = false;
+                isBatchOpen = false;
             }
             super.handleMessage(msg);
         }
@@ -86,26 +86,22 @@ public class VolumeWaveUtil {
         mAvsListeners = avsListeners;
         double pauseScore = getPauseScore(iSize, pcmData);
         float value = (float) (1 - pauseScore);
-        boolean isVolumeWave = false;
         if (value >= 0 && value <= 1) {
             // The first accepted sample of a batch resets the totals and schedules the report 200
             // ms later.
-            if (!isQuiet) {
-                isQuiet = true;
-                mDbCount = 0;
-                mDbSize = 0;
+            if (!isBatchOpen) {
+                isBatchOpen = true;
+                mLevelSum = 0;
+                mLevelCount = 0;
                 if (mHandler.hasMessages(VOLUMEWAVE_MSG)) {
                     mHandler.removeMessages(VOLUMEWAVE_MSG);
                 }
                 mHandler.sendEmptyMessageDelayed(VOLUMEWAVE_MSG, 200);
             }
-            mDbSize++;
-            mDbCount += value;
+            mLevelCount++;
+            mLevelSum += value;
         }
-        if (pauseScore > 7) {
-            isVolumeWave = true;
-        }
-        return isVolumeWave;
+        return pauseScore > 7;
     }
 
     /**
@@ -122,17 +118,17 @@ public class VolumeWaveUtil {
         float value = (float) sum / iSize;
         value = value / 100;
         if (value >= 0 && value <= 1) {
-            if (!isQuiet) {
-                isQuiet = true;
-                mDbCount = 0;
-                mDbSize = 0;
+            if (!isBatchOpen) {
+                isBatchOpen = true;
+                mLevelSum = 0;
+                mLevelCount = 0;
                 if (mHandler.hasMessages(VOLUMEWAVE_MSG)) {
                     mHandler.removeMessages(VOLUMEWAVE_MSG);
                 }
                 mHandler.sendEmptyMessageDelayed(VOLUMEWAVE_MSG, 200);
             }
-            mDbSize++;
-            mDbCount += value;
+            mLevelCount++;
+            mLevelSum += value;
         }
     }
 
@@ -143,7 +139,7 @@ public class VolumeWaveUtil {
      * 700. The first call scores 0. Zero energy returns 0 without touching the average.
      */
     private static double getPauseScore(int iSize, byte[] pcmData) {
-        long currentEnergy = getRms(iSize, ONE_SEC, pcmData);
+        long currentEnergy = getEnergy(iSize, ONE_SEC, pcmData);
         if (currentEnergy == 0) {
             return 0;
         }
@@ -157,8 +153,7 @@ public class VolumeWaveUtil {
      * Sums squared 16-bit little-endian samples over the last 32000 bytes (16000 samples). No
      * square root is taken. One square is at most 32768² = 1,073,741,824, which fits in an int.
      */
-    private static long getRms(int iSize, int sampleRate, byte[] pcmData) {
-        int windowSize = sampleRate;
+    private static long getEnergy(int iSize, int windowSize, byte[] pcmData) {
         int i = iSize - windowSize;
         if (i < 0) {
             i = 0;
@@ -175,18 +170,18 @@ public class VolumeWaveUtil {
         return energy;
     }
 
-    private static short getShort(byte argB1, byte argB2) {
-        return (short) ((argB1 & 0xFF) | (argB2 << 8));
+    private static short getShort(byte low, byte high) {
+        return (short) ((low & 0xFF) | (high << 8));
     }
 
     /**
      * A report already scheduled still fires. With zeroed totals it takes the NaN path and only
-     * clears isQuiet.
+     * clears isBatchOpen.
      */
     public static void resetAllData() {
         mAvgEnergy = 0d;
-        isQuiet = false;
-        mDbCount = 0;
-        mDbSize = 0;
+        isBatchOpen = false;
+        mLevelSum = 0;
+        mLevelCount = 0;
     }
 }
