@@ -20,7 +20,7 @@ import com.zentalia.lpvr.iotlib.iot.action.IOTAccountRequestManager;
 import com.zentalia.lpvr.iotlib.iot.action.IOTLocalPreference;
 import com.zentalia.lpvr.iotlib.iot.action.MqttHelper;
 import com.zentalia.lpvr.iotlib.iot.model.ContactBean;
-import com.zentalia.lpvr.iotlib.iot.model.NovemberBean;
+import com.zentalia.lpvr.iotlib.iot.model.NavigateBean;
 import com.zentalia.lpvr.iotlib.iot.model.PublishBean;
 import com.zentalia.lpvr.iotlib.iot.model.SubscribeTopicBean;
 import com.zentalia.lpvr.iotlib.iot.model.callback.IotSubscribeCallback;
@@ -324,7 +324,7 @@ public class LPAWSIOTManager {
                                                 skipGoogleMap(placeList.get(0).getPlaceId(), topicBeanState.getDesired().getNavigateValue());
                                             } else {
                                                 if (subscribeCallback != null) {
-                                                    subscribeCallback.onNovemberListMessageCome(new NovemberBean(topicBeanState.getDesired().getNavigateValue(), placeList));
+                                                    subscribeCallback.onNavigateListMessageCome(new NavigateBean(topicBeanState.getDesired().getNavigateValue(), placeList));
                                                 }
                                             }
                                         }

@@ -9,7 +9,7 @@ import com.selnevex.stubs.iot.PhoneContacts;
 import com.selnevex.stubs.server.IotCloudService;
 import com.zentalia.lpvr.iotlib.iot.action.IOTLocalPreference;
 import com.zentalia.lpvr.iotlib.iot.model.ContactBean;
-import com.zentalia.lpvr.iotlib.iot.model.NovemberBean;
+import com.zentalia.lpvr.iotlib.iot.model.NavigateBean;
 import com.zentalia.lpvr.iotlib.iot.model.callback.IotSubscribeCallback;
 import com.zentalia.lpvr.lpvrbean.interfaces.templateruntime.DestinationBean;
 
@@ -60,8 +60,8 @@ public class IotDeviceTest {
             }
 
             @Override
-            public void onNovemberListMessageCome(NovemberBean novemberBean) {
-                heard.add(novemberBean);
+            public void onNavigateListMessageCome(NavigateBean navigateBean) {
+                heard.add(navigateBean);
             }
 
             @Override
@@ -115,7 +115,7 @@ public class IotDeviceTest {
         assertEquals(2, heard.get(0));
 
         command("{\"simpleCard\":\"Navigate\",\"origin\":\"skill\",\"navigateValue\":\"coffee\",\"placeList\":[{\"placeId\":\"p1\"},{\"placeId\":\"p2\"}]}");
-        NovemberBean places = (NovemberBean) heard.get(1);
+        NavigateBean places = (NavigateBean) heard.get(1);
         assertEquals("coffee", places.getNavigateValue());
         assertEquals("p2", places.getPlaceList().get(1).getPlaceId());
         command("{\"simpleCard\":\"Navigate\",\"origin\":\"skill\",\"navigateValue\":\"coffee\",\"placeList\":[{\"placeId\":\"p1\"}]}");

@@ -1,7 +1,7 @@
 package com.zentalia.lpvr.iotlib.iot.model.callback;
 
 import com.zentalia.lpvr.iotlib.iot.model.ContactBean;
-import com.zentalia.lpvr.iotlib.iot.model.NovemberBean;
+import com.zentalia.lpvr.iotlib.iot.model.NavigateBean;
 import com.zentalia.lpvr.lpvrbean.interfaces.templateruntime.DestinationBean;
 
 import java.util.List;
@@ -12,7 +12,7 @@ public interface IotSubscribeCallback {
 
     void onSelected(int ordinalNumber);
 
-    void onNovemberListMessageCome(NovemberBean novemberBean);
+    void onNavigateListMessageCome(NavigateBean navigateBean);
 
     void onLPAVSSetDestinationNotify(DestinationBean destinationBean);
 }

@@ -2,11 +2,11 @@ package com.zentalia.lpvr.iotlib.iot.model;
 
 import java.util.List;
 
-public class NovemberBean {
+public class NavigateBean {
     private String navigateValue;
     private List<SubscribeTopicBean.StateBean.DesiredBean.PlaceListBean> placeList;
 
-    public NovemberBean(String navigateValue, List<SubscribeTopicBean.StateBean.DesiredBean.PlaceListBean> placeList) {
+    public NavigateBean(String navigateValue, List<SubscribeTopicBean.StateBean.DesiredBean.PlaceListBean> placeList) {
         this.navigateValue = navigateValue;
         this.placeList = placeList;
     }
