@@ -16,6 +16,7 @@ import android.text.TextUtils;
 
 import com.zentalia.log.Logger;
 import com.zentalia.lpvr.avslib.LPAVSManager;
+import com.zentalia.lpvr.avslib.LPAlexaAccount.LpAlexaAccountState;
 import com.zentalia.lpvr.iotlib.iot.action.IOTAccountRequestManager;
 import com.zentalia.lpvr.iotlib.iot.action.IOTLocalPreference;
 import com.zentalia.lpvr.iotlib.iot.action.MqttHelper;
@@ -57,7 +58,7 @@ public class LPAWSIOTManager {
         IOTLocalPreference.init(context);
         this.account = new LPAWSIOTAccount(context, this);
         this.androidId = Settings.Secure.getString(context.getContentResolver(), "android_id");
-        if (this.account.getAccountState() == 0) {
+        if (this.account.getAccountState() == LpAlexaAccountState.LP_ALEXA_ACCOUNT_VALID) {
             registerDevice(false);
         }
     }
