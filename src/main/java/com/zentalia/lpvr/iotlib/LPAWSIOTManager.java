@@ -39,7 +39,6 @@ import com.zentalia.lpvr.utils.GsonCore;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 
 public class LPAWSIOTManager {
 
@@ -244,7 +243,6 @@ public class LPAWSIOTManager {
     }
 
     public void registerDevice(final boolean forceRefresh) {
-        UUID.randomUUID().toString();
         System.out.println("androidId == " + this.androidId);
         this.account.requestToken(new TokenCallback() {
             @Override
