@@ -359,8 +359,8 @@ public class LPAWSIOTManager {
     }
 
     public void subscribeTopicGet() {
-        final String topicUpdate = String.format("$aws/things/%s/shadow/get/accepted", this.androidId);
-        MqttHelper.getInstance(appContext).subscribe(topicUpdate, this.androidId, new MqttHelper.OnMessageArrived() {
+        final String topicGet = String.format("$aws/things/%s/shadow/get/accepted", this.androidId);
+        MqttHelper.getInstance(appContext).subscribe(topicGet, this.androidId, new MqttHelper.OnMessageArrived() {
             @Override
             public void onNewMessage(String response) {
                 AvsUtil.printLongLog("LPAWSIOTManager", "Get订阅成功 : response === " + response);
