@@ -264,7 +264,7 @@ public class MqttHelper {
         void onNewMessage(String mqttDataString);
     }
 
-    public void subscribe(final String topic, final String alexaSdkVerNo, final OnMessageArrived listener) {
+    public void subscribe(final String topic, final String deviceUid, final OnMessageArrived listener) {
         Logger.debug("MqttHelper", "subscribeTopic: topic =" + topic);
         try {
             mqttManager.subscribeToTopic(topic, AWSIotMqttQos.QOS0, new AWSIotMqttNewMessageCallback() {
