@@ -65,8 +65,8 @@ public class MqttHelper {
                                    boolean force,
                                    final String iotAddDeviceUid,
                                    final EndpointsBean endpointsBean,
-                                   final String nameTag,
-                                   final String iotAddDeviceTypeId,
+                                   final String deviceGroupName,
+                                   final String deviceTypeId,
                                    final OnConnectedListener listener) {
         // A saved registration is reused unless force is set. If the saved JSON does not parse,
         // the method falls through and registers the device again.
@@ -79,14 +79,11 @@ public class MqttHelper {
             }
         }
 
-        String deviceGroupName = nameTag;
         String deviceName = Build.MODEL;
 
         // The MAC address is sent as the activation code and also as the device version.
         String macAddress = NetworkUtils.getMacAddress(context.getApplicationContext());
         String activationCode = macAddress;
-
-        String deviceTypeId = iotAddDeviceTypeId;
         String deviceVersion = macAddress;
 
         EndpointsBean.CookieBean cookieBean = new EndpointsBean.CookieBean();
