@@ -22,6 +22,7 @@ import com.zentalia.lpvr.iotlib.iot.model.upload.SignUpUpload;
 import com.zentalia.lpvr.iotlib.iot.model.upload.VerificationUpload;
 import com.zentalia.lpvr.iotlib.okhttp.HttpRequestUtils;
 import com.zentalia.lpvr.iotlib.okhttp.OkHttpUtils;
+import com.zentalia.lpvr.utils.NetworkUtils;
 import com.zentalia.lpvr.utils.RSAutils;
 import com.zentalia.lpvr.utils.ThreadPoolUtil;
 
@@ -48,11 +49,11 @@ public class IOTAccountRequestManager {
         // the environment for the requests that follow.
         if(isTest) {
             clientId = "YOUR_TEST_CLIENT_ID";
-            baseUrl = com.zentalia.lpvr.utils.NetworkUtils.serverUrl("https://cloudtest.vendor.example");
+            baseUrl = NetworkUtils.serverUrl("https://cloudtest.vendor.example");
             publicKey = "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQCIwLMNbnyNCcQwn3RSxXL4Q4MRGVpscTG3qhzeV+6ni2ys7U0LhCDrn/oF0AyiY5PAWjIFVGvhnCSt+LjUQMsjyngd1/dnNHjIm3cH6rjLtJ9rkqcMGzwZqvzsIecPIoG0ignp17x2g7Y1iuzk8SztLXcHwl00Op3ZEbC8aTkuUQIDAQAB";
         }else {
             clientId = "YOUR_CLIENT_ID";
-            baseUrl = com.zentalia.lpvr.utils.NetworkUtils.serverUrl("https://cloud.vendor.example");
+            baseUrl = NetworkUtils.serverUrl("https://cloud.vendor.example");
             publicKey = "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQCIwLMNbnyNCcQwn3RSxXL4Q4MRGVpscTG3qhzeV+6ni2ys7U0LhCDrn/oF0AyiY5PAWjIFVGvhnCSt+LjUQMsjyngd1/dnNHjIm3cH6rjLtJ9rkqcMGzwZqvzsIecPIoG0ignp17x2g7Y1iuzk8SztLXcHwl00Op3ZEbC8aTkuUQIDAQAB";
         }
     }
