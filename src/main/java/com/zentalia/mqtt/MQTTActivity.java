@@ -31,8 +31,8 @@ public class MQTTActivity extends Activity implements MqttListener
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.mqtt_layout);
-        logView = (TextView) findViewById(R.id.text);
-        sendButton = (Button) findViewById(R.id.button);
+        logView = findViewById(R.id.text);
+        sendButton = findViewById(R.id.button);
 
         // Fixed broker settings. The last value is the control topic the presenter subscribes to
         // after connecting.
