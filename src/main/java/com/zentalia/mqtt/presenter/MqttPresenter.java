@@ -346,10 +346,10 @@ public class MqttPresenter
                 {
                     // Any topic containing "/request" lands here. replaceAll treats the argument
                     // as a regex and removes every occurrence, e.g. "a/b/request" becomes "a/b".
-                    String _topic = topic.replaceAll("/request", "");
+                    String baseTopic = topic.replaceAll("/request", "");
                     if (listener != null)
                     {
-                        listener.onMessageArrived(_topic, message);
+                        listener.onMessageArrived(baseTopic, message);
                     }
                 }
             }
