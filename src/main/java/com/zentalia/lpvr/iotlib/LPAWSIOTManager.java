@@ -56,7 +56,7 @@ public class LPAWSIOTManager {
         IOTAccountRequestManager.configure(false);
         IOTLocalPreference.init(context);
         this.account = new LPAWSIOTAccount(context, this);
-        this.androidId = Settings.Secure.getString(context.getContentResolver(), "android_id");
+        this.androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         if (this.account.getAccountState() == LpAlexaAccountState.LP_ALEXA_ACCOUNT_VALID) {
             registerDevice(false);
         }
