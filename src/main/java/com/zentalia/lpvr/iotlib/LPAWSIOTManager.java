@@ -16,11 +16,12 @@ import android.text.TextUtils;
 
 import com.zentalia.log.Logger;
 import com.zentalia.lpvr.avslib.LPAVSManager;
+import com.zentalia.lpvr.avslib.LPAlexaAccount.LpAlexaAccountState;
 import com.zentalia.lpvr.iotlib.iot.action.IOTAccountRequestManager;
 import com.zentalia.lpvr.iotlib.iot.action.IOTLocalPreference;
 import com.zentalia.lpvr.iotlib.iot.action.MqttHelper;
 import com.zentalia.lpvr.iotlib.iot.model.ContactBean;
-import com.zentalia.lpvr.iotlib.iot.model.NovemberBean;
+import com.zentalia.lpvr.iotlib.iot.model.NavigateBean;
 import com.zentalia.lpvr.iotlib.iot.model.PublishBean;
 import com.zentalia.lpvr.iotlib.iot.model.SubscribeTopicBean;
 import com.zentalia.lpvr.iotlib.iot.model.callback.IotSubscribeCallback;
@@ -38,7 +39,6 @@ import com.zentalia.lpvr.utils.GsonCore;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 
 public class LPAWSIOTManager {
 
@@ -56,8 +56,8 @@ public class LPAWSIOTManager {
         IOTAccountRequestManager.configure(false);
         IOTLocalPreference.init(context);
         this.account = new LPAWSIOTAccount(context, this);
-        this.androidId = Settings.Secure.getString(context.getContentResolver(), "android_id");
-        if (this.account.getAccountState() == 0) {
+        this.androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        if (this.account.getAccountState() == LpAlexaAccountState.LP_ALEXA_ACCOUNT_VALID) {
             registerDevice(false);
         }
     }
@@ -243,7 +243,6 @@ public class LPAWSIOTManager {
     }
 
     public void registerDevice(final boolean forceRefresh) {
-        UUID.randomUUID().toString();
         System.out.println("androidId == " + this.androidId);
         this.account.requestToken(new TokenCallback() {
             @Override
@@ -324,7 +323,7 @@ public class LPAWSIOTManager {
                                                 skipGoogleMap(placeList.get(0).getPlaceId(), topicBeanState.getDesired().getNavigateValue());
                                             } else {
                                                 if (subscribeCallback != null) {
-                                                    subscribeCallback.onNovemberListMessageCome(new NovemberBean(topicBeanState.getDesired().getNavigateValue(), placeList));
+                                                    subscribeCallback.onNavigateListMessageCome(new NavigateBean(topicBeanState.getDesired().getNavigateValue(), placeList));
                                                 }
                                             }
                                         }
@@ -360,8 +359,8 @@ public class LPAWSIOTManager {
     }
 
     public void subscribeTopicGet() {
-        final String topicUpdate = String.format("$aws/things/%s/shadow/get/accepted", this.androidId);
-        MqttHelper.getInstance(appContext).subscribe(topicUpdate, this.androidId, new MqttHelper.OnMessageArrived() {
+        final String topicGet = String.format("$aws/things/%s/shadow/get/accepted", this.androidId);
+        MqttHelper.getInstance(appContext).subscribe(topicGet, this.androidId, new MqttHelper.OnMessageArrived() {
             @Override
             public void onNewMessage(String response) {
                 AvsUtil.printLongLog("LPAWSIOTManager", "Get订阅成功 : response === " + response);
