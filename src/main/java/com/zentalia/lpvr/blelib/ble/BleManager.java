@@ -146,14 +146,14 @@ public class BleManager extends LPAVSBTManager {
         if (TextUtils.isEmpty(deviceMac)) {
             return;
         }
-        if (getState() == 2 || getState() == 0) {
+        if (getState() == LpBleState.LP_BLE_STATE_CONNECTING || getState() == LpBleState.LP_BLE_STATE_CONNECTED) {
             return;
         }
-        // Only one timeout message 999 is pending at a time, re-armed for 60 s on each start.
-        if (handler.hasMessages(999)) {
-            handler.removeMessages(999);
+        // Only one CONNECT_TIMEOUT message is pending at a time, re-armed for 60 s on each start.
+        if (handler.hasMessages(CONNECT_TIMEOUT)) {
+            handler.removeMessages(CONNECT_TIMEOUT);
         }
-        handler.sendEmptyMessageDelayed(999, 60000);
+        handler.sendEmptyMessageDelayed(CONNECT_TIMEOUT, 60000);
         LogUtil.debug("BleManager", "StartScan");
         scanning = true;
         scanDevices.clear();
@@ -267,10 +267,9 @@ public class BleManager extends LPAVSBTManager {
             LogUtil.error("BleManager", "BluetoothAdapter = " + adapter + " isBleEnable = " + isBleEnable() + " divice = " + device + " mValidDevice = " + currentDevice);
             return;
         }
-        int i = getState();
-        // With state 6, the state is set to 1 and no connection is attempted.
-        if (i == 6) {
-            setState(1);
+        // After a connect timeout, the state goes back to not connected and no connection is attempted.
+        if (getState() == LpBleState.LP_BLE_STATE_CONNECT_TIMEOUT) {
+            setState(LpBleState.LP_BLE_STATE_NOT_CONNECTED);
             return;
         }
         currentDevice = device;
@@ -316,8 +315,8 @@ public class BleManager extends LPAVSBTManager {
         if (currentDevice == null || gatt == null) {
             return;
         }
-        if (handler.hasMessages(999)) {
-            handler.removeMessages(999);
+        if (handler.hasMessages(CONNECT_TIMEOUT)) {
+            handler.removeMessages(CONNECT_TIMEOUT);
         }
         LogUtil.debug("BleManager", "ble disconnect");
         // iotReconnect is set before disconnecting. connect clears it again.
@@ -774,14 +773,14 @@ public class BleManager extends LPAVSBTManager {
                                 if (isValid) {
                                     connect(putDevice);
                                 } else {
-                                    if (handler.hasMessages(999)) {
-                                        handler.removeMessages(999);
+                                    if (handler.hasMessages(CONNECT_TIMEOUT)) {
+                                        handler.removeMessages(CONNECT_TIMEOUT);
                                     }
-                                    setState(3);
+                                    setState(LpBleState.LP_BLE_STATE_INVALID);
                                     if (isBleEnable()) {
-                                        setState(1);
+                                        setState(LpBleState.LP_BLE_STATE_NOT_CONNECTED);
                                     } else {
-                                        setState(5);
+                                        setState(LpBleState.LP_BLE_STATE_BT_UNPOWER);
                                     }
                                 }
                                 return;
