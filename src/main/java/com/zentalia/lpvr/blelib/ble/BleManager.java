@@ -107,7 +107,7 @@ public class BleManager extends LPAVSBTManager {
         notifyCharacteristics = new ArrayList<>();
     }
 
-    private boolean broadcastState() {
+    private boolean isReadyToScan() {
         if(TextUtils.isEmpty(deviceMac)){
             return false;
         }
@@ -126,7 +126,7 @@ public class BleManager extends LPAVSBTManager {
 
         // Retries every second on the main looper until targetMac is set and, from API 23, fine
         // location is granted and location is on. Without those, scans return no results.
-        if(!broadcastState()) {
+        if(!isReadyToScan()) {
             handler2.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -340,11 +340,11 @@ public class BleManager extends LPAVSBTManager {
             return;
         }
         // The cache refresh must come before gatt.close(), while the handle is still open.
-        releaseProfileProxy();
+        refreshDeviceCache();
         gatt.close();
     }
 
-    private synchronized void releaseProfileProxy() {
+    private synchronized void refreshDeviceCache() {
         try {
             // refresh is looked up by reflection. Any failure is logged and swallowed, and close
             // still runs.
@@ -443,12 +443,11 @@ public class BleManager extends LPAVSBTManager {
         }
     }
 
-    private List<BluetoothGattService> unregisterStateReceiver() {
+    private List<BluetoothGattService> getGattServices() {
         if (gatt == null) {
             return null;
         }
-        List<BluetoothGattService> services = gatt.getServices();
-        return services;
+        return gatt.getServices();
 
     }
 
@@ -569,7 +568,7 @@ public class BleManager extends LPAVSBTManager {
                         if (!requestMtu(gatt)) {
                             notifyCharacteristics.clear();
                             notifyIndex = 0;
-                            handleServices(gatt.getDevice().getAddress(), unregisterStateReceiver());
+                            handleServices(gatt.getDevice().getAddress(), getGattServices());
                         }
                     }
                 });
