@@ -124,7 +124,7 @@ public class BleManager extends LPAVSBTManager {
             return;
         }
 
-        // Retries every second on the main looper until targetMac is set and, from API 23, fine
+        // Retries every second on the main looper until deviceMac is set and, from API 23, fine
         // location is granted and location is on. Without those, scans return no results.
         if(!isReadyToScan()) {
             handler2.postDelayed(new Runnable() {
@@ -135,7 +135,7 @@ public class BleManager extends LPAVSBTManager {
             }, 1000);
             return;
         }
-        BluetoothLeScanner mBluetoothLeScanner = adapter.getBluetoothLeScanner();
+        BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
         if (isScanning()) {
             stopScan();
             Log.i("Scan ==== ", "Scaning");
@@ -168,8 +168,8 @@ public class BleManager extends LPAVSBTManager {
             bleScanFilters.add(scanFilter);
         }
         ScanSettings scanSettings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_POWER).build();
-        if (mBluetoothLeScanner != null) {
-            mBluetoothLeScanner.startScan(bleScanFilters, scanSettings, scanCallback);
+        if (scanner != null) {
+            scanner.startScan(bleScanFilters, scanSettings, scanCallback);
         }
 
         for (DeviceListener devicelistener : listeners) {
@@ -183,11 +183,11 @@ public class BleManager extends LPAVSBTManager {
         if (!scanning || adapter == null) {
             return;
         }
-        BluetoothLeScanner mBluetoothLeScanner = adapter.getBluetoothLeScanner();
+        BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
         LogUtil.debug("BleManager", "StopScan");
         scanning = false;
-        if (mBluetoothLeScanner != null) {
-            mBluetoothLeScanner.stopScan(scanCallback);
+        if (scanner != null) {
+            scanner.stopScan(scanCallback);
         }
         for (DeviceListener devicelistener : listeners) {
             devicelistener.onStopScan();
@@ -238,12 +238,12 @@ public class BleManager extends LPAVSBTManager {
         });
     }
 
-    private void sendBytes(byte[] data, boolean flag){
+    private void sendBytes(byte[] data, boolean log){
         boolean result = false;
         if (currentDevice != null) {
             result = writeData(currentDevice.getAddress(), data);
         }
-        if (flag) {
+        if (log) {
             LogUtil.error("BleManager", "write len = " + data.length + "\ndata : " + HexUtil.encodeHexStr(data) + "\nsendDataResult === " + result);
         }
         // The pause after every write gives the previous characteristic write time to finish. A
@@ -287,17 +287,17 @@ public class BleManager extends LPAVSBTManager {
                     currentDevice.setConnectionState(2562);
             }
         });
-        BluetoothGatt mGatt = null;
+        BluetoothGatt newGatt;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // autoConnect false asks for a direct connection. From API 23 the LE transport is
             // forced, for dual-mode devices.
-            mGatt = bluetoothDevice.connectGatt(context, false, gattCallback, BluetoothDevice.TRANSPORT_LE);
+            newGatt = bluetoothDevice.connectGatt(context, false, gattCallback, BluetoothDevice.TRANSPORT_LE);
         } else {
-            mGatt = bluetoothDevice.connectGatt(context, false, gattCallback);
+            newGatt = bluetoothDevice.connectGatt(context, false, gattCallback);
         }
         // Kept at once, so that a drop, a timeout or disconnect() before discovery reaches this link's handle.
-        gatt = mGatt;
-        if (mGatt == null) {
+        gatt = newGatt;
+        if (newGatt == null) {
             disconnect();
             close();
             handler2.post(new Runnable() {
@@ -348,9 +348,9 @@ public class BleManager extends LPAVSBTManager {
         try {
             // refresh is looked up by reflection. Any failure is logged and swallowed, and close
             // still runs.
-            Method refresh = android.bluetooth.BluetoothGatt.class.getMethod("refresh");
+            Method refresh = BluetoothGatt.class.getMethod("refresh");
             if (refresh != null && gatt != null) {
-                LogUtil.debug("BleManager", "refreshDeviceCache, is success:  " + (boolean) (refresh.invoke(gatt)));
+                LogUtil.debug("BleManager", "refreshDeviceCache, is success:  " + refresh.invoke(gatt));
             }
         } catch (Exception e) {
             LogUtil.error("BleManager", "exception occur while refreshing device: " + e.getMessage());
@@ -364,11 +364,11 @@ public class BleManager extends LPAVSBTManager {
             String uuid = gattService.getUuid().toString();
             Log.d("BleManager", "displayGattServices: " + uuid);
 
-            boolean is_support_service = false;
+            boolean supportedService = false;
             for (int i = 0; i < BleConfig.getServiceUuids().length; i++) {
                 UUID serviceUUID = BleConfig.getServiceUuids()[i];
                 if (serviceUUID.toString().equalsIgnoreCase(uuid)) {
-                    is_support_service = true;
+                    supportedService = true;
                     int maxPacketSize = 0;
                     // The position in BleConfig.getServiceUuids() selects the flavour and decoder
                     // packet size (40, 200 or 57), so that array's order matters. An index above 2
@@ -401,23 +401,23 @@ public class BleManager extends LPAVSBTManager {
                 }
             }
 
-            if (is_support_service) {
+            if (supportedService) {
                 Log.d("BleManager", "service_uuid: " + uuid);
 
                 List<BluetoothGattCharacteristic> gattCharacteristics = gattService.getCharacteristics();
                 for (BluetoothGattCharacteristic gattCharacteristic : gattCharacteristics) {
                     String charUuid = gattCharacteristic.getUuid().toString();
                     int properties = gattCharacteristic.getProperties();
-                    boolean isFind = false;
+                    boolean isWriteCharacteristic = false;
                     for (UUID writeCharacteristic : BleConfig.getWriteUuids()) {
                         if (writeCharacteristic.toString().equalsIgnoreCase(charUuid)) {
-                            isFind = true;
+                            isWriteCharacteristic = true;
                         }
                     }
 
                     // The write characteristic is kept only as writeChar and is never subscribed,
                     // even if it supports notify.
-                    if (isFind) {
+                    if (isWriteCharacteristic) {
                         Log.e("mWriteCharacteristic", charUuid);
                         writeChar = gattCharacteristic;
                         continue;
@@ -457,7 +457,7 @@ public class BleManager extends LPAVSBTManager {
             return;
         }
         boolean result = gatt.setCharacteristicNotification(gattCharacteristic, enabled);
-        LogUtil.debug("BleManager", "notify" + String.valueOf(result));
+        LogUtil.debug("BleManager", "notify" + result);
         // Enabling locally is not enough. The client configuration descriptor must be written for
         // the peripheral to send notifications. The next step is scheduled even if this write
         // fails, so the chain always advances.
