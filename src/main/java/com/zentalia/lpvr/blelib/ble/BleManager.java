@@ -61,7 +61,7 @@ public class BleManager extends LPAVSBTManager {
     private List<BluetoothGattCharacteristic> notifyCharacteristics;
     private int notifyIndex = 0;
     private int packetSize = 20;
-    private Handler handler2 = new Handler(Looper.getMainLooper()) {
+    private Handler gattHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
@@ -127,7 +127,7 @@ public class BleManager extends LPAVSBTManager {
         // Retries every second on the main looper until deviceMac is set and, from API 23, fine
         // location is granted and location is on. Without those, scans return no results.
         if(!isReadyToScan()) {
-            handler2.postDelayed(new Runnable() {
+            gattHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     startScan();
@@ -280,7 +280,7 @@ public class BleManager extends LPAVSBTManager {
             AvsUtil.showLongToast(context, "lost device, please try again!");
             return;
         }
-        handler2.post(new Runnable() {
+        gattHandler.post(new Runnable() {
             @Override
             public void run() {
                 if(currentDevice!=null)
@@ -300,7 +300,7 @@ public class BleManager extends LPAVSBTManager {
         if (newGatt == null) {
             disconnect();
             close();
-            handler2.post(new Runnable() {
+            gattHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     currentDevice.setConnectionState(2561);
@@ -433,10 +433,10 @@ public class BleManager extends LPAVSBTManager {
                 }
 
                 if (notifyCharacteristics != null && !notifyCharacteristics.isEmpty()) {
-                    if (handler2.hasMessages(ENABLED_NOTIFY)) {
-                        handler2.removeMessages(ENABLED_NOTIFY);
+                    if (gattHandler.hasMessages(ENABLED_NOTIFY)) {
+                        gattHandler.removeMessages(ENABLED_NOTIFY);
                     }
-                    handler2.sendEmptyMessageDelayed(ENABLED_NOTIFY, 1000);
+                    gattHandler.sendEmptyMessageDelayed(ENABLED_NOTIFY, 1000);
                     Log.e("setCharaNotification", "setCharaNotification");
                 }
             }
@@ -468,10 +468,10 @@ public class BleManager extends LPAVSBTManager {
                 gatt.writeDescriptor(descriptor);
             }
         }
-        if (handler2.hasMessages(ENABLED_NOTIFY)) {
-            handler2.removeMessages(ENABLED_NOTIFY);
+        if (gattHandler.hasMessages(ENABLED_NOTIFY)) {
+            gattHandler.removeMessages(ENABLED_NOTIFY);
         }
-        handler2.sendEmptyMessageDelayed(ENABLED_NOTIFY, 1000);
+        gattHandler.sendEmptyMessageDelayed(ENABLED_NOTIFY, 1000);
     }
 
     public boolean writeCharacteristic(BluetoothGatt gatt, BluetoothGattCharacteristic gattWriteCharacteristic) {
@@ -523,13 +523,13 @@ public class BleManager extends LPAVSBTManager {
             if (newState == BluetoothProfile.STATE_CONNECTED) {
                 // Discovery is started 500 ms later on the main thread rather than on the binder
                 // callback thread.
-                handler2.postDelayed(new Runnable() {
+                gattHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         if (!gatt.discoverServices()) {
                             gatt.disconnect();
                             close();
-                            handler2.post(new Runnable() {
+                            gattHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     currentDevice.setConnectionState(2561);
@@ -540,7 +540,7 @@ public class BleManager extends LPAVSBTManager {
                 }, 500);
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 close();
-                handler2.post(new Runnable() {
+                gattHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         currentDevice.setConnectionState(2561);
@@ -559,7 +559,7 @@ public class BleManager extends LPAVSBTManager {
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 //status 0 success
                 BleManager.this.gatt = gatt;
-                handler2.post(new Runnable() {
+                gattHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         // When the MTU request starts, services are handled in onMtuChanged.
@@ -575,7 +575,7 @@ public class BleManager extends LPAVSBTManager {
 
             } else {
                 close();
-                handler2.post(new Runnable() {
+                gattHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         currentDevice.setConnectionState(2561);
@@ -602,7 +602,7 @@ public class BleManager extends LPAVSBTManager {
             // The notify list is rebuilt on the main thread, the same thread that drives
             // ENABLED_NOTIFY, so the two never run concurrently. status is not checked, so this
             // also runs when negotiation failed.
-            handler2.post(new Runnable() {
+            gattHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     notifyCharacteristics.clear();
