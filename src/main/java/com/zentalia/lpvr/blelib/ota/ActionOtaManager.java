@@ -28,7 +28,7 @@ public class ActionOtaManager extends LPAVSOTAManager {
     private char[] machineIdText;
     private char[] moduleNum;
     private byte partIndex;
-    private float progress2;
+    private float packageProgress;
     private ShakeDataBean shakeData;
     private PartInfo partInfo;
     private boolean fwVersionChecked;
@@ -132,20 +132,20 @@ public class ActionOtaManager extends LPAVSOTAManager {
             Logger.debug("ActionOtaManager", "not ValidKey key" + key);
             return;
         }
-        short reserved0 = ActionsOTAUtil.readShort(bytes, 6);
+        short totalLen = ActionsOTAUtil.readShort(bytes, 6);
         short dataLen = ActionsOTAUtil.readShort(bytes, 8);
         short dataCheckSum = ActionsOTAUtil.readShort(bytes, 12);
         // The total length includes the 16-byte header. For example, 20 gives a 4-byte payload
         // copied from offsets 16 to 19. A value of 16 or less gives an empty payload.
-        short validDataLen = (short)(reserved0 - 16);
+        short validDataLen = (short)(totalLen - ActionsOTADataUtil.HEADER_LENGTH);
         if (validDataLen > 0) {
             data = new byte[validDataLen];
-            System.arraycopy(bytes, 16, data, 0, validDataLen);
+            System.arraycopy(bytes, ActionsOTADataUtil.HEADER_LENGTH, data, 0, validDataLen);
         } else {
             data = new byte[0];
         }
         try {
-            handleResponse(key, dataLen, (int) dataCheckSum, data);
+            handleResponse(key, dataLen, dataCheckSum, data);
         } catch (Exception e) {
             e.printStackTrace();
             Logger.debug("ActionOtaManager", e.getMessage());
@@ -166,7 +166,7 @@ public class ActionOtaManager extends LPAVSOTAManager {
             Logger.debug("ActionOtaManager", "keyAnsVersion machinePID :" + this.machinePid + "machineVID :" + this.machineVid + "machineVersion :" + String.valueOf(this.machineIdText).trim() + "moduleNum :" + String.valueOf(this.moduleNum).trim());
             // The device's module number must match the firmware's module number. The marker
             // string compared here skips this match.
-            if (!TextUtils.equals(String.valueOf(this.moduleNum).trim(), this.partInfo.getModuleNum()) && !TextUtils.equals(this.partInfo.getModuleNum(), "普通分区")) {
+            if (!TextUtils.equals(String.valueOf(this.moduleNum).trim(), this.partInfo.getModuleNum()) && !TextUtils.equals(this.partInfo.getModuleNum(), PartInfo.PLAIN_PARTITION)) {
                 Logger.error("ActionOtaManager", "固件设备不匹配");
                 onUpgradeError();
                 return;
@@ -221,12 +221,12 @@ public class ActionOtaManager extends LPAVSOTAManager {
                 case 1:  // correct, so send the next
                     // Parts under 50 packages report a fixed 0.01. Otherwise progress is index /
                     // count + 0.01, capped at 1. For example, package 99 of 200 gives 0.505.
-                    if (this.shakeData.getPackageCount(partNum) < 50) this.progress2 = 0.01F;
+                    if (this.shakeData.getPackageCount(partNum) < 50) this.packageProgress = 0.01F;
                     else {
-                        this.progress2 = (float) packageIndex / this.shakeData.getPackageCount(partNum) + 0.01F;
-                        if (this.progress2 >= 1.0F) this.progress2 = 1.0F;
+                        this.packageProgress = (float) packageIndex / this.shakeData.getPackageCount(partNum) + 0.01F;
+                        if (this.packageProgress >= 1.0F) this.packageProgress = 1.0F;
                     }
-                    updateProgress(this.progress2, false);
+                    updateProgress(this.packageProgress, false);
                     // Moves to the next package within the part. After the last package, it either
                     // finishes or hands shakes the next part.
                     if (packageIndex < this.shakeData.getPackageCount(partNum) - 1) {
