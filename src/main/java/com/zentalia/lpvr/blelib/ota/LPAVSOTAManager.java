@@ -117,10 +117,10 @@ public abstract class LPAVSOTAManager {
             };
             OtaEntity localOtaEntity = mOtaLocalNotepad.get(otaEntity.getProject());
             if (localOtaEntity != null) {
-                int fw_compare_result = localOtaEntity.getRemoteMainVersion().compareToIgnoreCase(otaEntity.getRemoteMainVersion());
-                int dv_compare_result = localOtaEntity.getRemoteSubVersion().compareToIgnoreCase(otaEntity.getRemoteSubVersion());
-                int dsp_compare_result = localOtaEntity.getRemoteDspVersion().compareToIgnoreCase(otaEntity.getRemoteDspVersion());
-                if (fw_compare_result >= 0 && dv_compare_result >= 0 && dsp_compare_result >= 0) {
+                int mainCompare = localOtaEntity.getRemoteMainVersion().compareToIgnoreCase(otaEntity.getRemoteMainVersion());
+                int subCompare = localOtaEntity.getRemoteSubVersion().compareToIgnoreCase(otaEntity.getRemoteSubVersion());
+                int dspCompare = localOtaEntity.getRemoteDspVersion().compareToIgnoreCase(otaEntity.getRemoteDspVersion());
+                if (mainCompare >= 0 && subCompare >= 0 && dspCompare >= 0) {
                     if (isFirmwareDownloaded(localOtaEntity)) {
                         setFirmwarePath(otaEntity.isHasDspUpdate());
                     } else {
@@ -414,9 +414,9 @@ public abstract class LPAVSOTAManager {
     public void downFirmware(@NonNull OtaEntity otaEntity, @NonNull DownloadCallback callback) {
         OtaEntity localOtaEntity = mOtaLocalNotepad.get(otaEntity.getProject());
         if (localOtaEntity != null) {
-            int fw_compare_result = localOtaEntity.getRemoteMainVersion().compareToIgnoreCase(otaEntity.getRemoteMainVersion());
-            int dv_compare_result = localOtaEntity.getRemoteSubVersion().compareToIgnoreCase(otaEntity.getRemoteSubVersion());
-            if (fw_compare_result >= 0 && dv_compare_result >= 0) { //本地版本不低于远端版本
+            int mainCompare = localOtaEntity.getRemoteMainVersion().compareToIgnoreCase(otaEntity.getRemoteMainVersion());
+            int subCompare = localOtaEntity.getRemoteSubVersion().compareToIgnoreCase(otaEntity.getRemoteSubVersion());
+            if (mainCompare >= 0 && subCompare >= 0) { //本地版本不低于远端版本
                 if (localOtaEntity.isDownloadSuccess()) { //OTA文件已经下载完成
                     Logger.debug("LPAVSOTAManager", "开始升级...");
                     for (String file : localOtaEntity.getFirmwareUrl()) {
@@ -467,9 +467,9 @@ public abstract class LPAVSOTAManager {
         ThreadPoolUtil.getInstance().getCachedThread().execute(new Runnable() {
             @Override
             public void run() {
-                AwsInterceptor paramsInterceptor = new AwsInterceptor(credentialsProvider, "execute-api", "us-east-1");
+                AwsInterceptor awsInterceptor = new AwsInterceptor(credentialsProvider, "execute-api", "us-east-1");
                 OkHttpClient okHttpClient = new OkHttpClient.Builder()
-                        .addInterceptor(paramsInterceptor)
+                        .addInterceptor(awsInterceptor)
                         .build();
                 Request request = new Request.Builder()
                         .url(url)
@@ -484,21 +484,21 @@ public abstract class LPAVSOTAManager {
                             String string = body.string();
                             body.close();
                             Logger.debug("LPAVSOTAManager", "response === " + string);
-                            OtaEntity otaEntity = GsonCore.fromJson(string, OtaEntity.class);
-                            if (otaEntity == null || otaEntity.getStatus() != 0) {
+                            OtaEntity remoteOtaEntity = GsonCore.fromJson(string, OtaEntity.class);
+                            if (remoteOtaEntity == null || remoteOtaEntity.getStatus() != 0) {
                                 callback.onError(new Exception("response message = " + string));
                             } else {
-                                if (otaEntity.isHasUpdate()) {
-                                    entity.setNewMainVersion(otaEntity.getRemoteMainVersion());
-                                    entity.setNewSubVersion(otaEntity.getRemoteSubVersion());
-                                    entity.setReleaseDate(otaEntity.getReleaseDate());
-                                    entity.setReleaseNote(otaEntity.getReleaseNote());
-                                    for (String firmwareUrl : otaEntity.getFirmwareUrl()) {
+                                if (remoteOtaEntity.isHasUpdate()) {
+                                    entity.setNewMainVersion(remoteOtaEntity.getRemoteMainVersion());
+                                    entity.setNewSubVersion(remoteOtaEntity.getRemoteSubVersion());
+                                    entity.setReleaseDate(remoteOtaEntity.getReleaseDate());
+                                    entity.setReleaseNote(remoteOtaEntity.getReleaseNote());
+                                    for (String firmwareUrl : remoteOtaEntity.getFirmwareUrl()) {
                                         if (firmwareUrl.toLowerCase().endsWith(".ota") || firmwareUrl.toLowerCase().endsWith(".bin")) {
                                             entity.setFirmwareUrl(firmwareUrl);
                                         }
                                     }
-                                    entity.setOtaEntity(otaEntity);
+                                    entity.setOtaEntity(remoteOtaEntity);
                                     callback.onSuccess(entity);
                                 } else {
                                     callback.onSuccess(null);
@@ -552,12 +552,12 @@ public abstract class LPAVSOTAManager {
                     }
                     project = project.toLowerCase();
                     Logger.debug("LPAVSOTAManager", "project === " + project);
-                    String remoteOtaMainVersion = deviceInformation.getMainVersion();
-                    remoteOtaMainVersion = remoteOtaMainVersion.toLowerCase().replace("v", "");
-                    String remoteOtaSubVersion = deviceInformation.getSubVersion();
-                    remoteOtaSubVersion = remoteOtaSubVersion.toLowerCase().replace("v", "");
-                    String remoteDspVersion = deviceInformation.getDsp();
-                    remoteDspVersion = remoteDspVersion.toLowerCase().replace("v", "");
+                    String mainVersion = deviceInformation.getMainVersion();
+                    mainVersion = mainVersion.toLowerCase().replace("v", "");
+                    String subVersion = deviceInformation.getSubVersion();
+                    subVersion = subVersion.toLowerCase().replace("v", "");
+                    String dspVersion = deviceInformation.getDsp();
+                    dspVersion = dspVersion.toLowerCase().replace("v", "");
                     OtaNotifyEntity entity = new OtaNotifyEntity();
                     if (LPAVSOTAManager.this instanceof BESOtaManager){
                         entity.setType("bes");
@@ -566,11 +566,11 @@ public abstract class LPAVSOTAManager {
                         entity.setType("actions");
                         entity.setReboot(true);
                     }
-                    entity.setMainVersion(remoteOtaMainVersion);
-                    entity.setSubVersion(remoteOtaSubVersion);
-                    Logger.debug("LPAVSOTAManager", "mainversion === " + remoteOtaMainVersion + "   subversion === " + remoteOtaSubVersion);
+                    entity.setMainVersion(mainVersion);
+                    entity.setSubVersion(subVersion);
+                    Logger.debug("LPAVSOTAManager", "mainversion === " + mainVersion + "   subversion === " + subVersion);
                     String qa = LPAVSManager.getInstance(context).isSwitchDebug() ? "1" : "0";
-                    String url = checkUrl + "?project=" + project + "&mainversion=" + remoteOtaMainVersion + "&subversion=" + remoteOtaSubVersion + "&dspversion=" + remoteDspVersion + "&qa=" + qa;
+                    String url = checkUrl + "?project=" + project + "&mainversion=" + mainVersion + "&subversion=" + subVersion + "&dspversion=" + dspVersion + "&qa=" + qa;
                     Logger.debug("LPAVSOTAManager", "check Ota url = " + url);
                     AWSCredentialsProvider credentialsProvider = new AWSCredentialsProvider() {
                         @Override
@@ -584,9 +584,9 @@ public abstract class LPAVSOTAManager {
                         }
                     };
 
-                    AwsInterceptor paramsInterceptor = new AwsInterceptor(credentialsProvider, "execute-api", "us-east-1");
+                    AwsInterceptor awsInterceptor = new AwsInterceptor(credentialsProvider, "execute-api", "us-east-1");
                     OkHttpClient okHttpClient = new OkHttpClient.Builder()
-                            .addInterceptor(paramsInterceptor)
+                            .addInterceptor(awsInterceptor)
                             .build();
                     Request request = new Request.Builder()
                             .url(url)
@@ -606,9 +606,9 @@ public abstract class LPAVSOTAManager {
                         if (remoteOtaEntity == null || remoteOtaEntity.getStatus() != 0) {
                             callback.onError(new Exception("response message = " + string));
                         } else {
-                            boolean hasFWUpdate = remoteOtaEntity.getRemoteMainVersion().compareToIgnoreCase(remoteOtaMainVersion) > 0 ||
-                                    remoteOtaEntity.getRemoteSubVersion().compareToIgnoreCase(remoteOtaSubVersion) > 0; // 是否有固件更新
-                            boolean hasDspUpdate = remoteOtaEntity.getRemoteDspVersion().compareToIgnoreCase(remoteDspVersion) > 0; // 是否有DSP更新
+                            boolean hasFWUpdate = remoteOtaEntity.getRemoteMainVersion().compareToIgnoreCase(mainVersion) > 0 ||
+                                    remoteOtaEntity.getRemoteSubVersion().compareToIgnoreCase(subVersion) > 0; // 是否有固件更新
+                            boolean hasDspUpdate = remoteOtaEntity.getRemoteDspVersion().compareToIgnoreCase(dspVersion) > 0; // 是否有DSP更新
                             remoteOtaEntity.setHasFWUpdate(hasFWUpdate);
                             remoteOtaEntity.setHasDspUpdate(hasDspUpdate);
                             if (remoteOtaEntity.isHasUpdate()) {
