@@ -571,7 +571,7 @@ public abstract class LPAVSBTManager implements AppStateListener {
             if(locationManager == null) {
                 return false;
             }
-            return locationManager.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER);
+            return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
         }
     }
 
