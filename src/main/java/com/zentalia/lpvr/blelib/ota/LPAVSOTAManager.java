@@ -481,12 +481,12 @@ public abstract class LPAVSOTAManager {
                         callback.onError(new IOException("ResponseBody is null"));
                     } else {
                         if (response.isSuccessful()) {
-                            String string = body.string();
+                            String responseText = body.string();
                             body.close();
-                            Logger.debug("LPAVSOTAManager", "response === " + string);
-                            OtaEntity remoteOtaEntity = GsonCore.fromJson(string, OtaEntity.class);
+                            Logger.debug("LPAVSOTAManager", "response === " + responseText);
+                            OtaEntity remoteOtaEntity = GsonCore.fromJson(responseText, OtaEntity.class);
                             if (remoteOtaEntity == null || remoteOtaEntity.getStatus() != 0) {
-                                callback.onError(new Exception("response message = " + string));
+                                callback.onError(new Exception("response message = " + responseText));
                             } else {
                                 if (remoteOtaEntity.isHasUpdate()) {
                                     entity.setNewMainVersion(remoteOtaEntity.getRemoteMainVersion());
@@ -599,12 +599,12 @@ public abstract class LPAVSOTAManager {
                         }
                         return;
                     }
-                    String string = body.string();
-                    Logger.debug("LPAVSOTAManager", "response === " + string + " code = " + response.code());
+                    String responseText = body.string();
+                    Logger.debug("LPAVSOTAManager", "response === " + responseText + " code = " + response.code());
                     if (response.isSuccessful()) {
-                        OtaEntity remoteOtaEntity = GsonCore.fromJson(string, OtaEntity.class);
+                        OtaEntity remoteOtaEntity = GsonCore.fromJson(responseText, OtaEntity.class);
                         if (remoteOtaEntity == null || remoteOtaEntity.getStatus() != 0) {
-                            callback.onError(new Exception("response message = " + string));
+                            callback.onError(new Exception("response message = " + responseText));
                         } else {
                             boolean hasFWUpdate = remoteOtaEntity.getRemoteMainVersion().compareToIgnoreCase(mainVersion) > 0 ||
                                     remoteOtaEntity.getRemoteSubVersion().compareToIgnoreCase(subVersion) > 0; // 是否有固件更新
@@ -641,7 +641,7 @@ public abstract class LPAVSOTAManager {
                         }
                     } else {
                         if (callback != null) {
-                            callback.onError(new Exception("response code = " + response.code() + " message = " + string));
+                            callback.onError(new Exception("response code = " + response.code() + " message = " + responseText));
                         }
                     }
                 } catch (Exception e) {
