@@ -61,7 +61,7 @@ public class BleManager extends LPAVSBTManager {
     private List<BluetoothGattCharacteristic> notifyCharacteristics;
     private int notifyIndex = 0;
     private int packetSize = 20;
-    private Handler handler2 = new Handler(Looper.getMainLooper()) {
+    private Handler gattHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
@@ -107,7 +107,7 @@ public class BleManager extends LPAVSBTManager {
         notifyCharacteristics = new ArrayList<>();
     }
 
-    private boolean broadcastState() {
+    private boolean isReadyToScan() {
         if(TextUtils.isEmpty(deviceMac)){
             return false;
         }
@@ -124,10 +124,10 @@ public class BleManager extends LPAVSBTManager {
             return;
         }
 
-        // Retries every second on the main looper until targetMac is set and, from API 23, fine
+        // Retries every second on the main looper until deviceMac is set and, from API 23, fine
         // location is granted and location is on. Without those, scans return no results.
-        if(!broadcastState()) {
-            handler2.postDelayed(new Runnable() {
+        if(!isReadyToScan()) {
+            gattHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     startScan();
@@ -135,7 +135,7 @@ public class BleManager extends LPAVSBTManager {
             }, 1000);
             return;
         }
-        BluetoothLeScanner mBluetoothLeScanner = adapter.getBluetoothLeScanner();
+        BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
         if (isScanning()) {
             stopScan();
             Log.i("Scan ==== ", "Scaning");
@@ -146,14 +146,14 @@ public class BleManager extends LPAVSBTManager {
         if (TextUtils.isEmpty(deviceMac)) {
             return;
         }
-        if (getState() == 2 || getState() == 0) {
+        if (getState() == LpBleState.LP_BLE_STATE_CONNECTING || getState() == LpBleState.LP_BLE_STATE_CONNECTED) {
             return;
         }
-        // Only one timeout message 999 is pending at a time, re-armed for 60 s on each start.
-        if (handler.hasMessages(999)) {
-            handler.removeMessages(999);
+        // Only one CONNECT_TIMEOUT message is pending at a time, re-armed for 60 s on each start.
+        if (handler.hasMessages(CONNECT_TIMEOUT)) {
+            handler.removeMessages(CONNECT_TIMEOUT);
         }
-        handler.sendEmptyMessageDelayed(999, 60000);
+        handler.sendEmptyMessageDelayed(CONNECT_TIMEOUT, 60000);
         LogUtil.debug("BleManager", "StartScan");
         scanning = true;
         scanDevices.clear();
@@ -168,8 +168,8 @@ public class BleManager extends LPAVSBTManager {
             bleScanFilters.add(scanFilter);
         }
         ScanSettings scanSettings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_POWER).build();
-        if (mBluetoothLeScanner != null) {
-            mBluetoothLeScanner.startScan(bleScanFilters, scanSettings, scanCallback);
+        if (scanner != null) {
+            scanner.startScan(bleScanFilters, scanSettings, scanCallback);
         }
 
         for (DeviceListener devicelistener : listeners) {
@@ -183,11 +183,11 @@ public class BleManager extends LPAVSBTManager {
         if (!scanning || adapter == null) {
             return;
         }
-        BluetoothLeScanner mBluetoothLeScanner = adapter.getBluetoothLeScanner();
+        BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
         LogUtil.debug("BleManager", "StopScan");
         scanning = false;
-        if (mBluetoothLeScanner != null) {
-            mBluetoothLeScanner.stopScan(scanCallback);
+        if (scanner != null) {
+            scanner.stopScan(scanCallback);
         }
         for (DeviceListener devicelistener : listeners) {
             devicelistener.onStopScan();
@@ -238,12 +238,12 @@ public class BleManager extends LPAVSBTManager {
         });
     }
 
-    private void sendBytes(byte[] data, boolean flag){
+    private void sendBytes(byte[] data, boolean log){
         boolean result = false;
         if (currentDevice != null) {
             result = writeData(currentDevice.getAddress(), data);
         }
-        if (flag) {
+        if (log) {
             LogUtil.error("BleManager", "write len = " + data.length + "\ndata : " + HexUtil.encodeHexStr(data) + "\nsendDataResult === " + result);
         }
         // The pause after every write gives the previous characteristic write time to finish. A
@@ -267,10 +267,9 @@ public class BleManager extends LPAVSBTManager {
             LogUtil.error("BleManager", "BluetoothAdapter = " + adapter + " isBleEnable = " + isBleEnable() + " divice = " + device + " mValidDevice = " + currentDevice);
             return;
         }
-        int i = getState();
-        // With state 6, the state is set to 1 and no connection is attempted.
-        if (i == 6) {
-            setState(1);
+        // After a connect timeout, the state goes back to not connected and no connection is attempted.
+        if (getState() == LpBleState.LP_BLE_STATE_CONNECT_TIMEOUT) {
+            setState(LpBleState.LP_BLE_STATE_NOT_CONNECTED);
             return;
         }
         currentDevice = device;
@@ -281,27 +280,27 @@ public class BleManager extends LPAVSBTManager {
             AvsUtil.showLongToast(context, "lost device, please try again!");
             return;
         }
-        handler2.post(new Runnable() {
+        gattHandler.post(new Runnable() {
             @Override
             public void run() {
                 if(currentDevice!=null)
                     currentDevice.setConnectionState(2562);
             }
         });
-        BluetoothGatt mGatt = null;
+        BluetoothGatt newGatt;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // autoConnect false asks for a direct connection. From API 23 the LE transport is
             // forced, for dual-mode devices.
-            mGatt = bluetoothDevice.connectGatt(context, false, gattCallback, BluetoothDevice.TRANSPORT_LE);
+            newGatt = bluetoothDevice.connectGatt(context, false, gattCallback, BluetoothDevice.TRANSPORT_LE);
         } else {
-            mGatt = bluetoothDevice.connectGatt(context, false, gattCallback);
+            newGatt = bluetoothDevice.connectGatt(context, false, gattCallback);
         }
         // Kept at once, so that a drop, a timeout or disconnect() before discovery reaches this link's handle.
-        gatt = mGatt;
-        if (mGatt == null) {
+        gatt = newGatt;
+        if (newGatt == null) {
             disconnect();
             close();
-            handler2.post(new Runnable() {
+            gattHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     currentDevice.setConnectionState(2561);
@@ -316,8 +315,8 @@ public class BleManager extends LPAVSBTManager {
         if (currentDevice == null || gatt == null) {
             return;
         }
-        if (handler.hasMessages(999)) {
-            handler.removeMessages(999);
+        if (handler.hasMessages(CONNECT_TIMEOUT)) {
+            handler.removeMessages(CONNECT_TIMEOUT);
         }
         LogUtil.debug("BleManager", "ble disconnect");
         // iotReconnect is set before disconnecting. connect clears it again.
@@ -341,17 +340,17 @@ public class BleManager extends LPAVSBTManager {
             return;
         }
         // The cache refresh must come before gatt.close(), while the handle is still open.
-        releaseProfileProxy();
+        refreshDeviceCache();
         gatt.close();
     }
 
-    private synchronized void releaseProfileProxy() {
+    private synchronized void refreshDeviceCache() {
         try {
             // refresh is looked up by reflection. Any failure is logged and swallowed, and close
             // still runs.
-            Method refresh = android.bluetooth.BluetoothGatt.class.getMethod("refresh");
+            Method refresh = BluetoothGatt.class.getMethod("refresh");
             if (refresh != null && gatt != null) {
-                LogUtil.debug("BleManager", "refreshDeviceCache, is success:  " + (boolean) (refresh.invoke(gatt)));
+                LogUtil.debug("BleManager", "refreshDeviceCache, is success:  " + refresh.invoke(gatt));
             }
         } catch (Exception e) {
             LogUtil.error("BleManager", "exception occur while refreshing device: " + e.getMessage());
@@ -365,11 +364,11 @@ public class BleManager extends LPAVSBTManager {
             String uuid = gattService.getUuid().toString();
             Log.d("BleManager", "displayGattServices: " + uuid);
 
-            boolean is_support_service = false;
+            boolean supportedService = false;
             for (int i = 0; i < BleConfig.getServiceUuids().length; i++) {
                 UUID serviceUUID = BleConfig.getServiceUuids()[i];
                 if (serviceUUID.toString().equalsIgnoreCase(uuid)) {
-                    is_support_service = true;
+                    supportedService = true;
                     int maxPacketSize = 0;
                     // The position in BleConfig.getServiceUuids() selects the flavour and decoder
                     // packet size (40, 200 or 57), so that array's order matters. An index above 2
@@ -402,23 +401,23 @@ public class BleManager extends LPAVSBTManager {
                 }
             }
 
-            if (is_support_service) {
+            if (supportedService) {
                 Log.d("BleManager", "service_uuid: " + uuid);
 
                 List<BluetoothGattCharacteristic> gattCharacteristics = gattService.getCharacteristics();
                 for (BluetoothGattCharacteristic gattCharacteristic : gattCharacteristics) {
                     String charUuid = gattCharacteristic.getUuid().toString();
                     int properties = gattCharacteristic.getProperties();
-                    boolean isFind = false;
+                    boolean isWriteCharacteristic = false;
                     for (UUID writeCharacteristic : BleConfig.getWriteUuids()) {
                         if (writeCharacteristic.toString().equalsIgnoreCase(charUuid)) {
-                            isFind = true;
+                            isWriteCharacteristic = true;
                         }
                     }
 
                     // The write characteristic is kept only as writeChar and is never subscribed,
                     // even if it supports notify.
-                    if (isFind) {
+                    if (isWriteCharacteristic) {
                         Log.e("mWriteCharacteristic", charUuid);
                         writeChar = gattCharacteristic;
                         continue;
@@ -434,22 +433,21 @@ public class BleManager extends LPAVSBTManager {
                 }
 
                 if (notifyCharacteristics != null && !notifyCharacteristics.isEmpty()) {
-                    if (handler2.hasMessages(ENABLED_NOTIFY)) {
-                        handler2.removeMessages(ENABLED_NOTIFY);
+                    if (gattHandler.hasMessages(ENABLED_NOTIFY)) {
+                        gattHandler.removeMessages(ENABLED_NOTIFY);
                     }
-                    handler2.sendEmptyMessageDelayed(ENABLED_NOTIFY, 1000);
+                    gattHandler.sendEmptyMessageDelayed(ENABLED_NOTIFY, 1000);
                     Log.e("setCharaNotification", "setCharaNotification");
                 }
             }
         }
     }
 
-    private List<BluetoothGattService> unregisterStateReceiver() {
+    private List<BluetoothGattService> getGattServices() {
         if (gatt == null) {
             return null;
         }
-        List<BluetoothGattService> services = gatt.getServices();
-        return services;
+        return gatt.getServices();
 
     }
 
@@ -459,7 +457,7 @@ public class BleManager extends LPAVSBTManager {
             return;
         }
         boolean result = gatt.setCharacteristicNotification(gattCharacteristic, enabled);
-        LogUtil.debug("BleManager", "notify" + String.valueOf(result));
+        LogUtil.debug("BleManager", "notify" + result);
         // Enabling locally is not enough. The client configuration descriptor must be written for
         // the peripheral to send notifications. The next step is scheduled even if this write
         // fails, so the chain always advances.
@@ -470,10 +468,10 @@ public class BleManager extends LPAVSBTManager {
                 gatt.writeDescriptor(descriptor);
             }
         }
-        if (handler2.hasMessages(ENABLED_NOTIFY)) {
-            handler2.removeMessages(ENABLED_NOTIFY);
+        if (gattHandler.hasMessages(ENABLED_NOTIFY)) {
+            gattHandler.removeMessages(ENABLED_NOTIFY);
         }
-        handler2.sendEmptyMessageDelayed(ENABLED_NOTIFY, 1000);
+        gattHandler.sendEmptyMessageDelayed(ENABLED_NOTIFY, 1000);
     }
 
     public boolean writeCharacteristic(BluetoothGatt gatt, BluetoothGattCharacteristic gattWriteCharacteristic) {
@@ -525,13 +523,13 @@ public class BleManager extends LPAVSBTManager {
             if (newState == BluetoothProfile.STATE_CONNECTED) {
                 // Discovery is started 500 ms later on the main thread rather than on the binder
                 // callback thread.
-                handler2.postDelayed(new Runnable() {
+                gattHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         if (!gatt.discoverServices()) {
                             gatt.disconnect();
                             close();
-                            handler2.post(new Runnable() {
+                            gattHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     currentDevice.setConnectionState(2561);
@@ -542,7 +540,7 @@ public class BleManager extends LPAVSBTManager {
                 }, 500);
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 close();
-                handler2.post(new Runnable() {
+                gattHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         currentDevice.setConnectionState(2561);
@@ -561,7 +559,7 @@ public class BleManager extends LPAVSBTManager {
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 //status 0 success
                 BleManager.this.gatt = gatt;
-                handler2.post(new Runnable() {
+                gattHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         // When the MTU request starts, services are handled in onMtuChanged.
@@ -570,14 +568,14 @@ public class BleManager extends LPAVSBTManager {
                         if (!requestMtu(gatt)) {
                             notifyCharacteristics.clear();
                             notifyIndex = 0;
-                            handleServices(gatt.getDevice().getAddress(), unregisterStateReceiver());
+                            handleServices(gatt.getDevice().getAddress(), getGattServices());
                         }
                     }
                 });
 
             } else {
                 close();
-                handler2.post(new Runnable() {
+                gattHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         currentDevice.setConnectionState(2561);
@@ -604,7 +602,7 @@ public class BleManager extends LPAVSBTManager {
             // The notify list is rebuilt on the main thread, the same thread that drives
             // ENABLED_NOTIFY, so the two never run concurrently. status is not checked, so this
             // also runs when negotiation failed.
-            handler2.post(new Runnable() {
+            gattHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     notifyCharacteristics.clear();
@@ -774,14 +772,14 @@ public class BleManager extends LPAVSBTManager {
                                 if (isValid) {
                                     connect(putDevice);
                                 } else {
-                                    if (handler.hasMessages(999)) {
-                                        handler.removeMessages(999);
+                                    if (handler.hasMessages(CONNECT_TIMEOUT)) {
+                                        handler.removeMessages(CONNECT_TIMEOUT);
                                     }
-                                    setState(3);
+                                    setState(LpBleState.LP_BLE_STATE_INVALID);
                                     if (isBleEnable()) {
-                                        setState(1);
+                                        setState(LpBleState.LP_BLE_STATE_NOT_CONNECTED);
                                     } else {
-                                        setState(5);
+                                        setState(LpBleState.LP_BLE_STATE_BT_UNPOWER);
                                     }
                                 }
                                 return;
