@@ -3,11 +3,11 @@ package com.selnevex.ble;
 import android.content.Context;
 
 import com.selnevex.ble.hunter.BleManagerImpl;
-import com.selnevex.ble.manager.BleManager2;
+import com.selnevex.ble.manager.BleManager;
 
 public class BleManagerHolder {
 
-    public static BleManager2 getBleManager(Context context) {
+    public static BleManager getBleManager(Context context) {
         return BleManagerImpl.getInstance(context);
     }
 }

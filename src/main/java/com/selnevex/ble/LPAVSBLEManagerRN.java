@@ -22,7 +22,7 @@ import com.zentalia.lpvr.lpvrcallback.CheckOTACallback;
 import com.zentalia.lpvr.lpvrcallback.DownloadCallback;
 import com.selnevex.ble.callback.BleDeviceInfo;
 import com.selnevex.ble.manager.BleListener;
-import com.selnevex.ble.manager.BleManager2;
+import com.selnevex.ble.manager.BleManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -31,7 +31,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
-public class LPAVSBLEManagerRN extends ReactContextBaseJavaModule implements BleManager2 {
+public class LPAVSBLEManagerRN extends ReactContextBaseJavaModule implements BleManager {
     private static final String TAG = "";
 
     // Command codes of the device responses
@@ -64,7 +64,7 @@ public class LPAVSBLEManagerRN extends ReactContextBaseJavaModule implements Ble
     private int EVENT_OTA_STOP_FAIL = 2;
     private int EVENT_START_OTA_PROGRESS = 3;
     private final ReactApplicationContext mReactContext;
-    private final BleManager2 mBleManager;
+    private final BleManager mBleManager;
     private LPAVSOTAManager lpavsotaManager;
 
     public LPAVSBLEManagerRN(ReactApplicationContext mReactContext) {

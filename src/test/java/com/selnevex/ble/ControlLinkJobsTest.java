@@ -252,11 +252,11 @@ public class ControlLinkJobsTest {
      * constructor builds them again on this test's app and Bluetooth adapter.
      */
     public static void resetControlLink() throws Exception {
-        Field manager = com.selnevex.ble.hunter.BleManager2.class.getDeclaredField("instance");
+        Field manager = com.selnevex.ble.hunter.BleManagerImpl.class.getDeclaredField("instance");
         manager.setAccessible(true);
         Object old = manager.get(null);
         for (String thread : new String[]{"receiveThread", "writeThread"}) {
-            Field field = com.selnevex.ble.hunter.BleManager2.class.getDeclaredField(thread);
+            Field field = com.selnevex.ble.hunter.BleManagerImpl.class.getDeclaredField(thread);
             field.setAccessible(true);
             if (old != null) {
                 ((HandlerThread) field.get(old)).quit();

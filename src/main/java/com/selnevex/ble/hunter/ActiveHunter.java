@@ -18,7 +18,7 @@ public class ActiveHunter implements ScanFilter2 {
     public final UUID writeUuid = UUID.fromString(HunterUuids.writeUuid);
     public final UUID notifyUuid = UUID.fromString(HunterUuids.notifyUuid);
 
-    private BleManager2 hub;
+    private BleManagerImpl hub;
     /**
      * Codes are the hex text of bytes 2 and 3 in wire order, so "0C80" matches byte 2 = 0x0C and
      * byte 3 = 0x80.
@@ -28,7 +28,7 @@ public class ActiveHunter implements ScanFilter2 {
     ActiveHunter() {
     }
 
-    ActiveHunter(BleManager2 hub) {
+    ActiveHunter(BleManagerImpl hub) {
         this.hub = hub;
     }
 

@@ -21,12 +21,12 @@ public class InstructionHunter implements ScanFilter2 {
     public final UUID writeUuid = UUID.fromString(HunterUuids.writeUuid);
     public final UUID notifyUuid = UUID.fromString(HunterUuids.notifyUuid);
 
-    private BleManager2 hub;
+    private BleManagerImpl hub;
 
     InstructionHunter() {
     }
 
-    InstructionHunter(BleManager2 hub) {
+    InstructionHunter(BleManagerImpl hub) {
         this.hub = hub;
     }
 

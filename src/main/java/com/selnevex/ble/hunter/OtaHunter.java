@@ -20,7 +20,7 @@ public class OtaHunter implements ScanFilter2 {
     final UUID serviceUuid = UUID.fromString(HunterUuids.otaServiceUuid);
     final UUID writeUuid = UUID.fromString(HunterUuids.otaWriteUuid);
     final UUID notifyUuid = UUID.fromString(HunterUuids.otaNotifyUuid);
-    private BleManager2 hub;
+    private BleManagerImpl hub;
     private byte opComplete = 0;
     private byte opStart = 1;
     private byte opCode2 = 2;
@@ -32,7 +32,7 @@ public class OtaHunter implements ScanFilter2 {
     private int sentLength;
     private byte[] firmware;
 
-    OtaHunter(BleManager2 hub) {
+    OtaHunter(BleManagerImpl hub) {
         this.hub = hub;
     }
 

@@ -33,13 +33,13 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ControlLinkRulesTest {
     private final List<String> heard = new CopyOnWriteArrayList<>();
-    private BleManager2 hub;
+    private BleManagerImpl hub;
 
     @Before
     public void setUp() throws Exception {
         com.selnevex.ble.ControlLinkJobsTest.resetControlLink();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        hub = BleManager2.getInstance(RuntimeEnvironment.getApplication());
+        hub = BleManagerImpl.getInstance(RuntimeEnvironment.getApplication());
         // Every listener call, as "method arg…" (devices by address, byte arrays by content).
         hub.addListener((BleListener) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{BleListener.class},
                 (proxy, method, args) -> {

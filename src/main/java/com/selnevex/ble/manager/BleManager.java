@@ -2,7 +2,7 @@ package com.selnevex.ble.manager;
 
 import com.zentalia.lpvr.lpvrbean.DeviceInformation;
 
-public interface BleManager2 {
+public interface BleManager {
     void addListener(BleListener bleListener);
     void clearListener();
     void getDeviceFeatureInfo(String address);
