@@ -5,14 +5,14 @@ import android.os.Handler;
 
 import com.zentalia.log.Logger;
 import com.selnevex.ble.CommandFrames;
-import com.selnevex.ble.scan.ScanFilter2;
+import com.selnevex.ble.scan.ResponseHandler;
 import com.selnevex.ble.manager.BleListener;
 
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
-public class ActiveHunter implements ScanFilter2 {
+public class ActiveHunter implements ResponseHandler {
 
     public final UUID serviceUuid = UUID.fromString(HunterUuids.serviceUuid);
     public final UUID writeUuid = UUID.fromString(HunterUuids.writeUuid);

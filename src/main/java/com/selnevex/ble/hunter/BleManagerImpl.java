@@ -22,7 +22,7 @@ import com.selnevex.ble.callback.BleClient;
 import com.selnevex.ble.callback.BleClientBase;
 import com.selnevex.ble.callback.BleDeviceInfo;
 import com.selnevex.ble.callback.BleEventCallback;
-import com.selnevex.ble.scan.ScanFilter2;
+import com.selnevex.ble.scan.ResponseHandler;
 import com.selnevex.ble.manager.BleListener;
 import com.selnevex.ble.manager.BleManager;
 
@@ -56,7 +56,7 @@ public class BleManagerImpl implements BleManager {
     private Handler writeHandler;
 
     // 设备数据响应处理接口集合.
-    private List<ScanFilter2> responseHandlers = new ArrayList<>();
+    private List<ResponseHandler> responseHandlers = new ArrayList<>();
 
     private DeviceInfoParser deviceInfoParser = new DeviceInfoParser();
     private OtaHunter otaHunter = new OtaHunter(this);
@@ -529,7 +529,7 @@ public class BleManagerImpl implements BleManager {
             Logger.info("MultipleBleManager", "mReceiveDataHandler run: 开始处理接收到数据");
             // Handlers are tried in the order added in the constructor. The first that returns
             // true takes the packet, and later ones never see it.
-            for (ScanFilter2 responseHandler : responseHandlers) {
+            for (ResponseHandler responseHandler : responseHandlers) {
                 boolean matches = responseHandler.matches(device, serviceUuid,
                         characteristicUuid, writeHandler, receivedData);
                 if (matches) {
@@ -601,7 +601,7 @@ public class BleManagerImpl implements BleManager {
     /**
      * 解析 发送 响应消息 7000开头的数据
      */
-    private class DeviceInfoParser implements ScanFilter2 {
+    private class DeviceInfoParser implements ResponseHandler {
 
         private BleDeviceInfo device;
         private volatile Map<String, byte[]> responseBuffers = new HashMap<>();

@@ -4,7 +4,7 @@ import android.bluetooth.BluetoothDevice;
 import android.os.Handler;
 
 import com.zentalia.log.Logger;
-import com.selnevex.ble.scan.ScanFilter2;
+import com.selnevex.ble.scan.ResponseHandler;
 import com.selnevex.ble.manager.BleListener;
 
 import java.util.Arrays;
@@ -13,7 +13,7 @@ import java.util.UUID;
 /**
  * Handles replies to sent commands, which carry 0x00 0x80 in bytes 2 and 3.
  */
-public class InstructionHunter implements ScanFilter2 {
+public class InstructionHunter implements ResponseHandler {
 
     // 响应格式（均为低位在前）：00 70 00 80 + 参数长度（2字节）+ 命令类型（2字节）+ 错误码（2字节）
     // + 数据长度（2字节）+ 数据。

@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.util.Log;
 
 import com.selnevex.ble.callback.BleDeviceInfo;
-import com.selnevex.ble.scan.ScanFilter2;
+import com.selnevex.ble.scan.ResponseHandler;
 import com.selnevex.ble.manager.BleListener;
 
 import java.util.List;
@@ -16,7 +16,7 @@ import java.util.UUID;
  * Serves a firmware upgrade driven by the device. The first byte of each notification is an
  * opcode, and every answer goes to the OTA write characteristic.
  */
-public class OtaHunter implements ScanFilter2 {
+public class OtaHunter implements ResponseHandler {
     final UUID serviceUuid = UUID.fromString(HunterUuids.otaServiceUuid);
     final UUID writeUuid = UUID.fromString(HunterUuids.otaWriteUuid);
     final UUID notifyUuid = UUID.fromString(HunterUuids.otaNotifyUuid);

@@ -5,7 +5,7 @@ import android.os.Handler;
 
 import java.util.UUID;
 
-public interface ScanFilter2 {
+public interface ResponseHandler {
 
     boolean matches(BluetoothDevice bluetoothDevice, UUID serviceUuid, UUID characteristicUuid, Handler handler, byte[] data);
 
