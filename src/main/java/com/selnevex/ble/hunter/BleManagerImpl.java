@@ -31,7 +31,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 
 public class BleManagerImpl implements BleManager {
@@ -63,7 +62,7 @@ public class BleManagerImpl implements BleManager {
 
     private final UUID serviceUuid = UUID.fromString(HunterUuids.serviceUuid);
     private final UUID notifyUuid = UUID.fromString(HunterUuids.notifyUuid);
-    private final UUID writeUuide = UUID.fromString(HunterUuids.writeUuid);
+    private final UUID writeUuid = UUID.fromString(HunterUuids.writeUuid);
 
     private BleManagerImpl(Context context) {
         this.context = context;
@@ -139,8 +138,7 @@ public class BleManagerImpl implements BleManager {
             disconnect(address);
             return;
         }
-        BleManagerImpl manager = BleManagerImpl.this;
-        bleClient.postDelayed(() -> manager.requestPowerState(device, address), 100);
+        bleClient.postDelayed(() -> requestPowerState(device, address), 100);
     }
 
     private void requestPowerState(BleDeviceInfo device, String address) {
@@ -150,8 +148,7 @@ public class BleManagerImpl implements BleManager {
             disconnect(address);
             return;
         }
-        BleManagerImpl manager = BleManagerImpl.this;
-        bleClient.postDelayed(() -> manager.requestDeviceInfo(device, address), 100);
+        bleClient.postDelayed(() -> requestDeviceInfo(device, address), 100);
     }
 
 
@@ -187,8 +184,7 @@ public class BleManagerImpl implements BleManager {
     public boolean btIsConnectedByAddress(String btAddress) {
         Log.i("MultipleBleManager", "btIsConnectedByAddress:  btAddress= " + btAddress);
         // This asks the client's live connection set, not the connected list kept here.
-        Set<String> strings = bleClient.getConnectedAddresses();
-        return strings.contains(btAddress);
+        return bleClient.getConnectedAddresses().contains(btAddress);
     }
 
     @Override
@@ -209,14 +205,14 @@ public class BleManagerImpl implements BleManager {
             bleClient.addScanFilter(ParcelUuid.fromString(serviceUuid));
         }
         // The scan list is cleared only when startScanning returns true.
-        boolean scanningFailed = bleClient.startScanning();
+        boolean scanningStarted = bleClient.startScanning();
 
-        if (scanningFailed) {
+        if (scanningStarted) {
             synchronized (lock) {
                 scanDevices.clear();
             }
         }
-        Logger.info("MultipleBleManager", "startScan is " + scanningFailed);
+        Logger.info("MultipleBleManager", "startScan is " + scanningStarted);
     }
 
 
@@ -233,8 +229,7 @@ public class BleManagerImpl implements BleManager {
         // Pending auto-connects carry messageToken, so only the latest one scheduled runs, 1000 ms
         // later. A null or empty address schedules nothing.
         bleClient.getHandler().removeCallbacksAndMessages(messageToken);
-        final BleManagerImpl manager = BleManagerImpl.this;
-        Message message = Message.obtain(bleClient.getHandler(), () -> manager.autoConnect(address));
+        Message message = Message.obtain(bleClient.getHandler(), () -> autoConnect(address));
         message.obj = messageToken;
         bleClient.getHandler().sendMessageDelayed(message, 1000);
     }
@@ -280,7 +275,7 @@ public class BleManagerImpl implements BleManager {
 
     @Override
     public boolean sendData(String address, byte[] bytes) {
-        boolean writeData = bleClient.writeData(address, serviceUuid, writeUuide, bytes);
+        boolean writeData = bleClient.writeData(address, serviceUuid, writeUuid, bytes);
         Logger.info("MultipleBleManager", "sendData: " + writeData + " |  " + ByteUtils.toHex(bytes));
         return writeData;
     }
@@ -332,11 +327,11 @@ public class BleManagerImpl implements BleManager {
                             break;
                         }
                         Log.i("MultipleBleManager", "len === " + len);
-                        int i = receivedPackage[1] & 0xFF;
+                        int type = receivedPackage[1] & 0xFF;
 
                         // Records whose type byte is not 0xFF are skipped whole. For example, len
                         // 2 drops 3 bytes.
-                        if (i != 0xff) {
+                        if (type != 0xff) {
                             receivedPackage = Arrays.copyOfRange(receivedPackage, len + 1, receivedPackage.length);
                             continue;
                         }
@@ -351,9 +346,9 @@ public class BleManagerImpl implements BleManager {
                         deviceInfo.setMac(macAddress);
                         // The customer id is bytes 12 and 13, low byte first. For example, 3B 00
                         // gives 59. A record of length 9 always gets 0x1E instead.
-                        int ledType = len != 9 ?
+                        int customerId = len != 9 ?
                                 ((byteDevInfo[13] & 0xFF) << 8) | (byteDevInfo[12] & 0xFF) : 0x1E;
-                        deviceInfo.setCustomerId(ledType);
+                        deviceInfo.setCustomerId(customerId);
                         break;
                     }
                     synchronized (lock) {
@@ -561,7 +556,7 @@ public class BleManagerImpl implements BleManager {
             // Only the notify characteristic starts the query chain. Enables on other
             // characteristics are just logged.
             if (notifyUuid.equals(uuid)) {
-                BleManagerImpl.this.getDeviceFeatureInfo(device.getAddress());
+                getDeviceFeatureInfo(device.getAddress());
             }
 
         }
@@ -647,13 +642,13 @@ public class BleManagerImpl implements BleManager {
                         throw new IllegalArgumentException(
                                 "Response instruction length mismatch.  len < 4");
                     }
-                    int low1 = receivedData[6] & 0xFF;
-                    int high2 = receivedData[7] & 0xFF;
-                    int causeCode = high2 << 8 | low1;
+                    int causeLow = receivedData[6] & 0xFF;
+                    int causeHigh = receivedData[7] & 0xFF;
+                    int causeCode = causeHigh << 8 | causeLow;
 
-                    int low2 = receivedData[8] & 0xFF;
-                    int high3 = receivedData[9] & 0xFF;
-                    int requestCode = high3 << 8 | low2;
+                    int requestLow = receivedData[8] & 0xFF;
+                    int requestHigh = receivedData[9] & 0xFF;
+                    int requestCode = requestHigh << 8 | requestLow;
 
                     if (requestCode != 0 || causeCode != 0x8009) {
                         return false;
