@@ -108,7 +108,7 @@ public class LPAVSBLEManagerRN extends ReactContextBaseJavaModule implements Ble
             }
 
             @Override
-            public void onDeviceDisconnected(BleDeviceInfo deviceInfo) {
+            public void onOtaStart(BleDeviceInfo deviceInfo) {
                 Logger.info(TAG, " startOta: " + deviceInfo.getAddress());
                 WritableMap map = Arguments.createMap();
                 map.putInt("state", EVENT_OTA_START);
@@ -117,9 +117,9 @@ public class LPAVSBLEManagerRN extends ReactContextBaseJavaModule implements Ble
             }
 
             @Override
-            public void onRssiUpdated(BleDeviceInfo deviceInfo, int rssi) {
+            public void onOtaStop(BleDeviceInfo deviceInfo, int result) {
                 Logger.info(TAG, "" + deviceInfo.getAddress());
-                int state = 1 == rssi ? EVENT_OTA_STOP_SUCCESS : EVENT_OTA_STOP_FAIL;
+                int state = 1 == result ? EVENT_OTA_STOP_SUCCESS : EVENT_OTA_STOP_FAIL;
                 WritableMap map = Arguments.createMap();
                 map.putInt("state", state);
                 map.putDouble("progress", 1);
@@ -127,7 +127,7 @@ public class LPAVSBLEManagerRN extends ReactContextBaseJavaModule implements Ble
             }
 
             @Override
-            public void onDistanceUpdated(BleDeviceInfo deviceInfo, double progress) {
+            public void onOtaProgress(BleDeviceInfo deviceInfo, double progress) {
                 Logger.info(TAG, " otaProgress: " + deviceInfo.getAddress() + "   : " + progress);
                 WritableMap map = Arguments.createMap();
                 map.putInt("state", EVENT_START_OTA_PROGRESS);
@@ -143,7 +143,7 @@ public class LPAVSBLEManagerRN extends ReactContextBaseJavaModule implements Ble
              * @param parameter       payload bytes
              */
             @Override
-            public void onPacketReceived(int status, int commandCode, int parameterLength, byte[] parameter) {
+            public void onCommandResponse(int errorCode, int commandCode, int parameterLength, byte[] parameter) {
                 int value;
                 Logger.debug(TAG, "onCommandResponse  commandCode: " + commandCode);
 
@@ -267,7 +267,7 @@ public class LPAVSBLEManagerRN extends ReactContextBaseJavaModule implements Ble
              * @param parameter       payload bytes
              */
             @Override
-            public void onDataReceived(String address, int commandCode, int parameterLength, byte[] parameter) {
+            public void onActiveCommand(String address, int commandCode, int parameterLength, byte[] parameter) {
                 Logger.debug(TAG, "onCommandActive  commandCode: " + Integer.toHexString(commandCode));
 
                 switch (commandCode) {

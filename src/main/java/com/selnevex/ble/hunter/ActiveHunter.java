@@ -91,7 +91,7 @@ public class ActiveHunter implements ResponseHandler {
         for (BleListener l: hub.getListeners()) {
             // Each listener is caught on its own, so one that throws does not stop the rest.
             try {
-                l.onDataReceived(mac, type, len, payload);
+                l.onActiveCommand(mac, type, len, payload);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -111,7 +111,7 @@ public class InstructionHunter implements ResponseHandler {
 
         for (BleListener l: hub.getListeners()) {
             try {
-                l.onPacketReceived(errorCode, commandType, paramLen, payload);
+                l.onCommandResponse(errorCode, commandType, paramLen, payload);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -138,7 +138,7 @@ public class OtaHunter implements ResponseHandler {
                 double size = ((double) ((OtaHunter.this.sentLength / 1024) * 1000)) / ((double) (millis - OtaHunter.this.startTimeMillis));
                 BleDeviceInfo deviceInfo = OtaHunter.this.hub.findConnectedDevice(device.getAddress());
                 for (BleListener listener : OtaHunter.this.hub.getListeners()) {
-                    listener.onDistanceUpdated(deviceInfo, (double) ((double) OtaHunter.this.sentLength / (double) OtaHunter.this.firmware.length));
+                    listener.onOtaProgress(deviceInfo, (double) OtaHunter.this.sentLength / OtaHunter.this.firmware.length);
                 }
                 Log.i("JL_OTAHunter", "seek_type:" + seek_type + " len: 0x" + Integer.toHexString(length) + " offset: 0x" + Integer.toHexString(offset) + "\n");
                 Log.i("JL_OTAHunter", "mSendDataLength: " + String.valueOf(OtaHunter.this.sentLength)  + "\n");
@@ -170,14 +170,14 @@ public class OtaHunter implements ResponseHandler {
                     OtaHunter.this.sentLength = 0;
                     OtaHunter.this.startTimeMillis = 0;
                     for (BleListener listener : listeners) {
-                        listener.onDeviceDisconnected(deviceInfo);
+                        listener.onOtaStart(deviceInfo);
                     }
                 } else if (OtaHunter.this.opComplete == data[0]) {
                     OtaHunter.this.startTimeMillis = 0;
                     OtaHunter.this.sentLength = OtaHunter.this.firmware.length;
                     Log.i("JL_OTAHunter", "传输完毕[100%]" + "\n");
                     for (BleListener listener : listeners) {
-                        listener.onDistanceUpdated(deviceInfo, 1.0);
+                        listener.onOtaProgress(deviceInfo, 1.0);
                     }
                 }
                 buf.append("\n");

@@ -4,12 +4,12 @@ import com.selnevex.ble.callback.BleDeviceInfo;
 
 public interface BleListener {
    void onDeviceFound(BleDeviceInfo device);
-   void onDataReceived(String address, int type, int code, byte[] data);
+   void onActiveCommand(String address, int commandCode, int length, byte[] data);
    void onDeviceConnected(BleDeviceInfo device);
-   void onDeviceDisconnected(BleDeviceInfo device);
+   void onOtaStart(BleDeviceInfo device);
    void onAllDisconnected();
-   void onPacketReceived(int type, int code, int flag, byte[] data);
+   void onCommandResponse(int errorCode, int commandCode, int length, byte[] data);
    void onConnectionReset();
-   void onRssiUpdated(BleDeviceInfo device, int rssi);
-   void onDistanceUpdated(BleDeviceInfo device, double distance);
+   void onOtaStop(BleDeviceInfo device, int result);
+   void onOtaProgress(BleDeviceInfo device, double progress);
 }

@@ -83,8 +83,8 @@ public class ControlLinkRulesTest {
         assertFalse(active.matches(device, service, notify, null, hex("0070 0D80 0100 01")));
         assertTrue(active.matches(device, service, notify, null, hex("0070 0C80 0200 01")));
         // Only the well-formed reply (error 0, lengths matching) and the well-formed 0C80 reach the listeners.
-        assertEquals(Arrays.asList("onPacketReceived 0 32770 2 [5, 7]",
-                "onDataReceived " + ControlAudioDevice.ADDRESS + " 32780 1 [1]"), heard);
+        assertEquals(Arrays.asList("onCommandResponse 0 32770 2 [5, 7]",
+                "onActiveCommand " + ControlAudioDevice.ADDRESS + " 32780 1 [1]"), heard);
     }
 
     @Test
