@@ -27,8 +27,8 @@ import java.util.UUID;
 /**
  * GATT client for several devices at once (one BluetoothGatt per address), reporting to one
  * {@link BleEventCallback}:
- * scan result → onDataReceived(device, advertisement bytes, rssi); connection → onConnectionChanged
- * (0 connected, 1 disconnected); MTU changed → onRssiRead(device, mtu, status); services →
+ * scan result → onScanResult(device, advertisement bytes, rssi); connection → onConnectionChanged
+ * (0 connected, 1 disconnected); MTU changed → onMtuChanged(device, mtu, status); services →
  * onServicesDiscovered; notification → onCharacteristicChanged; CCCD written → onNotificationSet;
  * adapter on/off → onBluetoothPowerChanged.
  */
@@ -151,7 +151,7 @@ public class BleClient extends BleClientBase {
     private final ScanCallback scanCallback = new ScanCallback() {
         @Override
         public void onScanResult(int callbackType, ScanResult result) {
-            callback.onDataReceived(result.getDevice(), result.getScanRecord().getBytes(), result.getRssi());
+            callback.onScanResult(result.getDevice(), result.getScanRecord().getBytes(), result.getRssi());
         }
     };
 
@@ -178,7 +178,7 @@ public class BleClient extends BleClientBase {
 
         @Override
         public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
-            callback.onRssiRead(gatt.getDevice(), mtu, status);
+            callback.onMtuChanged(gatt.getDevice(), mtu, status);
         }
 
         @Override

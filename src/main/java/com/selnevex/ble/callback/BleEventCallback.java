@@ -10,7 +10,7 @@ public abstract class BleEventCallback {
    public void onConnectionChanged(BluetoothDevice bluetoothDevice, int state) {
    }
 
-   public void onRssiRead(BluetoothDevice bluetoothDevice, int rssi, int status) {
+   public void onMtuChanged(BluetoothDevice bluetoothDevice, int mtu, int status) {
    }
 
    public void onServicesDiscovered(BluetoothDevice bluetoothDevice, int status, List<BluetoothGattService> list) {
@@ -22,7 +22,7 @@ public abstract class BleEventCallback {
    public void onNotificationSet(BluetoothDevice bluetoothDevice, UUID characteristicUuid, boolean enabled) {
    }
 
-   public void onDataReceived(BluetoothDevice bluetoothDevice, byte[] data, int length) {
+   public void onScanResult(BluetoothDevice bluetoothDevice, byte[] scanRecord, int rssi) {
    }
 
    public void onBluetoothPowerChanged(boolean enabled) {

@@ -297,8 +297,8 @@ public class BleManagerImpl implements BleManager {
         }
 
         @Override
-        public void onDataReceived(BluetoothDevice device, byte[] data, int rssi) {
-            super.onDataReceived(device, data, rssi);
+        public void onScanResult(BluetoothDevice device, byte[] data, int rssi) {
+            super.onScanResult(device, data, rssi);
             if (device == null || data == null) {
                 return;
             }
@@ -464,10 +464,10 @@ public class BleManagerImpl implements BleManager {
         }
 
         @Override
-        public void onRssiRead(BluetoothDevice device, int rssi, int status) {
-            super.onRssiRead(device, rssi, status);
+        public void onMtuChanged(BluetoothDevice device, int mtu, int status) {
+            super.onMtuChanged(device, mtu, status);
             if (status == BluetoothGatt.GATT_SUCCESS) {
-                Log.i("MultipleBleManager", device.getName() + " 修改MTU： " + rssi);
+                Log.i("MultipleBleManager", device.getName() + " 修改MTU： " + mtu);
             }
             // Service discovery is requested whatever the status. If the request is refused, the
             // device is disconnected.
