@@ -432,42 +432,42 @@ public class LPAVSBLEManagerRN extends ReactContextBaseJavaModule implements Ble
 
     @ReactMethod
     public void setEq(String address, int bass, int treble) {
-        sendData(address, CommandFrames.buildFrame1((byte) bass, (byte) treble));
+        sendData(address, CommandFrames.buildSetEq((byte) bass, (byte) treble));
     }
 
     @ReactMethod
     public void getEq(String address) {
-        sendData(address, CommandFrames.frame2Template);
+        sendData(address, CommandFrames.getEqTemplate);
     }
 
     @ReactMethod
     public void setVolume(String address, int sync, int left, int right) {
-        sendData(address, CommandFrames.buildFrame3((byte) sync, (byte) left, (byte) right));
+        sendData(address, CommandFrames.buildSetVolume((byte) sync, (byte) left, (byte) right));
     }
 
     @ReactMethod
     public void getVolume(String address) {
-        sendData(address, CommandFrames.frame4Template);
+        sendData(address, CommandFrames.getVolumeTemplate);
     }
 
     @ReactMethod
     public void setSoundMode(String address, int soundMode, int soundDevice) {
-        sendData(address, CommandFrames.buildFrame2((byte) soundMode, (byte) soundDevice));
+        sendData(address, CommandFrames.buildSetSoundMode((byte) soundMode, (byte) soundDevice));
     }
 
     @ReactMethod
     public void getSoundMode(String address) {
-        sendData(address, CommandFrames.frame6Template);
+        sendData(address, CommandFrames.getSoundModeTemplate);
     }
 
     @ReactMethod
     public void setAudioSource(String address, int audioSource, int MIX) {
-        sendData(address, CommandFrames.buildFrame4((byte) audioSource, (byte) MIX));
+        sendData(address, CommandFrames.buildSetAudioSource((byte) audioSource, (byte) MIX));
     }
 
     @ReactMethod
     public void getAudioSource(String address) {
-        sendData(address, CommandFrames.frame8Template);
+        sendData(address, CommandFrames.getAudioSourceTemplate);
     }
 
     @ReactMethod
@@ -520,22 +520,22 @@ public class LPAVSBLEManagerRN extends ReactContextBaseJavaModule implements Ble
 
     @ReactMethod
     public void startOta(String address, int otaStartType, int otaWriteType) {
-        sendData(address, CommandFrames.buildFrame6((byte) otaStartType, (byte) otaWriteType));
+        sendData(address, CommandFrames.buildStartOta((byte) otaStartType, (byte) otaWriteType));
     }
 
     @ReactMethod
     public void getDeviceFeature(String address) {
-        sendData(address, CommandFrames.frame11Template);
+        sendData(address, CommandFrames.getDeviceFeatureTemplate);
     }
 
     @ReactMethod
     public void powerOnOff(String address, int powerOnOff) {
-        sendData(address, CommandFrames.buildFrame14((byte) powerOnOff));
+        sendData(address, CommandFrames.buildPowerOnOff((byte) powerOnOff));
     }
 
     @ReactMethod
     public void getPowerOnOffState(String address) {
-        sendData(address, CommandFrames.frame15Template);
+        sendData(address, CommandFrames.getPowerOnOffTemplate);
     }
 
     @ReactMethod

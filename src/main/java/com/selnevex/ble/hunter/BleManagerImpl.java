@@ -133,7 +133,7 @@ public class BleManagerImpl implements BleManager {
         Logger.info("MultipleBleManager", "OP_GET_DEVICE_FEATURE : " + device.getName());
         // If the feature or power-state write fails, the device is disconnected and the chain
         // stops. The device-info write result is not checked.
-        if (!sendData(address, CommandFrames.frame11Template)) {
+        if (!sendData(address, CommandFrames.getDeviceFeatureTemplate)) {
             Logger.error("MultipleBleManager", "disconnect: OP_GET_DEVICE_FEATURE : " + device.getName());
             disconnect(address);
             return;
@@ -143,7 +143,7 @@ public class BleManagerImpl implements BleManager {
 
     private void requestPowerState(BleDeviceInfo device, String address) {
         Logger.info("MultipleBleManager", "OP_GET_POWER_ON_OFF : " + device.getName());
-        if (!sendData(address, CommandFrames.frame15Template)) {
+        if (!sendData(address, CommandFrames.getPowerOnOffTemplate)) {
             Logger.error("MultipleBleManager", "disconnect:   OP_GET_POWER_ON_OFF : " + device.getName());
             disconnect(address);
             return;
@@ -156,7 +156,7 @@ public class BleManagerImpl implements BleManager {
         Logger.info("MultipleBleManager", "OP_GET_DEVICE_INFO : " + device.getName());
         // The parser's device is set before the info request goes out, so the reply is tied to it.
         deviceInfoParser.setDevice(findConnectedDevice(address));
-        sendData(address, CommandFrames.frame9Template);
+        sendData(address, CommandFrames.getDeviceInfoTemplate);
     }
 
 
