@@ -139,18 +139,18 @@ public class LPAVSOTAManagerRN extends ReactContextBaseJavaModule implements LPA
     }
 
     @Override
-    public void lpavsOTAUpgrading(int i, float v) {
-        // Maps the stage fraction v onto 0–100. Stage 0 with v=0.5 gives 10, and stage 1 with
-        // v=0.5 gives 20+40=60. The cast truncates, so stage 1 with v=0.999 gives 99. Any other
+    public void lpavsOTAUpgrading(int state, float stageProgress) {
+        // Maps the stage fraction stageProgress onto 0–100. Stage 0 with 0.5 gives 10, and stage 1
+        // with 0.5 gives 20+40=60. The cast truncates, so stage 1 with 0.999 gives 99. Any other
         // stage sends 0.
         int progress = 0;
         // 范围 ： 0 - 100，下载占 0 - 20，升级占 20 - 100
-        switch (i) {
-            case 0:
-                progress = (int) (v * 20);
+        switch (state) {
+            case LPAVSOTAManager.LPAVSUpgradingProgressState.LP_AVS_UPGRADING_PROGRESS_DOWNING:
+                progress = (int) (stageProgress * 20);
                 break;
-            case 1:
-                progress = 20 + (int) (v * 80);
+            case LPAVSOTAManager.LPAVSUpgradingProgressState.LP_AVS_UPGRADING_PROGRESS_UPGRADING:
+                progress = 20 + (int) (stageProgress * 80);
                 break;
             default:
                 break;
@@ -164,10 +164,10 @@ public class LPAVSOTAManagerRN extends ReactContextBaseJavaModule implements LPA
     }
 
     @Override
-    public void lpavsOTAUpgradeFailedError(int i) {
+    public void lpavsOTAUpgradeFailedError(int code) {
         // The error code is forwarded unchanged. JS matches it against
         // lp_avs_upgrading_error_state.
-        sendEvent("LPAVSOTAUpdateFailedErrorNotify", i);
+        sendEvent("LPAVSOTAUpdateFailedErrorNotify", code);
     }
 
     @Override
