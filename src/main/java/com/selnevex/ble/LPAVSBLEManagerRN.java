@@ -227,12 +227,12 @@ public class LPAVSBLEManagerRN extends ReactContextBaseJavaModule implements Ble
                             return;
                         }
                         int audioSource = (parameter[0] & 0xFF);
-                        int Mix = (parameter[1] & 0xFF);
-                        Logger.debug(TAG, "Get audio source  audioSource\uff1a " + audioSource + ", MIX: " + Mix);
+                        int mix = (parameter[1] & 0xFF);
+                        Logger.debug(TAG, "Get audio source  audioSource\uff1a " + audioSource + ", MIX: " + mix);
 
                         WritableMap writableMapGetAudioSource = Arguments.createMap();
                         writableMapGetAudioSource.putInt("audioSource", audioSource);
-                        writableMapGetAudioSource.putInt("MIX", Mix);
+                        writableMapGetAudioSource.putInt("MIX", mix);
                         sendEvent(EVENT_GET_AUDIO_SOURCE, writableMapGetAudioSource);
                         break;
 
@@ -461,8 +461,8 @@ public class LPAVSBLEManagerRN extends ReactContextBaseJavaModule implements Ble
     }
 
     @ReactMethod
-    public void setAudioSource(String address, int audioSource, int MIX) {
-        sendData(address, CommandFrames.buildSetAudioSource((byte) audioSource, (byte) MIX));
+    public void setAudioSource(String address, int audioSource, int mix) {
+        sendData(address, CommandFrames.buildSetAudioSource((byte) audioSource, (byte) mix));
     }
 
     @ReactMethod
@@ -548,9 +548,9 @@ public class LPAVSBLEManagerRN extends ReactContextBaseJavaModule implements Ble
             return;
         }
 
-        LPAVSBTManager blutoothManager = LPAVSManager.getInstance(mReactContext).getBtManager();
-        if (null != blutoothManager) {
-            lpavsotaManager = blutoothManager.getLpavsotaManager();
+        LPAVSBTManager btManager = LPAVSManager.getInstance(mReactContext).getBtManager();
+        if (null != btManager) {
+            lpavsotaManager = btManager.getLpavsotaManager();
         }
         if (null == lpavsotaManager) {
             Logger.debug(TAG, "check  fail lpavsotaManager == null");
