@@ -67,7 +67,7 @@ public class OtaHunter implements ResponseHandler {
                                 ((data[10] & 0xff) << 16 |
                                 (data[9] & 0xff) << 8 |
                                 data[8] & 0xff);
-            final int seek_type = data[1] & 0xff;
+            final int seekType = data[1] & 0xff;
             final int length =  (data[7] & 0xff) << 24 |
                                 (data[6] & 0xff) << 16 |
                                 (data[5] & 0xff) << 8 |
@@ -86,19 +86,19 @@ public class OtaHunter implements ResponseHandler {
                         Log.e("JL_OTAHunter", "offset超过数据长度:" + OtaHunter.this.firmware.length + " off:" + offset + "\n");
                         return;
                     }
-                    int _len = length;
+                    int chunkLength = length;
                     // Clamps the length to what remains. With 1000 firmware bytes, offset 900 and
                     // length 200, only 100 bytes are sent.
-                    if (_len > OtaHunter.this.firmware.length - offset) {
-                        _len = OtaHunter.this.firmware.length - offset;
+                    if (chunkLength > OtaHunter.this.firmware.length - offset) {
+                        chunkLength = OtaHunter.this.firmware.length - offset;
                     }
                     Log.i("mWriteDataHandler  1", "run: 开始处理接收到数据");
-                    byte[] d = new byte[_len];
-                    System.arraycopy(OtaHunter.this.firmware, offset, d, 0, _len);
+                    byte[] chunk = new byte[chunkLength];
+                    System.arraycopy(OtaHunter.this.firmware, offset, chunk, 0, chunkLength);
                     Log.i("mWriteDataHandler  2", "run: 开始处理接收到数据");
-                    OtaHunter.this.hub.getBleClient().write(device.getAddress(), service, OtaHunter.this.writeUuid, d);
+                    OtaHunter.this.hub.getBleClient().write(device.getAddress(), service, OtaHunter.this.writeUuid, chunk);
                     Log.i("mWriteDataHandler  3", "run: 开始处理接收到数据");
-                    reportProgress(device, _len, seek_type, offset);
+                    reportProgress(device, chunkLength, seekType, offset);
                 }
             });
         } else {
@@ -110,11 +110,11 @@ public class OtaHunter implements ResponseHandler {
                     return false;
                 }
                 // 开始指令：把缓冲区大小按低位在前写入 4-7 字节后原样回写
-                int btu_ble_att_mtu_size = Build.VERSION.SDK_INT >= 21 ? 8192 : 2048;
-                data[4] = (byte) (btu_ble_att_mtu_size & 0xff);
-                data[5] = (byte) ((btu_ble_att_mtu_size >> 8) & 0xff);
-                data[6] = (byte) ((btu_ble_att_mtu_size >> 16) & 0xff);
-                data[7] = (byte) ((btu_ble_att_mtu_size >> 24) & 0xff);
+                int bufferSize = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? 8192 : 2048;
+                data[4] = (byte) (bufferSize & 0xff);
+                data[5] = (byte) ((bufferSize >> 8) & 0xff);
+                data[6] = (byte) ((bufferSize >> 16) & 0xff);
+                data[7] = (byte) ((bufferSize >> 24) & 0xff);
             }
             handler.post(new Runnable() {
                 public void run() {
@@ -127,7 +127,7 @@ public class OtaHunter implements ResponseHandler {
         return true;
     }
 
-    private void reportProgress(final BluetoothDevice device, final int length, final int seek_type, final int offset) {
+    private void reportProgress(final BluetoothDevice device, final int length, final int seekType, final int offset) {
         hub.getBleClient().post(new Runnable() {
             public void run() {
                 OtaHunter.this.sentLength += length;
@@ -135,16 +135,16 @@ public class OtaHunter implements ResponseHandler {
                 // Sent bytes are truncated to whole KB before scaling. For example, 51200 bytes in
                 // 2000 ms gives 50 * 1000 / 2000 = 25 KB/s. Zero elapsed time gives Infinity or
                 // NaN, not an exception.
-                double size = ((double) ((OtaHunter.this.sentLength / 1024) * 1000)) / ((double) (millis - OtaHunter.this.startTimeMillis));
+                double size = ((double) ((OtaHunter.this.sentLength / 1024) * 1000)) / (millis - OtaHunter.this.startTimeMillis);
                 BleDeviceInfo deviceInfo = OtaHunter.this.hub.findConnectedDevice(device.getAddress());
                 for (BleListener listener : OtaHunter.this.hub.getListeners()) {
                     listener.onOtaProgress(deviceInfo, (double) OtaHunter.this.sentLength / OtaHunter.this.firmware.length);
                 }
-                Log.i("JL_OTAHunter", "seek_type:" + seek_type + " len: 0x" + Integer.toHexString(length) + " offset: 0x" + Integer.toHexString(offset) + "\n");
-                Log.i("JL_OTAHunter", "mSendDataLength: " + String.valueOf(OtaHunter.this.sentLength)  + "\n");
-                Log.i("JL_OTAHunter", "耗时：" + String.valueOf(millis - OtaHunter.this.startTimeMillis) + "\n");
-                Log.i("JL_OTAHunter", "速度：" + String.valueOf(size) + "KB/s\n");
-                Log.i("JL_OTAHunter", "百分比：" + String.valueOf((OtaHunter.this.sentLength * 100) / OtaHunter.this.firmware.length) + "%\n");
+                Log.i("JL_OTAHunter", "seek_type:" + seekType + " len: 0x" + Integer.toHexString(length) + " offset: 0x" + Integer.toHexString(offset) + "\n");
+                Log.i("JL_OTAHunter", "mSendDataLength: " + OtaHunter.this.sentLength  + "\n");
+                Log.i("JL_OTAHunter", "耗时：" + (millis - OtaHunter.this.startTimeMillis) + "\n");
+                Log.i("JL_OTAHunter", "速度：" + size + "KB/s\n");
+                Log.i("JL_OTAHunter", "百分比：" + (OtaHunter.this.sentLength * 100) / OtaHunter.this.firmware.length + "%\n");
             }
         });
     }
