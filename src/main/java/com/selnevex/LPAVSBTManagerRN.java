@@ -62,19 +62,19 @@ public class LPAVSBTManagerRN extends ReactContextBaseJavaModule implements Life
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.zentalia.LPVSBTManagerStateChangeNotify".equals(action)) {
+            if (LPAVSBTManager.ACTION_STATE_CHANGED.equals(action)) {
                 // -1 is the default for a missing extra. Such broadcasts are dropped without
                 // notifying JS.
-                int ble_state = intent.getIntExtra("com.zentalia.lpvr.blelib.manager.BT_STATE", -1);
-                if (ble_state == -1) {
+                int bleState = intent.getIntExtra(LPAVSBTManager.BT_STATE, -1);
+                if (bleState == -1) {
                     return;
                 }
-                Logger.info(TAG, "received BLE state ==== " + ble_state);
+                Logger.info(TAG, "received BLE state ==== " + bleState);
                 // These numbers follow getConstants: 0 is connected and 6 is connect timeout.
-                if (ble_state == 0) {
+                if (bleState == LPAVSBTManager.LpBleState.LP_BLE_STATE_CONNECTED) {
                     // 连接后，再注册 ota的监听
                     registeOTAManagerListener();
-                }else if(ble_state == 6){
+                }else if(bleState == LPAVSBTManager.LpBleState.LP_BLE_STATE_CONNECT_TIMEOUT){
                     // Feedback is sent only if the feedback module exists. The timeout is still
                     // forwarded to JS below either way.
                     FeedBackRNManager feedBackRNManager = FeedBackRNManager.getInstance();
@@ -83,7 +83,7 @@ public class LPAVSBTManagerRN extends ReactContextBaseJavaModule implements Life
                     }
                 }
                 // 通知 RN 层 BLE的 status 变化
-                sendEvent("LPVSBTManagerStateChangeNotify", ble_state);
+                sendEvent("LPVSBTManagerStateChangeNotify", bleState);
             }
         }
     }
@@ -94,7 +94,7 @@ public class LPAVSBTManagerRN extends ReactContextBaseJavaModule implements Life
         // defaults. The receiver is registered on the first call only, and onHostDestroy
         // unregisters it and the listener.
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.zentalia.LPVSBTManagerStateChangeNotify");
+        intentFilter.addAction(LPAVSBTManager.ACTION_STATE_CHANGED);
         intentFilter.setPriority(Integer.MAX_VALUE);
         LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(mReactContext);
         if (btStateReceiver == null) {
@@ -200,12 +200,12 @@ public class LPAVSBTManagerRN extends ReactContextBaseJavaModule implements Life
         // connected also registers the OTA listener again.
         if (lpavsbtManager != null) {
             Log.i("getLpBleState", "" + lpavsbtManager.getState());
-            if (lpavsbtManager.getState() == 0) {
+            if (lpavsbtManager.getState() == LPAVSBTManager.LpBleState.LP_BLE_STATE_CONNECTED) {
                 registeOTAManagerListener();
             }
             callback.invoke(lpavsbtManager.getState());
         } else {
-            callback.invoke(1);
+            callback.invoke(LPAVSBTManager.LpBleState.LP_BLE_STATE_NOT_CONNECTED);
         }
     }
 
