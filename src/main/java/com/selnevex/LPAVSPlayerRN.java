@@ -26,7 +26,7 @@ public class LPAVSPlayerRN extends ReactContextBaseJavaModule implements Lifecyc
 
     private final LPAVSPlayer zentaLiaAVSPlayer;
     private final LPAVSManager lpavsManager;
-    private static final String PLAYER_STATE_CHANGE_RECEIVER_ACTION = "com.zentalia.LPVSPlayerStateChangeNotify";
+    private static final String PLAYER_STATE_CHANGE_RECEIVER_ACTION = LPAVSPlayer.PLAYER_STATE_ACTION;
     private final ReactApplicationContext mReactContext;
     private final PlayerStateReceiver playerStateReceiver;
 
@@ -61,12 +61,12 @@ public class LPAVSPlayerRN extends ReactContextBaseJavaModule implements Lifecyc
         // These values must match the PLAYER_STATE extras, which are forwarded to JS unchanged.
         Map<String, Object> playerState = new HashMap<>();
         // player的状态
-        playerState.put("lp_player_state_idle", 0);   // 空闲状态
-        playerState.put("lp_player_state_playing", 1);   // 正在播放状态
-        playerState.put("lp_player_state_stopped", 2);  // 停止状态
-        playerState.put("lp_player_state_paused", 3);   // 暂停状态
-        playerState.put("lp_player_state_bufferUnderrun", 4);   // 缓冲不足
-        playerState.put("lp_player_state_finished", 5);   // 播放结束
+        playerState.put("lp_player_state_idle", LPAVSPlayer.STATE_IDLE);   // 空闲状态
+        playerState.put("lp_player_state_playing", LPAVSPlayer.STATE_PLAYING);   // 正在播放状态
+        playerState.put("lp_player_state_stopped", LPAVSPlayer.STATE_STOPPED);  // 停止状态
+        playerState.put("lp_player_state_paused", LPAVSPlayer.STATE_PAUSED);   // 暂停状态
+        playerState.put("lp_player_state_bufferUnderrun", LPAVSPlayer.STATE_BUFFER_UNDERRUN);   // 缓冲不足
+        playerState.put("lp_player_state_finished", LPAVSPlayer.STATE_FINISHED);   // 播放结束
         constants.put("lp_player_state", playerState);
         return constants;
     }
@@ -77,10 +77,10 @@ public class LPAVSPlayerRN extends ReactContextBaseJavaModule implements Lifecyc
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (PLAYER_STATE_CHANGE_RECEIVER_ACTION.equals(action)) {
-                int player_state = intent.getIntExtra("com.zentalia.lpvr.avslib.PLAYER_STATE", -1);
+                int playerState = intent.getIntExtra(LPAVSPlayer.PLAYER_STATE, -1);
                 // -1 means the extra was missing. Such broadcasts are dropped.
-                if (player_state != -1) {
-                    sendEvent("LPVSPlayerStateChangeNotify", player_state);
+                if (playerState != -1) {
+                    sendEvent("LPVSPlayerStateChangeNotify", playerState);
                 }
             }
         }
