@@ -118,13 +118,13 @@ public class LPAVSBTManagerRN extends ReactContextBaseJavaModule implements Life
         final Map<String, Object> constants = new HashMap<>();
         Map<String, Object> ble = new HashMap<>();
         // 连接状态
-        ble.put("lp_ble_state_connected", 0);  // 已连接
-        ble.put("lp_ble_state_not_connected", 1);   // 未连接
-        ble.put("lp_ble_state_connecting", 2);   // 正在连接
-        ble.put("lp_ble_state_invalid", 3); // 无效的蓝牙连接对象
-        ble.put("lp_ble_state_nobt", 4); // 没有蓝牙功能
-        ble.put("lp_ble_state_bt_unpower", 5);   // 蓝牙没有打开
-        ble.put("lp_ble_state_connect_timeout", 6);   // 连接超时
+        ble.put("lp_ble_state_connected", LPAVSBTManager.LpBleState.LP_BLE_STATE_CONNECTED);  // 已连接
+        ble.put("lp_ble_state_not_connected", LPAVSBTManager.LpBleState.LP_BLE_STATE_NOT_CONNECTED);   // 未连接
+        ble.put("lp_ble_state_connecting", LPAVSBTManager.LpBleState.LP_BLE_STATE_CONNECTING);   // 正在连接
+        ble.put("lp_ble_state_invalid", LPAVSBTManager.LpBleState.LP_BLE_STATE_INVALID); // 无效的蓝牙连接对象
+        ble.put("lp_ble_state_nobt", LPAVSBTManager.LpBleState.LP_BLE_STATE_NOBT); // 没有蓝牙功能
+        ble.put("lp_ble_state_bt_unpower", LPAVSBTManager.LpBleState.LP_BLE_STATE_BT_UNPOWER);   // 蓝牙没有打开
+        ble.put("lp_ble_state_connect_timeout", LPAVSBTManager.LpBleState.LP_BLE_STATE_CONNECT_TIMEOUT);   // 连接超时
         constants.put("lp_ble_state", ble);
 
         return constants;
