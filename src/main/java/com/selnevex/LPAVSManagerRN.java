@@ -349,7 +349,7 @@ public class LPAVSManagerRN extends ReactContextBaseJavaModule implements Lifecy
         public void recordMeterLevel(float micLevel) {
             // String.valueOf of a NaN float is "NaN", so this drops NaN levels before they reach
             // JS. Every other level, including infinities, is sent.
-            if (TextUtils.equals(String.valueOf("NaN"), String.valueOf(micLevel))) {
+            if (TextUtils.equals("NaN", String.valueOf(micLevel))) {
                 return;
             }
 
