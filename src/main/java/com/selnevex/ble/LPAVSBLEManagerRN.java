@@ -22,7 +22,7 @@ import com.zentalia.lpvr.lpvrcallback.CheckOTACallback;
 import com.zentalia.lpvr.lpvrcallback.DownloadCallback;
 import com.selnevex.ble.callback.BleDeviceInfo;
 import com.selnevex.ble.manager.BleListener;
-import com.selnevex.ble.manager.BleManager2;
+import com.selnevex.ble.manager.BleManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -31,7 +31,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
-public class LPAVSBLEManagerRN extends ReactContextBaseJavaModule implements BleManager2 {
+public class LPAVSBLEManagerRN extends ReactContextBaseJavaModule implements BleManager {
     private static final String TAG = "";
 
     // Command codes of the device responses
@@ -64,7 +64,7 @@ public class LPAVSBLEManagerRN extends ReactContextBaseJavaModule implements Ble
     private int EVENT_OTA_STOP_FAIL = 2;
     private int EVENT_START_OTA_PROGRESS = 3;
     private final ReactApplicationContext mReactContext;
-    private final BleManager2 mBleManager;
+    private final BleManager mBleManager;
     private LPAVSOTAManager lpavsotaManager;
 
     public LPAVSBLEManagerRN(ReactApplicationContext mReactContext) {
@@ -108,7 +108,7 @@ public class LPAVSBLEManagerRN extends ReactContextBaseJavaModule implements Ble
             }
 
             @Override
-            public void onDeviceDisconnected(BleDeviceInfo deviceInfo) {
+            public void onOtaStart(BleDeviceInfo deviceInfo) {
                 Logger.info(TAG, " startOta: " + deviceInfo.getAddress());
                 WritableMap map = Arguments.createMap();
                 map.putInt("state", EVENT_OTA_START);
@@ -117,9 +117,9 @@ public class LPAVSBLEManagerRN extends ReactContextBaseJavaModule implements Ble
             }
 
             @Override
-            public void onRssiUpdated(BleDeviceInfo deviceInfo, int rssi) {
+            public void onOtaStop(BleDeviceInfo deviceInfo, int result) {
                 Logger.info(TAG, "" + deviceInfo.getAddress());
-                int state = 1 == rssi ? EVENT_OTA_STOP_SUCCESS : EVENT_OTA_STOP_FAIL;
+                int state = 1 == result ? EVENT_OTA_STOP_SUCCESS : EVENT_OTA_STOP_FAIL;
                 WritableMap map = Arguments.createMap();
                 map.putInt("state", state);
                 map.putDouble("progress", 1);
@@ -127,7 +127,7 @@ public class LPAVSBLEManagerRN extends ReactContextBaseJavaModule implements Ble
             }
 
             @Override
-            public void onDistanceUpdated(BleDeviceInfo deviceInfo, double progress) {
+            public void onOtaProgress(BleDeviceInfo deviceInfo, double progress) {
                 Logger.info(TAG, " otaProgress: " + deviceInfo.getAddress() + "   : " + progress);
                 WritableMap map = Arguments.createMap();
                 map.putInt("state", EVENT_START_OTA_PROGRESS);
@@ -143,7 +143,7 @@ public class LPAVSBLEManagerRN extends ReactContextBaseJavaModule implements Ble
              * @param parameter       payload bytes
              */
             @Override
-            public void onPacketReceived(int status, int commandCode, int parameterLength, byte[] parameter) {
+            public void onCommandResponse(int errorCode, int commandCode, int parameterLength, byte[] parameter) {
                 int value;
                 Logger.debug(TAG, "onCommandResponse  commandCode: " + commandCode);
 
@@ -227,12 +227,12 @@ public class LPAVSBLEManagerRN extends ReactContextBaseJavaModule implements Ble
                             return;
                         }
                         int audioSource = (parameter[0] & 0xFF);
-                        int Mix = (parameter[1] & 0xFF);
-                        Logger.debug(TAG, "Get audio source  audioSource\uff1a " + audioSource + ", MIX: " + Mix);
+                        int mix = (parameter[1] & 0xFF);
+                        Logger.debug(TAG, "Get audio source  audioSource\uff1a " + audioSource + ", MIX: " + mix);
 
                         WritableMap writableMapGetAudioSource = Arguments.createMap();
                         writableMapGetAudioSource.putInt("audioSource", audioSource);
-                        writableMapGetAudioSource.putInt("MIX", Mix);
+                        writableMapGetAudioSource.putInt("MIX", mix);
                         sendEvent(EVENT_GET_AUDIO_SOURCE, writableMapGetAudioSource);
                         break;
 
@@ -267,7 +267,7 @@ public class LPAVSBLEManagerRN extends ReactContextBaseJavaModule implements Ble
              * @param parameter       payload bytes
              */
             @Override
-            public void onDataReceived(String address, int commandCode, int parameterLength, byte[] parameter) {
+            public void onActiveCommand(String address, int commandCode, int parameterLength, byte[] parameter) {
                 Logger.debug(TAG, "onCommandActive  commandCode: " + Integer.toHexString(commandCode));
 
                 switch (commandCode) {
@@ -432,42 +432,42 @@ public class LPAVSBLEManagerRN extends ReactContextBaseJavaModule implements Ble
 
     @ReactMethod
     public void setEq(String address, int bass, int treble) {
-        sendData(address, CommandFrames.buildFrame1((byte) bass, (byte) treble));
+        sendData(address, CommandFrames.buildSetEq((byte) bass, (byte) treble));
     }
 
     @ReactMethod
     public void getEq(String address) {
-        sendData(address, CommandFrames.frame2Template);
+        sendData(address, CommandFrames.getEqTemplate);
     }
 
     @ReactMethod
     public void setVolume(String address, int sync, int left, int right) {
-        sendData(address, CommandFrames.buildFrame3((byte) sync, (byte) left, (byte) right));
+        sendData(address, CommandFrames.buildSetVolume((byte) sync, (byte) left, (byte) right));
     }
 
     @ReactMethod
     public void getVolume(String address) {
-        sendData(address, CommandFrames.frame4Template);
+        sendData(address, CommandFrames.getVolumeTemplate);
     }
 
     @ReactMethod
     public void setSoundMode(String address, int soundMode, int soundDevice) {
-        sendData(address, CommandFrames.buildFrame2((byte) soundMode, (byte) soundDevice));
+        sendData(address, CommandFrames.buildSetSoundMode((byte) soundMode, (byte) soundDevice));
     }
 
     @ReactMethod
     public void getSoundMode(String address) {
-        sendData(address, CommandFrames.frame6Template);
+        sendData(address, CommandFrames.getSoundModeTemplate);
     }
 
     @ReactMethod
-    public void setAudioSource(String address, int audioSource, int MIX) {
-        sendData(address, CommandFrames.buildFrame4((byte) audioSource, (byte) MIX));
+    public void setAudioSource(String address, int audioSource, int mix) {
+        sendData(address, CommandFrames.buildSetAudioSource((byte) audioSource, (byte) mix));
     }
 
     @ReactMethod
     public void getAudioSource(String address) {
-        sendData(address, CommandFrames.frame8Template);
+        sendData(address, CommandFrames.getAudioSourceTemplate);
     }
 
     @ReactMethod
@@ -520,22 +520,22 @@ public class LPAVSBLEManagerRN extends ReactContextBaseJavaModule implements Ble
 
     @ReactMethod
     public void startOta(String address, int otaStartType, int otaWriteType) {
-        sendData(address, CommandFrames.buildFrame6((byte) otaStartType, (byte) otaWriteType));
+        sendData(address, CommandFrames.buildStartOta((byte) otaStartType, (byte) otaWriteType));
     }
 
     @ReactMethod
     public void getDeviceFeature(String address) {
-        sendData(address, CommandFrames.frame11Template);
+        sendData(address, CommandFrames.getDeviceFeatureTemplate);
     }
 
     @ReactMethod
     public void powerOnOff(String address, int powerOnOff) {
-        sendData(address, CommandFrames.buildFrame14((byte) powerOnOff));
+        sendData(address, CommandFrames.buildPowerOnOff((byte) powerOnOff));
     }
 
     @ReactMethod
     public void getPowerOnOffState(String address) {
-        sendData(address, CommandFrames.frame15Template);
+        sendData(address, CommandFrames.getPowerOnOffTemplate);
     }
 
     @ReactMethod
@@ -548,9 +548,9 @@ public class LPAVSBLEManagerRN extends ReactContextBaseJavaModule implements Ble
             return;
         }
 
-        LPAVSBTManager blutoothManager = LPAVSManager.getInstance(mReactContext).getBtManager();
-        if (null != blutoothManager) {
-            lpavsotaManager = blutoothManager.getLpavsotaManager();
+        LPAVSBTManager btManager = LPAVSManager.getInstance(mReactContext).getBtManager();
+        if (null != btManager) {
+            lpavsotaManager = btManager.getLpavsotaManager();
         }
         if (null == lpavsotaManager) {
             Logger.debug(TAG, "check  fail lpavsotaManager == null");

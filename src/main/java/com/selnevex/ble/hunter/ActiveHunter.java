@@ -5,20 +5,20 @@ import android.os.Handler;
 
 import com.zentalia.log.Logger;
 import com.selnevex.ble.CommandFrames;
-import com.selnevex.ble.scan.ScanFilter2;
+import com.selnevex.ble.scan.ResponseHandler;
 import com.selnevex.ble.manager.BleListener;
 
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
-public class ActiveHunter implements ScanFilter2 {
+public class ActiveHunter implements ResponseHandler {
 
     public final UUID serviceUuid = UUID.fromString(HunterUuids.serviceUuid);
     public final UUID writeUuid = UUID.fromString(HunterUuids.writeUuid);
     public final UUID notifyUuid = UUID.fromString(HunterUuids.notifyUuid);
 
-    private BleManager2 hub;
+    private BleManagerImpl hub;
     /**
      * Codes are the hex text of bytes 2 and 3 in wire order, so "0C80" matches byte 2 = 0x0C and
      * byte 3 = 0x80.
@@ -28,7 +28,7 @@ public class ActiveHunter implements ScanFilter2 {
     ActiveHunter() {
     }
 
-    ActiveHunter(BleManager2 hub) {
+    ActiveHunter(BleManagerImpl hub) {
         this.hub = hub;
     }
 
@@ -91,7 +91,7 @@ public class ActiveHunter implements ScanFilter2 {
         for (BleListener l: hub.getListeners()) {
             // Each listener is caught on its own, so one that throws does not stop the rest.
             try {
-                l.onDataReceived(mac, type, len, payload);
+                l.onActiveCommand(mac, type, len, payload);
             } catch (Exception e) {
                 e.printStackTrace();
             }
