@@ -576,7 +576,7 @@ public class LPAVSManager {
         fromDevice = btManager != null && protocolType != 2 && protocolType != 4
                 && btManager.getState() == LPAVSBTManager.LpBleState.LP_BLE_STATE_CONNECTED;
         if (!fromDevice) {
-            getLocalAudioRecorder().startRecording2();
+            getLocalAudioRecorder().startRecording();
         }
         recordedBytes = 0;
         requestBody = new DataRequestBody() {

@@ -127,7 +127,7 @@ public class PlayerJobsTest {
     @Test
     public void phoneMicrophoneChunksHoldWholeSamples() {
         LocalAudioRecorder recorder = new LocalAudioRecorder(RuntimeEnvironment.getApplication());
-        recorder.startRecording2();
+        recorder.startRecording();
         byte[] chunk = null;
         for (int i = 0; i < 250 && chunk == null; i++) {
             idle(10);
@@ -154,7 +154,7 @@ public class PlayerJobsTest {
     @Test
     @Config(shadows = HeldMicrophone.class)
     public void microphoneHeldByAnotherAppIsNotStarted() {
-        new LocalAudioRecorder(RuntimeEnvironment.getApplication()).startRecording2();
+        new LocalAudioRecorder(RuntimeEnvironment.getApplication()).startRecording();
     }
 
     /** Counts the tone files closed (Robolectric's asset keeps its own descriptor open either way). */

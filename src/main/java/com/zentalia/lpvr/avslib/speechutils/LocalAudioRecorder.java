@@ -91,11 +91,11 @@ public class LocalAudioRecorder {
                         // 设置缓冲区大小。缓冲区大小必须不小于{@link AudioRecord#getMinBufferSize(int, int, int)}。
                         getBufferSize());
 
-                // Only startRecording2 passes true, so a recorder created on demand starts at
+                // Only startRecording passes true, so a recorder created on demand starts at
                 // once. One that is still not initialized (the microphone is held elsewhere) is
                 // not started.
                 if (isStartRecord && getAudioState() == AudioRecord.STATE_INITIALIZED) {
-                    startRecording2();
+                    startRecording();
                 }
             } else {
                 Logger.error("LocalAudioRecorder", "Please turn on the record audio permission");
@@ -126,7 +126,7 @@ public class LocalAudioRecorder {
     /**
      * 写录入缓冲区
      */
-    public void startRecording2() {
+    public void startRecording() {
         try {
             // A missing or uninitialized recorder is rebuilt first, and that rebuild calls back
             // here to start.
