@@ -410,7 +410,7 @@ public class LPAVSManager {
         }
     }
 
-    public boolean isConnected2() {
+    public boolean isNetworkAvailable() {
         return AvsUtil.isNetworkAvalible(context);
     }
 
@@ -419,7 +419,7 @@ public class LPAVSManager {
      * by itself when the network returns.
      */
     void sendConnectionState() {
-        Logger.debug(TAG, "connection state : " + isConnected2());
+        Logger.debug(TAG, "connection state : " + isNetworkAvailable());
     }
 
     void sendCommsState() {
@@ -563,7 +563,7 @@ public class LPAVSManager {
             setSpeechState(0);
             return;
         }
-        if (!isConnected2()) {
+        if (!isNetworkAvailable()) {
             playLostConnect();
             setSpeechState(0);
             return;

@@ -187,7 +187,7 @@ public class LPAlexaAccount {
             isLogged = false;
         }
 
-        return (isLogged && LPAVSManager.getInstance(context).isConnected2());
+        return (isLogged && LPAVSManager.getInstance(context).isNetworkAvailable());
     }
 
     /**
