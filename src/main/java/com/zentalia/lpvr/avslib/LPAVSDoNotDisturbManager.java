@@ -49,7 +49,7 @@ public class LPAVSDoNotDisturbManager implements ZentaLiaAVSConnectionService.Do
 
     public int getDoNotDisturbState() {
         // Reads as 0 (disabled) until a device is loaded.
-        return currentEntity == null ? 0 : currentEntity.getState();
+        return currentEntity == null ? LpAvsDoNotDisturbState.LP_AVS_DO_NOT_DISTURB_DISABLED : currentEntity.getState();
     }
 
     private void saveState() {

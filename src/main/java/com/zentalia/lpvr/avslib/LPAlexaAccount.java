@@ -122,8 +122,7 @@ public class LPAlexaAccount {
                         // the software-info event and the capability upload for the new account.
                         setAccountRestart(false);
                         LPAVSManager.getInstance(context).setLoggedOut(false);
-                        // 0 is LP_ALEXA_ACCOUNT_VALID.
-                        setAlexaAccountState(0);
+                        setAlexaAccountState(LpAlexaAccountState.LP_ALEXA_ACCOUNT_VALID);
                         // Context state from a previous account is reset after the new login
                         // succeeds, both here and after the authorization-code exchange.
                         ContextPool.getInstance().resetAll();

@@ -231,7 +231,7 @@ public class ZentaLiaAVSConnectionService extends Service {
                 // When there is no account, the state is not 0 or the login check fails, the task
                 // does nothing. The reconnect loop stops until openDownChannel() is called again.
                 if (account != null) {
-                    if (account.getState() == 0) {
+                    if (account.getState() == LPAlexaAccount.LpAlexaAccountState.LP_ALEXA_ACCOUNT_VALID) {
                         if (account.checkLoginState(true)) {
                             ResponseBody downchannelResponse = null;
                             try {
