@@ -194,8 +194,7 @@ public class LPAlexaAccount {
      * "Bearer " without checking it.
      */
     public String getAccessToken() {
-        String token = TokenManager.getAccessToken(context, getAlexaProfile());
-        return token;
+        return TokenManager.getAccessToken(context, getAlexaProfile());
     }
 
     private void restartServices() {
