@@ -54,8 +54,8 @@ public class GenericSendEvent {
      * Rejected input, a dropped PlaybackStopped and every other outcome return false. The method
      * is synchronized because token and nearlyFinishedCount carry over between calls.
      */
-    public synchronized boolean sendEvent(String tokenUrl, String access, EventQueueEntity entity) {
-        if (TextUtils.isEmpty(tokenUrl) || TextUtils.isEmpty(access) || entity ==null||TextUtils.isEmpty(entity.getEvent())) {
+    public synchronized boolean sendEvent(String eventsUrl, String accessToken, EventQueueEntity entity) {
+        if (TextUtils.isEmpty(eventsUrl) || TextUtils.isEmpty(accessToken) || entity ==null||TextUtils.isEmpty(entity.getEvent())) {
             return false;
         }
         if (manager == null || systemHandler == null) {
@@ -89,7 +89,7 @@ public class GenericSendEvent {
                 if (manager.getAVSCertLogListener() != null) {
                     manager.getAVSCertLogListener().onStartSendEvent(entity.getHeadName(), System.currentTimeMillis(), entity.getOffset());
                 }
-                Response response = postEvent(tokenUrl, access, event);
+                Response response = postEvent(eventsUrl, accessToken, event);
                 body = response.body();
                 if (body == null) {
                     logError(entity," error : response body null...");

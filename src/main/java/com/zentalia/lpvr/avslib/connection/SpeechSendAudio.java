@@ -45,8 +45,8 @@ public class SpeechSendAudio {
      * Nothing is returned, and failures surface only through logs, listeners and prompts. An empty
      * URL or token returns before the player is told a request started.
      */
-    public void sendAudio(String tokenUrl, String access, String type, @NonNull DataRequestBody requestBody,String dialogRequestId) {
-        if (TextUtils.isEmpty(tokenUrl) || TextUtils.isEmpty(access)) {
+    public void sendAudio(String eventsUrl, String accessToken, String type, @NonNull DataRequestBody requestBody,String dialogRequestId) {
+        if (TextUtils.isEmpty(eventsUrl) || TextUtils.isEmpty(accessToken)) {
             return;
         }
         if (manager == null || systemHandler == null) {
@@ -66,7 +66,7 @@ public class SpeechSendAudio {
             // that the event reports.
             String event = buildSpeechEvent(type);
             manager.getPlayer().startAudioRequest();
-            Response response = postAudio(tokenUrl, access, event, requestBody);
+            Response response = postAudio(eventsUrl, accessToken, event, requestBody);
             body = response.body();
             if (body == null) {
                 logError("SpeechSendAudio : audioRequest         error : response body null...");
