@@ -148,8 +148,8 @@ public class GenericSendEvent {
         return needRetry;
     }
 
-    private  void logError(EventQueueEntity entity,String s){
-        LogUtil.debug("GenericSendEvent", "sendevent : " + entity.getHeadName() +s);
+    private  void logError(EventQueueEntity entity,String message){
+        LogUtil.debug("GenericSendEvent", "sendevent : " + entity.getHeadName() +message);
         if (manager.getAVSCertLogListener() != null) {
             manager.getAVSCertLogListener().onError();
         }

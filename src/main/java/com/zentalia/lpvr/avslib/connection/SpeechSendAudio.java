@@ -110,8 +110,8 @@ public class SpeechSendAudio {
         }
     }
 
-    private void logError(String s){
-        LogUtil.error("SpeechSendAudio",s);
+    private void logError(String message){
+        LogUtil.error("SpeechSendAudio",message);
         if (manager.getAVSCertLogListener() != null) {
             manager.getAVSCertLogListener().onError();
         }
