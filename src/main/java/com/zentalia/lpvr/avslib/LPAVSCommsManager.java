@@ -53,8 +53,8 @@ public class LPAVSCommsManager implements LPAVSCommsListener {
     void initialize(String certPath) {
         try {
             a_2 assetReader = new a_2(context, "");
-            String aScaCrt = assetReader.a("ca-certificates.crt");
-            LPAVSCommsJNI.get().initComms(aScaCrt, certPath, "iot-endpoint.example");
+            String caCertificatesPath = assetReader.a("ca-certificates.crt");
+            LPAVSCommsJNI.get().initComms(caCertificatesPath, certPath, "iot-endpoint.example");
             LPAVSCommsJNI.get().setLPAVSCommsListener(this);
         } catch (IOException e) {
             e.printStackTrace();
