@@ -556,7 +556,7 @@ public class LPAVSCommsManager implements LPAVSCommsListener {
 
     private MediaPlayer.OnErrorListener errorListener = new MediaPlayer.OnErrorListener() {
         @Override
-        public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+        public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
             // Returning true marks the error as handled, so onCompletion is not called and the
             // ringtone loop stops.
             return true;
