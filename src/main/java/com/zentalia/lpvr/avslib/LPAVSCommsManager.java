@@ -294,7 +294,6 @@ public class LPAVSCommsManager implements LPAVSCommsListener {
 
             case SipUserAgentState.UNREGISTERED:
                 sipState = SipUserAgentState.UNREGISTERED;
-                final int previousToUnregistered = stateInfo.previousSipUserAgentState;
                 break;
 
             case SipUserAgentState.IDLE:
@@ -313,11 +312,6 @@ public class LPAVSCommsManager implements LPAVSCommsListener {
                         avsPlayer.abandonFocusIfIdle();
                     }
                 }, 500);
-                final int previousToIdle = stateInfo.previousSipUserAgentState;
-
-                if (previousToIdle != SipUserAgentState.UNREGISTERED) {
-                    final int previousIdleState = stateInfo.previousSipUserAgentState;
-                }
 
                 // The listener hears that the call ended only when callType is 1.
                 if (callTypeListener != null && stateInfo.callType == 1) {
