@@ -111,30 +111,30 @@ public class ResponseParser {
                             while (true){
                                 if(!source.exhausted())
                                 {
-                                    String urlrsp = source.readUtf8Line();
-                                    Logger.debug(TAG,"第一层url = "+urlrsp);
-                                    if(!TextUtils.isEmpty(urlrsp)&&(urlrsp.contains("http://")||urlrsp.contains("https://")))
+                                    String firstLine = source.readUtf8Line();
+                                    Logger.debug(TAG,"第一层url = "+firstLine);
+                                    if(!TextUtils.isEmpty(firstLine)&&(firstLine.contains("http://")||firstLine.contains("https://")))
                                     {
-                                        String substring = urlrsp.substring(urlrsp.indexOf("http"));
+                                        String firstUrl = firstLine.substring(firstLine.indexOf("http"));
                                         // A listed URL that is itself a playlist is fetched once
                                         // more. Lines from that second list are added without a
                                         // further playlist check, so resolution stops at two
                                         // levels.
-                                        if (substring.contains(".ashx") || substring.endsWith(".m3u") || substring.contains(".pls")) {
-                                            Request secondRequest = new Request.Builder().url(substring).get().build();
+                                        if (firstUrl.contains(".ashx") || firstUrl.endsWith(".m3u") || firstUrl.contains(".pls")) {
+                                            Request secondRequest = new Request.Builder().url(firstUrl).get().build();
                                             Call secondCall = ClientUtil.getInstance().getLongTimeoutClient().newCall(secondRequest);
                                             Response secondResponse = secondCall.execute();
-                                            okio.BufferedSource sourcesubstring = secondResponse.body().source();
+                                            okio.BufferedSource secondSource = secondResponse.body().source();
                                             // An error answer is not read as a playlist.
                                             while (secondResponse.isSuccessful()){
-                                                if(!sourcesubstring.exhausted())
+                                                if(!secondSource.exhausted())
                                                 {
-                                                    String urlsubstring = sourcesubstring.readUtf8Line();
-                                                    Logger.debug(TAG,"第二层url = "+urlsubstring);
-                                                    if(!TextUtils.isEmpty(urlsubstring)&&(urlsubstring.contains("http://")||urlsubstring.contains("https://")))
+                                                    String secondLine = secondSource.readUtf8Line();
+                                                    Logger.debug(TAG,"第二层url = "+secondLine);
+                                                    if(!TextUtils.isEmpty(secondLine)&&(secondLine.contains("http://")||secondLine.contains("https://")))
                                                     {
-                                                        String s = urlsubstring.substring(urlsubstring.indexOf("http"));
-                                                        urls.add(s);
+                                                        String secondUrl = secondLine.substring(secondLine.indexOf("http"));
+                                                        urls.add(secondUrl);
                                                     }
                                                 }else{
                                                     break;
@@ -142,7 +142,7 @@ public class ResponseParser {
                                             }
                                             secondResponse.close();
                                         }else{
-                                            urls.add(substring);
+                                            urls.add(firstUrl);
                                         }
                                     }
                                 }else{
