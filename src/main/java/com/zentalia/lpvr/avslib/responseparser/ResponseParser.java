@@ -259,8 +259,8 @@ public class ResponseParser {
         String contentType = response.headers().get("content-type");
         String boundary = "";
         if (contentType != null) {
-            java.util.regex.Pattern p = java.util.regex.Pattern.compile("boundary=(.*?);");
-            Matcher matcher = p.matcher(contentType);
+            Pattern boundaryPattern = Pattern.compile("boundary=(.*?);");
+            Matcher matcher = boundaryPattern.matcher(contentType);
             if (matcher.find()) {
                 boundary = matcher.group(1);
             }
