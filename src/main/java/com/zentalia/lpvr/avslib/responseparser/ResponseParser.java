@@ -279,11 +279,11 @@ public class ResponseParser {
         }
         Gson gson = new Gson();
         try {
-            LPAVSDirective.DirectiveWrapper dw = gson.fromJson(json, LPAVSDirective.DirectiveWrapper.class);
-            if (dw.getDirective() == null) {
+            LPAVSDirective.DirectiveWrapper wrapper = gson.fromJson(json, LPAVSDirective.DirectiveWrapper.class);
+            if (wrapper.getDirective() == null) {
                 return gson.fromJson(json, LPAVSDirective.class);
             }
-            return dw.getDirective();
+            return wrapper.getDirective();
         } catch (JsonSyntaxException e) {
             throw new AvsException(e);
         }
