@@ -446,16 +446,13 @@ public class AndroidSystemHandler
             manager.closeDownchannelThread();
         } else if (item instanceof AvsSetVolumeItem)
         {
-            AvsSetVolumeItem avsItem = (AvsSetVolumeItem) item;
-            setVolume(avsItem.getVolume());
+            setVolume(((AvsSetVolumeItem) item).getVolume());
         } else if (item instanceof AvsAdjustVolumeItem)
         {
-            AvsAdjustVolumeItem avsItem = (AvsAdjustVolumeItem) item;
-            adjustVolume(avsItem.getAdjustment());
+            adjustVolume(((AvsAdjustVolumeItem) item).getAdjustment());
         } else if (item instanceof AvsSetMuteItem)
         {
-            AvsSetMuteItem avsItem = (AvsSetMuteItem) item;
-            player.setMuted(avsItem.isMute());
+            player.setMuted(((AvsSetMuteItem) item).isMute());
         } else if (item instanceof AvsStopCaptureItem)
         {
             manager.onStopCaptureReceived(((AvsStopCaptureItem) item).getRequestId());
