@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
-import android.widget.ProgressBar;
 
 import com.zentalia.lpvr.R;
 import com.zentalia.lpvr.avslib.LPAVSManager;
@@ -25,9 +24,9 @@ public class AlexaLoginActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_alexa_login);
         listener = LPAVSManager.getInstance(this).getAccount().getAmazonAlexaRequestListener();
-        webView = (WebView) findViewById(R.id.login_webView);
-        container = (LinearLayout) findViewById(R.id.alexa_login_ll);
-        AlexaWebViewClient.configureWebView(webView, (ProgressBar) findViewById(R.id.alexa_login_pb), new AmazonAlexaRequestListener() {
+        webView = findViewById(R.id.login_webView);
+        container = findViewById(R.id.alexa_login_ll);
+        AlexaWebViewClient.configureWebView(webView, findViewById(R.id.alexa_login_pb), new AmazonAlexaRequestListener() {
             @Override
             public void onSuccess(String code) {
                 reported = true;

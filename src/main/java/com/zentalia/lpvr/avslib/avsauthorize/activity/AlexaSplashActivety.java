@@ -39,9 +39,9 @@ public class AlexaSplashActivety extends AppCompatActivity {
         authorized = false;
         // The listener is read from the account once, when the activity is created.
         listener = LPAVSManager.getInstance(this).getAccount().getAmazonAlexaRequestListener();
-        webView = (WebView) findViewById(R.id.splash_webView);
-        progressBar = (ProgressBar) findViewById(R.id.alexa_splash_pb);
-        container = (LinearLayout) findViewById(R.id.alexa_splash_ll);
+        webView = findViewById(R.id.splash_webView);
+        progressBar = findViewById(R.id.alexa_splash_pb);
+        container = findViewById(R.id.alexa_splash_ll);
         splashUrl = getIntent().getStringExtra("alexa_splash_url");
         authorizeUrl = getIntent().getStringExtra("authorize_url");
         webView.setWebViewClient(new WebViewClient());
