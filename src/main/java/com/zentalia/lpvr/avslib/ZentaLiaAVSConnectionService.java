@@ -429,14 +429,14 @@ public class ZentaLiaAVSConnectionService extends Service {
                             // This local call shadows the downchannel field, so cancelling the
                             // downchannel never aborts a heartbeat.
                             Call call = client.newCall(request);
-                            Response execute = call.execute();
-                            response = execute.body();
-                            if(execute.isSuccessful()){
+                            Response pingResponse = call.execute();
+                            response = pingResponse.body();
+                            if(pingResponse.isSuccessful()){
                                 nextLoopOK = true;
                                 Logger.debug(TAG, "Sending heartbeat Success");
                             } else if(response != null){
                                 String s = response.string();
-                                Logger.info(TAG, "sendHeartbeat error : " + execute.code() + s);
+                                Logger.info(TAG, "sendHeartbeat error : " + pingResponse.code() + s);
                                 AvsExceptionMessage avsExceptionMessage = GsonCore.fromJson(s, AvsExceptionMessage.class);
                                 if (avsExceptionMessage != null && avsExceptionMessage.getPayload() != null && !TextUtils.isEmpty(avsExceptionMessage.getPayload().getCode())) {
                                     if (avsExceptionMessage.getPayload().getCode().equalsIgnoreCase("UNAUTHORIZED_REQUEST_EXCEPTION")) {
