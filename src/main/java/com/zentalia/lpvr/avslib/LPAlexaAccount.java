@@ -243,13 +243,13 @@ public class LPAlexaAccount {
         ThreadPoolUtil.getInstance().getCachedThread().execute(new Runnable() {
             @Override
             public void run() {
-                boolean bResult = false;
+                boolean uploaded = false;
                 Call resCall = null;
                 ResponseBody body = null;
                 try {
                     Logger.debug("LPAlexaAccount", "start setCapabilities...");
 
-                    // Returning here still passes through the finally block with bResult false, so
+                    // Returning here still passes through the finally block with uploaded false, so
                     // while the account is not logged in or not connected, the upload is retried
                     // every second. This call can also reach restartServices, which does not loop
                     // back because accountRestart is already true by then.
@@ -407,7 +407,7 @@ public class LPAlexaAccount {
                         // Only 204 counts as success. Any other status, including 200, is treated
                         // as a failure and retried.
                         if (response.code() == 204) {
-                            bResult = true;
+                            uploaded = true;
                             Logger.debug("LPAlexaAccount", "setCapabilities Success...");
                         }
                     }
@@ -427,7 +427,7 @@ public class LPAlexaAccount {
                     }
 
                     // retry after a second until the upload succeeds
-                    if (!bResult) {
+                    if (!uploaded) {
                         SystemClock.sleep(1000);
                         uploadCapabilities();
                     }
