@@ -96,12 +96,12 @@ public class AlexaWebViewClient {
                 Uri uri = Uri.parse(url);
                 // This checks that "code" is a real parameter name, so a URL that only contains
                 // "code=" inside another name falls through to default loading.
-                for (String s : uri.getQueryParameterNames()) {
-                    if (s.equals(codeParam)) {
+                for (String name : uri.getQueryParameterNames()) {
+                    if (name.equals(codeParam)) {
                         // oauth
-                        String auth = uri.getQueryParameter(codeParam);
+                        String code = uri.getQueryParameter(codeParam);
                         if (listener != null)
-                            listener.onSuccess(auth);
+                            listener.onSuccess(code);
                         return true;
                     }
                 }
