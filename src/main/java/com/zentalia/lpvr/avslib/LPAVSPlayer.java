@@ -407,7 +407,7 @@ public class LPAVSPlayer {
             }
             content.prepareAsync();
         } catch (Exception e) {
-            contentListener.onError(1, 0);
+            contentListener.onError(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         }
     }
 
