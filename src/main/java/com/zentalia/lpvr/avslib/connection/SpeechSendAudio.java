@@ -45,7 +45,7 @@ public class SpeechSendAudio {
      * Nothing is returned, and failures surface only through logs, listeners and prompts. An empty
      * URL or token returns before the player is told a request started.
      */
-    public void sendAudio(String eventsUrl, String accessToken, String type, @NonNull DataRequestBody requestBody,String dialogRequestId) {
+    public void sendAudio(String eventsUrl, String accessToken, String profile, @NonNull DataRequestBody requestBody,String dialogRequestId) {
         if (TextUtils.isEmpty(eventsUrl) || TextUtils.isEmpty(accessToken)) {
             return;
         }
@@ -64,7 +64,7 @@ public class SpeechSendAudio {
             }
             // The event is built before startAudioRequest. Building it refreshes the player state
             // that the event reports.
-            String event = buildSpeechEvent(type);
+            String event = buildSpeechEvent(profile);
             manager.getPlayer().startAudioRequest();
             Response response = postAudio(eventsUrl, accessToken, event, requestBody);
             body = response.body();
@@ -143,11 +143,11 @@ public class SpeechSendAudio {
         this.initiator = initiator;
     }
 
-    private String buildSpeechEvent(String type) {
+    private String buildSpeechEvent(String profile) {
         if (manager.getPlayer() != null) {
             manager.getPlayer().updateState();
         }
-        LogUtil.debug("SpeechSendAudio","SpeechSendEvent : jsondata : " + LPAVSEvent.getSpeechRecognizerEvent(type, dialogRequestId, initiator));
-        return LPAVSEvent.getSpeechRecognizerEvent(type, dialogRequestId, initiator);
+        LogUtil.debug("SpeechSendAudio","SpeechSendEvent : jsondata : " + LPAVSEvent.getSpeechRecognizerEvent(profile, dialogRequestId, initiator));
+        return LPAVSEvent.getSpeechRecognizerEvent(profile, dialogRequestId, initiator);
     }
 }
