@@ -179,14 +179,14 @@ public class LPPlayerManager {
         public boolean onInfo(MediaPlayer mp, int what, int extra) {
             switch (what) {
                 //缓冲开始
-                case IMediaPlayer.MEDIA_INFO_BUFFERING_START:
+                case MediaPlayer.MEDIA_INFO_BUFFERING_START:
                     if(listener!=null)
                     {
                         listener.onBufferingStart();
                     }
                     break;
                 //缓冲结束
-                case IMediaPlayer.MEDIA_INFO_BUFFERING_END:
+                case MediaPlayer.MEDIA_INFO_BUFFERING_END:
                     if(listener!=null)
                     {
                         listener.onBufferingEnd();
