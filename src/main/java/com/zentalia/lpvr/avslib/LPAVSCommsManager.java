@@ -53,8 +53,8 @@ public class LPAVSCommsManager implements LPAVSCommsListener {
     void initialize(String certPath) {
         try {
             a_2 assetReader = new a_2(context, "");
-            String aScaCrt = assetReader.a("ca-certificates.crt");
-            LPAVSCommsJNI.get().initComms(aScaCrt, certPath, "iot-endpoint.example");
+            String caCertificatesPath = assetReader.a("ca-certificates.crt");
+            LPAVSCommsJNI.get().initComms(caCertificatesPath, certPath, "iot-endpoint.example");
             LPAVSCommsJNI.get().setLPAVSCommsListener(this);
         } catch (IOException e) {
             e.printStackTrace();
@@ -294,7 +294,6 @@ public class LPAVSCommsManager implements LPAVSCommsListener {
 
             case SipUserAgentState.UNREGISTERED:
                 sipState = SipUserAgentState.UNREGISTERED;
-                final int previousToUnregistered = stateInfo.previousSipUserAgentState;
                 break;
 
             case SipUserAgentState.IDLE:
@@ -313,11 +312,6 @@ public class LPAVSCommsManager implements LPAVSCommsListener {
                         avsPlayer.abandonFocusIfIdle();
                     }
                 }, 500);
-                final int previousToIdle = stateInfo.previousSipUserAgentState;
-
-                if (previousToIdle != SipUserAgentState.UNREGISTERED) {
-                    final int previousIdleState = stateInfo.previousSipUserAgentState;
-                }
 
                 // The listener hears that the call ended only when callType is 1.
                 if (callTypeListener != null && stateInfo.callType == 1) {
@@ -556,7 +550,7 @@ public class LPAVSCommsManager implements LPAVSCommsListener {
 
     private MediaPlayer.OnErrorListener errorListener = new MediaPlayer.OnErrorListener() {
         @Override
-        public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+        public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
             // Returning true marks the error as handled, so onCompletion is not called and the
             // ringtone loop stops.
             return true;

@@ -122,8 +122,7 @@ public class LPAlexaAccount {
                         // the software-info event and the capability upload for the new account.
                         setAccountRestart(false);
                         LPAVSManager.getInstance(context).setLoggedOut(false);
-                        // 0 is LP_ALEXA_ACCOUNT_VALID.
-                        setAlexaAccountState(0);
+                        setAlexaAccountState(LpAlexaAccountState.LP_ALEXA_ACCOUNT_VALID);
                         // Context state from a previous account is reset after the new login
                         // succeeds, both here and after the authorization-code exchange.
                         ContextPool.getInstance().resetAll();
@@ -187,7 +186,7 @@ public class LPAlexaAccount {
             isLogged = false;
         }
 
-        return (isLogged && LPAVSManager.getInstance(context).isConnected2());
+        return (isLogged && LPAVSManager.getInstance(context).isNetworkAvailable());
     }
 
     /**
@@ -195,8 +194,7 @@ public class LPAlexaAccount {
      * "Bearer " without checking it.
      */
     public String getAccessToken() {
-        String token = TokenManager.getAccessToken(context, getAlexaProfile());
-        return token;
+        return TokenManager.getAccessToken(context, getAlexaProfile());
     }
 
     private void restartServices() {
@@ -245,13 +243,13 @@ public class LPAlexaAccount {
         ThreadPoolUtil.getInstance().getCachedThread().execute(new Runnable() {
             @Override
             public void run() {
-                boolean bResult = false;
+                boolean uploaded = false;
                 Call resCall = null;
                 ResponseBody body = null;
                 try {
                     Logger.debug("LPAlexaAccount", "start setCapabilities...");
 
-                    // Returning here still passes through the finally block with bResult false, so
+                    // Returning here still passes through the finally block with uploaded false, so
                     // while the account is not logged in or not connected, the upload is retried
                     // every second. This call can also reach restartServices, which does not loop
                     // back because accountRestart is already true by then.
@@ -409,7 +407,7 @@ public class LPAlexaAccount {
                         // Only 204 counts as success. Any other status, including 200, is treated
                         // as a failure and retried.
                         if (response.code() == 204) {
-                            bResult = true;
+                            uploaded = true;
                             Logger.debug("LPAlexaAccount", "setCapabilities Success...");
                         }
                     }
@@ -429,7 +427,7 @@ public class LPAlexaAccount {
                     }
 
                     // retry after a second until the upload succeeds
-                    if (!bResult) {
+                    if (!uploaded) {
                         SystemClock.sleep(1000);
                         uploadCapabilities();
                     }
