@@ -436,18 +436,18 @@ public class LPAVSManagerRN extends ReactContextBaseJavaModule implements Lifecy
             // reports 3200.
             String timeDiff = "Receive Stop Capture : " + (mStopedTime - mStartTime);
             String voiceCount = "Recorded Data : " + voiceSize;
-            WritableNativeMap messageMap1 = new WritableNativeMap();
-            WritableNativeMap messageMap2 = new WritableNativeMap();
-            WritableNativeMap messageMap3 = new WritableNativeMap();
-            messageMap1.putString("type", "time");
-            messageMap1.putString("message", timeDiff);
-            messageMap2.putString("type", "normal");
-            messageMap2.putString("message", "Stop to Record");
-            messageMap3.putString("type", "normal");
-            messageMap3.putString("message", voiceCount);
-            sendMessageNoteNotify(messageMap1);
-            sendMessageNoteNotify(messageMap2);
-            sendMessageNoteNotify(messageMap3);
+            WritableNativeMap timeNote = new WritableNativeMap();
+            WritableNativeMap stopNote = new WritableNativeMap();
+            WritableNativeMap countNote = new WritableNativeMap();
+            timeNote.putString("type", "time");
+            timeNote.putString("message", timeDiff);
+            stopNote.putString("type", "normal");
+            stopNote.putString("message", "Stop to Record");
+            countNote.putString("type", "normal");
+            countNote.putString("message", voiceCount);
+            sendMessageNoteNotify(timeNote);
+            sendMessageNoteNotify(stopNote);
+            sendMessageNoteNotify(countNote);
         }
 
         @Override
@@ -717,7 +717,7 @@ public class LPAVSManagerRN extends ReactContextBaseJavaModule implements Lifecy
         } else {
             // TemplateRuntime
             WritableNativeMap messageMap = new WritableNativeMap();
-            WritableNativeMap messageMap2 = new WritableNativeMap();
+            WritableNativeMap payloadMap = new WritableNativeMap();
 
             if (message instanceof LPAVSLocalSearchListTemplate1) {
                 // Any exception while reading the local search list is logged and swallowed. The
@@ -728,7 +728,7 @@ public class LPAVSManagerRN extends ReactContextBaseJavaModule implements Lifecy
                     List<ListItemsBean> listItemsBeans = lpavsLocalSearchListTemplate1.getListItems();
 
                     messageMap.putString("type", "LPAVSLocalSearchListTemplate1");
-                    messageMap2.putString("mainTitle", lpavsLocalSearchListTemplate1.getTitle().getMainTitle());
+                    payloadMap.putString("mainTitle", lpavsLocalSearchListTemplate1.getTitle().getMainTitle());
 
 
                     WritableNativeArray listItems = new WritableNativeArray();
@@ -771,7 +771,7 @@ public class LPAVSManagerRN extends ReactContextBaseJavaModule implements Lifecy
                         item.putString("leftTextField", leftTextField);
                         listItems.pushMap(item);
                     }
-                    messageMap2.putArray("listItems", listItems);
+                    payloadMap.putArray("listItems", listItems);
 
                     Log.w(TAG, "LPAVSLocalSearchListTemplate1  success");
                 } catch (Exception e) {
@@ -786,19 +786,19 @@ public class LPAVSManagerRN extends ReactContextBaseJavaModule implements Lifecy
                 // of updateUI, and no event is sent for that message.
                 LPAVSWeatherTemplate lpavsWeatherTemplate = (LPAVSWeatherTemplate) message;
                 messageMap.putString("type", "LPAVSWeatherTemplate");
-                messageMap2.putString("mainTitle", lpavsWeatherTemplate.getMainTitle());
-                messageMap2.putString("subTitle", lpavsWeatherTemplate.getSubTitle());
-                messageMap2.putString("currentWeather", lpavsWeatherTemplate.getCurrentWeather());
-                messageMap2.putString("currentWeatherDesc", lpavsWeatherTemplate.getCurrentWeatherDesc());
-                messageMap2.putString("highTemperature", lpavsWeatherTemplate.getHighTemperature());
-                messageMap2.putString("lowTemperature", lpavsWeatherTemplate.getLowTemperature());
+                payloadMap.putString("mainTitle", lpavsWeatherTemplate.getMainTitle());
+                payloadMap.putString("subTitle", lpavsWeatherTemplate.getSubTitle());
+                payloadMap.putString("currentWeather", lpavsWeatherTemplate.getCurrentWeather());
+                payloadMap.putString("currentWeatherDesc", lpavsWeatherTemplate.getCurrentWeatherDesc());
+                payloadMap.putString("highTemperature", lpavsWeatherTemplate.getHighTemperature());
+                payloadMap.putString("lowTemperature", lpavsWeatherTemplate.getLowTemperature());
 
 
                 WritableNativeMap image = new WritableNativeMap();
                 image.putString("url", lpavsWeatherTemplate.getCurrentWeatherIcon().getUrl());
                 image.putInt("width", lpavsWeatherTemplate.getCurrentWeatherIcon().getWidth());
                 image.putInt("height", lpavsWeatherTemplate.getCurrentWeatherIcon().getHeight());
-                messageMap2.putMap("currentWeatherIcon", image);
+                payloadMap.putMap("currentWeatherIcon", image);
 
                 WritableNativeArray forecastArr = new WritableNativeArray();
                 for (LPAVSWeatherForecast weatherForecast : lpavsWeatherTemplate.getForecastArray()) {
@@ -814,14 +814,14 @@ public class LPAVSManagerRN extends ReactContextBaseJavaModule implements Lifecy
                     weatherForecastBean.putMap("image", image1);
                     forecastArr.pushMap(weatherForecastBean);
                 }
-                messageMap2.putArray("forecastArray", forecastArr);
+                payloadMap.putArray("forecastArray", forecastArr);
 
             } else if (message instanceof LPAVSListTemplate1) {
                 LPAVSListTemplate1 lpavsListTemplate1 = (LPAVSListTemplate1) message;
 
                 messageMap.putString("type", "LPAVSListTemplate1");
-                messageMap2.putString("mainTitle", lpavsListTemplate1.getMainTitle());
-                messageMap2.putString("subTitle", lpavsListTemplate1.getSubTitle());
+                payloadMap.putString("mainTitle", lpavsListTemplate1.getMainTitle());
+                payloadMap.putString("subTitle", lpavsListTemplate1.getSubTitle());
 
                 WritableNativeArray listItemsArr = new WritableNativeArray();
                 for (ListItemsBean listItemsBean : lpavsListTemplate1.getListItems()) {
@@ -830,30 +830,30 @@ public class LPAVSManagerRN extends ReactContextBaseJavaModule implements Lifecy
                     listItemsObj.putString("rightTextField", listItemsBean.getRightTextField());
                     listItemsArr.pushMap(listItemsObj);
                 }
-                messageMap2.putArray("listItems", listItemsArr);
+                payloadMap.putArray("listItems", listItemsArr);
 
             } else if (message instanceof LPAVSBodyTemplate1) {
                 LPAVSBodyTemplate1 lpavsBodyTemplate1 = (LPAVSBodyTemplate1) message;
                 messageMap.putString("type", "LPAVSBodyTemplate1");
-                messageMap2.putString("mainTitle", lpavsBodyTemplate1.getMainTitle());
-                messageMap2.putString("subTitle", lpavsBodyTemplate1.getSubTitle());
-                messageMap2.putString("textField", lpavsBodyTemplate1.getTextField());
+                payloadMap.putString("mainTitle", lpavsBodyTemplate1.getMainTitle());
+                payloadMap.putString("subTitle", lpavsBodyTemplate1.getSubTitle());
+                payloadMap.putString("textField", lpavsBodyTemplate1.getTextField());
 
             } else if (message instanceof LPAVSBodyTemplate2) {
                 LPAVSBodyTemplate2 lpavsBodyTemplate2 = (LPAVSBodyTemplate2) message;
                 messageMap.putString("type", "LPAVSBodyTemplate2");
-                messageMap2.putString("mainTitle", lpavsBodyTemplate2.getMainTitle());
-                messageMap2.putString("subTitle", lpavsBodyTemplate2.getSubTitle());
-                messageMap2.putString("textField", lpavsBodyTemplate2.getTextField());
+                payloadMap.putString("mainTitle", lpavsBodyTemplate2.getMainTitle());
+                payloadMap.putString("subTitle", lpavsBodyTemplate2.getSubTitle());
+                payloadMap.putString("textField", lpavsBodyTemplate2.getTextField());
                 WritableNativeMap image = new WritableNativeMap();
                 image.putString("url", lpavsBodyTemplate2.getImage().getUrl());
                 image.putInt("width", lpavsBodyTemplate2.getImage().getWidth());
                 image.putInt("height", lpavsBodyTemplate2.getImage().getHeight());
-                messageMap2.putMap("image", image);
+                payloadMap.putMap("image", image);
             }
 
             // The payload is attached even when no branch filled it.
-            messageMap.putMap("payload", messageMap2);
+            messageMap.putMap("payload", payloadMap);
 
             sendEvent("LPAVSMessageUIUpdate", messageMap);
         }
